@@ -1,0 +1,124 @@
+package android.support.v7.c.a;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.h;
+import android.util.Log;
+import android.util.SparseArray;
+import android.util.TypedValue;
+
+import java.util.WeakHashMap;
+
+/**
+ * Loads color state lists, caching inflated ones per Context below API 23.
+ */
+public final class b {
+    private static final Object c;
+    /**
+     * Weak keys let a Context be collected despite its cache entry; the lock c guards this map and
+     * every array in it.
+     */
+    private static final WeakHashMap<Context, SparseArray<a>> b;
+    /**
+     * One TypedValue per thread is reused for every lookup instead of allocating each call.
+     */
+    private static final ThreadLocal<TypedValue> a_4;
+
+    static {
+        a_4 = new ThreadLocal<>();
+        b = new WeakHashMap<>(0);
+        c = new Object();
+    }
+
+    public static ColorStateList a(Context context, int i) {
+        // On API 23 and above the Context method is used directly and nothing is cached.
+        if (Build.VERSION.SDK_INT >= 23) {
+            return context.getColorStateList(i);
+        }
+        ColorStateList cachedList = d(context, i);
+        if (cachedList != null) {
+            return cachedList;
+        }
+        // Inflation runs outside the lock, so two threads may inflate the same id; the later
+        // append replaces the earlier entry.
+        ColorStateList inflatedList = c(context, i);
+        if (inflatedList != null) {
+            synchronized (c) {
+                SparseArray<a> sparseArray = b.get(context);
+                if (sparseArray == null) {
+                    sparseArray = new SparseArray<>();
+                    b.put(context, sparseArray);
+                }
+                // The configuration at inflation time is stored so d can reject the entry after a
+                // configuration change.
+                sparseArray.append(i, new a(inflatedList, context.getResources().getConfiguration()));
+            }
+            return inflatedList;
+        }
+        // Plain colors and failed inflation fall through to the compat loader.
+        return ContextCompat.getColorStateList(context, i);
+    }
+
+    public static Drawable b(Context context, int i) {
+        return h.a().a(context, i);
+    }
+
+    private static ColorStateList c(Context context, int i) {
+        Resources resources = context.getResources();
+        ThreadLocal<TypedValue> threadLocal = a_4;
+        TypedValue typedValue = threadLocal.get();
+        if (typedValue == null) {
+            typedValue = new TypedValue();
+            threadLocal.set(typedValue);
+        }
+        // Passing true resolves references, so the type checked below is that of the final value.
+        resources.getValue(i, typedValue, true);
+        // Plain color values are not color state lists
+        if (typedValue.type >= 28 && typedValue.type <= 31) {
+            return null;
+        }
+        Resources xmlResources = context.getResources();
+        XmlResourceParser xml = xmlResources.getXml(i);
+        try {
+            // Inflated with the context's theme so theme attributes in the items resolve.
+            return android.support.v7.c.a.a.a(xmlResources, xml, context.getTheme());
+        } catch (Exception e) {
+            Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", e);
+            return null;
+        }
+    }
+
+    private static ColorStateList d(Context context, int i) {
+        synchronized (c) {
+            SparseArray<a> sparseArray = b.get(context);
+            if (sparseArray != null && sparseArray.size() > 0) {
+                a entry = sparseArray.get(i);
+                if (entry != null) {
+                    // Cached entries are only valid for the configuration they were created with
+                    if (entry.b.equals(context.getResources().getConfiguration())) {
+                        return entry.a;
+                    }
+                    // The stale entry is dropped, so the caller inflates and caches it anew.
+                    sparseArray.remove(i);
+                }
+            }
+            return null;
+        }
+    }
+
+    private static final class a {
+        final ColorStateList a;
+        final Configuration b;
+
+        a(ColorStateList colorStateList, Configuration configuration) {
+            this.a = colorStateList;
+            this.b = configuration;
+        }
+    }
+}

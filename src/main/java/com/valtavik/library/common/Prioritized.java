@@ -1,0 +1,6 @@
+package com.valtavik.library.common;
+
+public interface Prioritized extends Tagged {
+
+	public int getRank();
+}

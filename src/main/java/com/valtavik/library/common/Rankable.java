@@ -1,0 +1,6 @@
+package com.valtavik.library.common;
+
+public interface Rankable extends Tagged {
+
+	public int getRank();
+}

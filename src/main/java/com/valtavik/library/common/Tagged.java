@@ -1,0 +1,5 @@
+package com.valtavik.library.common;
+
+public interface Tagged {
+	// Tag iface only
+}

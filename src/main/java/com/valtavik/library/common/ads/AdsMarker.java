@@ -1,0 +1,5 @@
+package com.valtavik.library.common.ads;
+
+public interface AdsMarker {
+	// Tag iface only
+}

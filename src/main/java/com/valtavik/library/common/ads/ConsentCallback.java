@@ -1,0 +1,10 @@
+package com.valtavik.library.common.ads;
+
+public interface ConsentCallback {
+
+	void useNPA();
+
+	void dontUseNPA();
+
+	void useAdFreeVersion();
+}

@@ -1,0 +1,6 @@
+package com.valtavik.library.common.ads;
+
+public interface Destroyable {
+
+	public void destroy();
+}

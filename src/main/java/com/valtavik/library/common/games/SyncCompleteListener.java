@@ -1,0 +1,36 @@
+package com.valtavik.library.common.games;
+
+import android.app.Activity;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.valtavik.library.RequestCallback;
+import com.valtavik.library.common.R;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+
+/**
+ * Shows the sync result toast, including the error message on failure. Then it tells a
+ * RequestCallback activity that the request is finished. Nothing happens once the activity is
+ * gone.
+ */
+final class SyncCompleteListener implements OnCompleteListener<Void> {
+    final GDriveAdapter adapter;
+    SyncCompleteListener(GDriveAdapter adapter) {
+        this.adapter = adapter;
+    }
+
+    @Override
+    public final void a(Task<Void> task) {
+        Log.d("GDriveAdapt", ">>> G.DRIVE Sync completed : " + task.b());
+        Activity activity = adapter.getActivity();
+        if (activity == null) return;
+        if (task.b())
+            Toast.makeText(activity, R.string.gdrive_sync_ok, Toast.LENGTH_SHORT).show();
+        else
+            Toast.makeText(activity, activity.getString(R.string.gdrive_sync_error,
+                    task.e().getMessage()), Toast.LENGTH_SHORT).show();
+        if (activity instanceof RequestCallback)
+            ((RequestCallback)activity).completeRequest(adapter.requestCode);
+    }
+}

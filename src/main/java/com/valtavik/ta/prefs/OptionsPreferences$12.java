@@ -1,0 +1,34 @@
+package com.valtavik.ta.prefs;
+
+import android.content.Intent;
+import android.preference.Preference;
+import android.preference.Preference.OnPreferenceClickListener;
+import android.preference.PreferenceActivity;
+
+import com.valtavik.ta.base.R;
+
+/**
+ * Click listener opening the IHM page in the compatibility activity; subScreen carries the page
+ * key and subScreenLayout the XML resource to load.
+ */
+final class OptionsPreferences$12 implements OnPreferenceClickListener {
+
+    /**
+     * Label : [ihmPref]
+     */
+    final PreferenceActivity activity;
+
+    OptionsPreferences$12(PreferenceActivity preferenceactivity){
+        super();
+        activity = preferenceactivity;
+    }
+
+    public boolean onPreferenceClick(final Preference preference)
+    {
+        final Intent intent = new Intent(activity.getApplicationContext(), OptionsActivityCompatibility.class);
+        intent.putExtra("subScreen", "ihmPref");
+        intent.putExtra("subScreenLayout", R.xml.options_ihm);
+        activity.startActivity(intent);
+        return true;
+    }
+}

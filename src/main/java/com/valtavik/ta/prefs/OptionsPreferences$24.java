@@ -1,0 +1,34 @@
+package com.valtavik.ta.prefs;
+
+import android.content.Intent;
+import android.preference.Preference;
+import android.preference.Preference.OnPreferenceClickListener;
+import android.preference.PreferenceActivity;
+
+import com.valtavik.ta.base.R;
+
+/**
+ * Click listener opening the social page in the compatibility activity; subScreen carries the page
+ * key and subScreenLayout the XML resource to load.
+ */
+final class OptionsPreferences$24 implements OnPreferenceClickListener {
+
+    /**
+     * Label : [socialPref]
+     */
+    final PreferenceActivity activity;
+
+    OptionsPreferences$24(PreferenceActivity preferenceactivity){
+        super();
+        activity = preferenceactivity;
+    }
+
+    public boolean onPreferenceClick(final Preference preference)
+    {
+        final Intent intent = new Intent(activity.getApplicationContext(), OptionsActivityCompatibility.class);
+        intent.putExtra("subScreen", "socialPref");
+        intent.putExtra("subScreenLayout", R.xml.options_social);
+        activity.startActivity(intent);
+        return true;
+    }
+}
