@@ -45,7 +45,7 @@ public abstract class AbstractTarotAfricainApplication extends AbstractGameAppli
 		// The previous helper is detached before it is replaced. If construction throws, the field
 		// still holds that detached helper.
 		if (achievements != null) {
-			achievements.detach(activity);
+			achievements.onActivityDestroyed(activity);
 		}
 		try {
 			achievements = new GamesHelper(activity);
@@ -58,7 +58,7 @@ public abstract class AbstractTarotAfricainApplication extends AbstractGameAppli
 	public final void releaseAchievements() {
 		if (achievements != null) {
 			try {
-				achievements.release();
+				achievements.onDestroy();
 				// The field is cleared only when release succeeds.
 				achievements = null;
 			} catch (final Exception e) {

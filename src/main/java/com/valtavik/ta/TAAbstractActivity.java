@@ -1,5 +1,6 @@
 package com.valtavik.ta;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.res.Configuration;
@@ -128,6 +129,15 @@ public abstract class TAAbstractActivity extends AbstractGameActivity {
 		// The stats database closes off the main thread.
 		prefs = null;
 		closeStatsDb(true);
+	}
+
+	@Override
+	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// The games helper takes the result of its sign-in screen; other codes are left alone.
+		if (getAchievements() != null) {
+			getAchievements().onActivityResult(requestCode, resultCode, data);
+		}
 	}
 
 	@Override

@@ -43,10 +43,10 @@ import com.valtavik.ta.stats.TAStatsActivity;
 import com.valtavik.ta.theme.ThemeActivity;
 import com.valtavik.ta.util.FeedbackUtils;
 import com.valtavik.ta.util.GameContextLoader;
-import com.valtavik.ta.util.ClearTempFolderTask;
-import com.valtavik.ta.util.DeleteSavedGameTask;
-import com.valtavik.ta.util.ForceFinishTask;
-import com.valtavik.ta.util.SaveGameTask;
+import com.valtavik.ta.util.AsyncTasks.ClearTempFolderTask;
+import com.valtavik.ta.util.AsyncTasks.DeleteSavedGameTask;
+import com.valtavik.ta.util.AsyncTasks.ForceFinishTask;
+import com.valtavik.ta.util.AsyncTasks.SaveGameTask;
 import com.valtavik.ta.view.MessageDialog;
 import com.valtavik.ta.view.ScorePanel;
 import com.valtavik.ta.view.StartGameDialog;
@@ -190,7 +190,7 @@ public class TarotAfricainActivity extends TAAbstractActivity implements DialogI
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		AdsManager.checkConsent(this, new AbstractGameActivity.AdActionListener(this, ActionUtils.getAdlessTaMarketUrl(this)), true, false);
-		dismissProgressIfNotShowing().initAchievements(this);
+		getTarotApplication().initAchievements(this);
 		// The fragment is looked up by tag so that a recreated activity reuses the existing game
 		// fragment. A second instance is added only when none exists.
 		gameFragment = (GameFragment) getSupportFragmentManager().findFragmentByTag("gameFragment");
@@ -210,7 +210,7 @@ public class TarotAfricainActivity extends TAAbstractActivity implements DialogI
 		}
 		if (getAchievements() != null) {
 			try {
-				getAchievements().stopSocialFeatures(this);
+				getAchievements().onActivityStop(this);
 			} catch (Exception e) {
 				Log.e("TAActivity", "Cannot stop social features");
 			}
@@ -223,7 +223,7 @@ public class TarotAfricainActivity extends TAAbstractActivity implements DialogI
 		try {
 			// The finally block clears the game controller even when ad or temp-folder teardown
 			// throws.
-			dismissProgressIfNotShowing().releaseAchievements();
+			getTarotApplication().releaseAchievements();
 			Log.d("TAActivity", ">>>>>>>>>>> DESTROY ALL ADS !! <<<<<<<<<<<<<<");
 			AdsManager.destroyAll(this);
 			try {
@@ -233,7 +233,7 @@ public class TarotAfricainActivity extends TAAbstractActivity implements DialogI
 			}
 			GameFragment.hideCarpetAndMainViews(this);
 		} finally {
-			dismissProgressIfNotShowing().setGameCtrl(null);
+			getTarotApplication().setGameCtrl(null);
 		}
 	}
 
@@ -288,7 +288,7 @@ public class TarotAfricainActivity extends TAAbstractActivity implements DialogI
 		// Lifts the button bar by the ad height and the version label by the ad height plus 10 dp.
 		// With an ad height of 50 the label gets dpToPx(60).
 		if (findViewById(R.id.buttonBar) != null) {
-			((RelativeLayout.LayoutParams) findViewById(R.id.buttonBar).getLayoutParams()).bottomMargin = (int) AdsManager.getAdHeight(this);
+			((RelativeLayout.LayoutParams) findViewById(R.id.buttonBar).getLayoutParams()).bottomMargin = ViewUtils2.dpToPx(this, (int) AdsManager.getAdHeight(this));
 		}
 		if (findViewById(R.id.app_version) != null) {
 			((RelativeLayout.LayoutParams) findViewById(R.id.app_version).getLayoutParams()).bottomMargin = ViewUtils2.dpToPx(this, 10 + (int) AdsManager.getAdHeight(this));
@@ -325,7 +325,7 @@ public class TarotAfricainActivity extends TAAbstractActivity implements DialogI
 			// when no game view exists but a saved game does.
 			if (gameView != null && gameView.getGameCtrl() != null && !gameView.getGameCtrl().isClean() 
 					|| (gameView == null && GameContextLoader.hasSavedGame(this))) {
-				dismissProgressIfNotShowing().setInGame(true);
+				getTarotApplication().setInGame(true);
 				resumeButton.setVisibility(View.VISIBLE);
 			} else {
 				resumeButton.setVisibility(View.GONE);
@@ -444,7 +444,7 @@ public class TarotAfricainActivity extends TAAbstractActivity implements DialogI
 			if (gameFragment.getGameView() != null) {
 				gameCtrl = gameFragment.getGameView().getGameCtrl();
 			} else {
-				gameCtrl = dismissProgressIfNotShowing().getGameCtrl();
+				gameCtrl = getTarotApplication().getGameCtrl();
 			}
 			if (gameCtrl != null && !gameCtrl.getGameContext().isFinished()) {
 				try {
@@ -456,9 +456,9 @@ public class TarotAfricainActivity extends TAAbstractActivity implements DialogI
 					Log.e("TAActivity", "Cannot open warn dialog", e);
 				}
 				return;
-			} else if (gameCtrl != null && dismissProgressIfNotShowing().getGameCtrl() != null) {
+			} else if (gameCtrl != null && getTarotApplication().getGameCtrl() != null) {
 				try {
-					TaskUtils.executeTask(new ForceFinishTask(), this, dismissProgressIfNotShowing().getGameCtrl());
+					TaskUtils.executeTask(new ForceFinishTask(), this, getTarotApplication().getGameCtrl());
 				} catch (Exception e) {
 					Log.e("TAActivity", "Cannot execute force finish task", e);
 				}
@@ -539,7 +539,7 @@ public class TarotAfricainActivity extends TAAbstractActivity implements DialogI
 		TAGameCtrl gameCtrl = new TAGameCtrl();
 		// The current time in milliseconds serves as the game identifier.
 		gameCtrl.startGame(Long.toString(System.currentTimeMillis()), gameRules, ctrlList);
-		dismissProgressIfNotShowing().setGameCtrl(gameCtrl);
+		getTarotApplication().setGameCtrl(gameCtrl);
 		gameFragment.setGameView(this, new TAGameView(gameFragment, gameCtrl));
 		showGameLayout();
 		gameFragment.getGameView().start();
@@ -604,8 +604,8 @@ public class TarotAfricainActivity extends TAAbstractActivity implements DialogI
 			GameFragment gameFragment = ta.getGameFragment();
 			TAGameView gameView = gameFragment.getGameView();
 			// A controller still held in memory wins over loading one from storage.
-			if (ta.dismissProgressIfNotShowing().getGameCtrl() != null) {
-				gameFragment.setGameCtrl(ta.dismissProgressIfNotShowing().getGameCtrl());
+			if (ta.getTarotApplication().getGameCtrl() != null) {
+				gameFragment.setGameCtrl(ta.getTarotApplication().getGameCtrl());
 			}
 			TAGameCtrl gameCtrl = gameFragment.getGameCtrl();
 			if (gameCtrl == null && (gameView == null || gameView.getGameCtrl() == null)) {
@@ -626,8 +626,8 @@ public class TarotAfricainActivity extends TAAbstractActivity implements DialogI
 					// it.
 					if (!gameCtrl.hasInitialVersion()) {
 						gameFragment.setGameCtrl((TAGameCtrl) null);
-						ta.dismissProgressIfNotShowing().setGameCtrl(null);
-						ta.dismissProgressIfNotShowing().setInGame(false);
+						ta.getTarotApplication().setGameCtrl(null);
+						ta.getTarotApplication().setInGame(false);
 						try {
 							TaskUtils.executeTask(new DeleteSavedGameTask(ta));
 						} catch (Exception e) {
@@ -637,7 +637,7 @@ public class TarotAfricainActivity extends TAAbstractActivity implements DialogI
 						toast.setGravity(Gravity.CENTER, 0, 0);
 						toast.show();
 					} else {
-						ta.dismissProgressIfNotShowing().setGameCtrl(gameCtrl);
+						ta.getTarotApplication().setGameCtrl(gameCtrl);
 					}
 				} catch (Exception e) {
 					Log.e("TAActivity", "Error in check saved game version", e);
@@ -720,7 +720,7 @@ public class TarotAfricainActivity extends TAAbstractActivity implements DialogI
 	private synchronized void saveGame() {
 		// Saves the held controller in the background. The save goes to the database unless
 		// ShouldSaveInDB is off. The false flag marks a regular save, unlike saveRestorePoint.
-		TAGameCtrl gameCtrl = dismissProgressIfNotShowing().getGameCtrl();
+		TAGameCtrl gameCtrl = getTarotApplication().getGameCtrl();
 		if (gameCtrl != null) {
 			try {
 				boolean saveInDb =  getBooleanSetting("ShouldSaveInDB", true);

@@ -100,6 +100,14 @@ public abstract class AbstractGameActivity extends FragmentActivity implements R
 	}
 	
 	/**
+	 * Invoked when a request starts; keeps its result handler until completeRequest.
+	 */
+	@Override
+	public final void startRequest(final int requestCode, final GDriveAdapter handler) {
+		activityResultHandlers.put(requestCode, handler);
+	}
+
+	/**
 	 * Invoked when a request is done; releases its result handler.
 	 * 
 	 * @param requestCode

@@ -46,6 +46,14 @@ public abstract class AbstractOptionsActivityWithFragment extends AbstractPrefer
      * {@inheritDoc}
      */
     @Override
+    public final void startRequest(int id, GDriveAdapter fragment) {
+        pendingFragments.put(id, fragment);
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
     public final void completeRequest(int id) {
         // Removes the pending fragment for this id and clears its adapter. Unknown ids are
         // ignored.

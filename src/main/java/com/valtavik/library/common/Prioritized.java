@@ -2,5 +2,8 @@ package com.valtavik.library.common;
 
 public interface Prioritized extends Tagged {
 
-	public int getRank();
+	/**
+	 * Takes the text read from Drive; 0 when it was taken, any other value when it could not be.
+	 */
+	public int getRank(String content);
 }

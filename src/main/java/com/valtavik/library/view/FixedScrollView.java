@@ -6,7 +6,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.widget.ScrollView;
 
-import com.valtavik.library.common.ExceptionLogger;
+import com.valtavik.library.common.ActionUtils;
 
 /**
  * ScrollView that catches exceptions thrown while handling or dispatching touch events,
@@ -64,12 +64,12 @@ public class FixedScrollView extends ScrollView {
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		// Exceptions anywhere in dispatch, children included, are logged and passed to
-		// ExceptionLogger wrapped with a "[SILENT]" prefix. The event then counts as not handled.
+		// ActionUtils.logException wrapped with a "[SILENT]" prefix. The event then counts as not handled.
 		try {
 			return super.dispatchTouchEvent(ev);
 		} catch (final Exception e) {
 			Log.e(FixedScrollView.class.getSimpleName(), "Cannot dispatch touch event on scroll view", e);
-			ExceptionLogger.logException(new Exception("[SILENT] Cannot dispatch touch event on scroll view", e));
+			ActionUtils.logException(new Exception("[SILENT] Cannot dispatch touch event on scroll view", e));
 			return false;
 		}
 	}

@@ -31,6 +31,16 @@ public final class ScreenUtils {
 	}
 
 	/**
+	 * Detect if the device is a tablet: its smallest screen width is at least 600 dp
+	 *
+	 * @param context view context
+	 * @return true if the device is a tablet
+	 */
+	public static boolean isTablet(final Context context) {
+		return context != null && context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
+	}
+
+	/**
 	 * Detect if screen is in landscape mode.
 	 *
 	 * @param context the context

@@ -232,10 +232,10 @@ public final class ViewUtils2 {
 	public final static PopupWindow createGameMenu(final ActivityHost host) {
 		final AbstractGameActivity context = host.getActivity();
 		final PopupWindow popup = new PopupWindow(context);
-		popup.setBackgroundDrawable(ViewUtils.getDrawable(context, R.drawable.menu_dropdown_panel));
+		popup.setBackgroundDrawable(ViewUtils.getDrawable2(context, R.drawable.menu_dropdown_panel));
 
 		final LinearLayout panel = new LinearLayout(context);
-		panel.setBackgroundColor(ViewUtils.getColor(context, android.R.color.background_dark));
+		panel.setBackgroundColor(ViewUtils.getColor2(context, android.R.color.background_dark));
 		panel.setOrientation(LinearLayout.VERTICAL);
 		panel.setPadding(0,  0,  0,  0);
 
@@ -245,7 +245,7 @@ public final class ViewUtils2 {
 		final TextView achievements = (TextView)context.getLayoutInflater().inflate(R.layout.sharelistitem_withicon, panel, false);
 		achievements.setCompoundDrawablePadding(context.getResources().getDimensionPixelSize(R.dimen.menu_item_icon_padding_right));
 		achievements.setCompoundDrawablePadding(context.getResources().getDimensionPixelSize(R.dimen.menu_item_icon_padding_right));
-		final Drawable achievementDrawable = ViewUtils.getDrawable(context, R.drawable.achievements_icon);
+		final Drawable achievementDrawable = ViewUtils.getDrawable2(context, R.drawable.achievements_icon);
 		// setCompoundDrawables uses the drawable's current bounds rather than its intrinsic size,
 		// so each icon is sized to share_menu_icon_size before being attached.
 		achievementDrawable.setBounds(0, 0, iconSize, iconSize);
@@ -268,7 +268,7 @@ public final class ViewUtils2 {
 		final TextView leaderboard = (TextView)context.getLayoutInflater().inflate(R.layout.sharelistitem_withicon, panel, false);
 		leaderboard.setCompoundDrawablePadding(context.getResources().getDimensionPixelSize(R.dimen.menu_item_icon_padding_right));
 		leaderboard.setCompoundDrawablePadding(context.getResources().getDimensionPixelSize(R.dimen.menu_item_icon_padding_right));
-		final Drawable leaderboardDrawable = ViewUtils.getDrawable(context, R.drawable.leaderboard_icon);
+		final Drawable leaderboardDrawable = ViewUtils.getDrawable2(context, R.drawable.leaderboard_icon);
 		leaderboardDrawable.setBounds(0, 0, iconSize, iconSize);
 		leaderboard.setCompoundDrawables(leaderboardDrawable, null, null, null);
 		leaderboard.setText(R.string.leaderboard);
@@ -297,10 +297,10 @@ public final class ViewUtils2 {
 
 	public final static PopupWindow createShareMenu(final AbstractGameActivity context) {
 		final PopupWindow popup = new PopupWindow(context);
-		popup.setBackgroundDrawable(ViewUtils.getDrawable(context, R.drawable.menu_dropdown_panel));
+		popup.setBackgroundDrawable(ViewUtils.getDrawable2(context, R.drawable.menu_dropdown_panel));
 
 		final LinearLayout panel = new LinearLayout(context);
-		panel.setBackgroundColor(ViewUtils.getColor(context, android.R.color.background_dark));
+		panel.setBackgroundColor(ViewUtils.getColor2(context, android.R.color.background_dark));
 		panel.setOrientation(LinearLayout.VERTICAL);
 		panel.setPadding(0,  0,  0,  0);
 
@@ -312,7 +312,7 @@ public final class ViewUtils2 {
 		// does not keep the activity alive.
 		twitter.setOnClickListener(new ShareActionListener(context, ACTION_TWITTER));
 		twitter.setCompoundDrawablePadding(context.getResources().getDimensionPixelSize(R.dimen.menu_item_icon_padding_right));
-		final Drawable twitterDrawable = ViewUtils.getDrawable(context, R.drawable.twitter);
+		final Drawable twitterDrawable = ViewUtils.getDrawable2(context, R.drawable.twitter);
 		twitterDrawable.setBounds(0, 0, iconSize, iconSize);
 		twitter.setCompoundDrawables(twitterDrawable, null, null, null);
 		twitter.setText(R.string.twitter);
@@ -320,7 +320,7 @@ public final class ViewUtils2 {
 
 		// Add facebook item
 		final TextView facebook = (TextView)context.getLayoutInflater().inflate(R.layout.sharelistitem_withicon, panel, false);
-		final Drawable facebookDrawable = ViewUtils.getDrawable(context, R.drawable.logo_facebook);
+		final Drawable facebookDrawable = ViewUtils.getDrawable2(context, R.drawable.logo_facebook);
 		facebookDrawable.setBounds(0, 0, iconSize, iconSize);
 		facebook.setCompoundDrawables(facebookDrawable, null, null, null);
 		facebook.setText(R.string.facebook);
@@ -331,7 +331,7 @@ public final class ViewUtils2 {
 		final TextView gplus = (TextView)context.getLayoutInflater().inflate(R.layout.sharelistitem_withicon, panel, false);
 		gplus.setOnClickListener(new ShareActionListener(context, ACTION_GPLUS));
 		gplus.setCompoundDrawablePadding(context.getResources().getDimensionPixelSize(R.dimen.menu_item_icon_padding_right));
-		final Drawable googlePlusDrawable = ViewUtils.getDrawable(context, R.drawable.logo_gplus);
+		final Drawable googlePlusDrawable = ViewUtils.getDrawable2(context, R.drawable.logo_gplus);
 		googlePlusDrawable.setBounds(0, 0, iconSize, iconSize);
 		gplus.setCompoundDrawables(googlePlusDrawable, null, null, null);
 		gplus.setText(R.string.gplus);
@@ -346,12 +346,12 @@ public final class ViewUtils2 {
 				// The mail item does nothing unless the view's context is an AbstractGameActivity,
 				// which supplies the game title.
 				if (v.getContext() instanceof AbstractGameActivity) {
-					ActionUtils.openLink((Activity)v.getContext(), ((AbstractGameActivity)v.getContext()).getGameTitle());
+					ActionUtils.shareByEmail((Activity)v.getContext(), ((AbstractGameActivity)v.getContext()).getGameTitle());
 				}
 			}
 		});
 		contact.setCompoundDrawablePadding(context.getResources().getDimensionPixelSize(R.dimen.menu_item_icon_padding_right));
-		final Drawable emailDrawable = ViewUtils.getDrawable(context, R.drawable.logo_email);
+		final Drawable emailDrawable = ViewUtils.getDrawable2(context, R.drawable.logo_email);
 		emailDrawable.setBounds(0, 0, iconSize, iconSize);
 		contact.setCompoundDrawables(emailDrawable, null, null, null);
 		contact.setText(R.string.mailToSupport);
@@ -360,7 +360,7 @@ public final class ViewUtils2 {
 		// Add rate item
 		final TextView rate = (TextView)context.getLayoutInflater().inflate(R.layout.sharelistitem_withicon, panel, false);
 		rate.setCompoundDrawablePadding(context.getResources().getDimensionPixelSize(R.dimen.menu_item_icon_padding_right));
-		final Drawable rateDrawable = ViewUtils.getDrawable(context, R.drawable.ic_launcher);
+		final Drawable rateDrawable = ViewUtils.getDrawable2(context, R.drawable.ic_launcher);
 		rateDrawable.setBounds(0, 0, iconSize, iconSize);
 		rate.setCompoundDrawables(rateDrawable, null, null, null);
 		rate.setText(R.string.rateGame);
@@ -370,7 +370,7 @@ public final class ViewUtils2 {
 		// Add website item
 		final TextView website = (TextView)context.getLayoutInflater().inflate(R.layout.sharelistitem_withicon, panel, false);
 		website.setCompoundDrawablePadding(context.getResources().getDimensionPixelSize(R.dimen.menu_item_icon_padding_right));
-		final Drawable playdrawable = ViewUtils.getDrawable(context, R.drawable.logo_playnywhere_site);
+		final Drawable playdrawable = ViewUtils.getDrawable2(context, R.drawable.logo_playnywhere_site);
 		playdrawable.setBounds(0, 0, iconSize, iconSize);
 		website.setCompoundDrawables(playdrawable, null, null, null);
 		website.setText(R.string.goToWebSite);
@@ -378,7 +378,7 @@ public final class ViewUtils2 {
 			
 			@Override
 			public void onClick(View v) {
-				ActionUtils.openLink((Activity)v.getContext(), "http://www.gamesite.example");
+				ActionUtils.openMarket((Activity)v.getContext(), "http://www.gamesite.example");
 			}
 		});
 		panel.addView(website);

@@ -424,7 +424,7 @@ public class TAGameCtrl implements Serializable {
 	 *            the player bet relative position (0 to N)
 	 */
 	public final void placeBet(PlayerController playerCtrl, int relativePosition) {
-		gameContext.placeBet(playerCtrl, relativePosition);
+		gameContext.addBet(playerCtrl, relativePosition);
 		advanceTimestamp();
 		ServerLog.log("notifyPlayerBet");
 		synchronized (this) {
@@ -492,13 +492,13 @@ public class TAGameCtrl implements Serializable {
 			final int firstPlayerIndex = alivePlayerList.indexOf(first);
 			final int winnerIndex = alivePlayerList.indexOf(winner);
 			final TAFoldHistory foldHistory = new TAFoldHistory();
-			foldHistory.setWinnerIndex(winnerIndex);
-			foldHistory.setFirstPlayerIndex(firstPlayerIndex);
+			foldHistory.setWinnerPosition(winnerIndex);
+			foldHistory.setFirstPlayerPosition(firstPlayerIndex);
 			// Copied because the fold is cleared below.
 			foldHistory.setFold(new ArrayList(context.getFoldWithAdvice()));
 			context.addFoldHistory(foldHistory);
 
-			gameContext.setFoldWinner(winner);
+			gameContext.incrementFoldWon(winner);
 
 			// The fold winner leads the next fold.
 			gameContext.setFirstFoldPlayer(winner);

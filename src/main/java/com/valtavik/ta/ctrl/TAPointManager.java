@@ -47,21 +47,21 @@ public class TAPointManager implements Serializable {
     private void initPoints(TAGameContext gameContext) {
         int startPoints = 0;
         // In winType 3 players start at the limit and lose points. Every other type starts at 0.
-        if (gameContext.getRules().getWinType() == 3) {
-            startPoints = gameContext.getRules().getLimit();
+        if (gameContext.getGameRules().getWinType() == 3) {
+            startPoints = gameContext.getGameRules().getNumMaxPointsOrRounds();
         }
-        for (PlayerController pc : gameContext.getPlayers()) {
+        for (PlayerController pc : gameContext.getPlayerCtrlList()) {
             playerPoints.put(pc, startPoints);
             lastPlayerPoints.put(pc, startPoints);
         }
-        winType = gameContext.getRules().getWinType();
+        winType = gameContext.getGameRules().getWinType();
     }
 
     private static int pointDelta(int betVal, int goodVal,
                                   TAGameContext gameContext) {
         // With a fixed penalty any miss costs 1. Otherwise the cost is the gap: bet 3 with 1 fold
         // won costs 2, and an exact bet costs 0.
-        if (betVal != goodVal && gameContext.getRules().isFixedPenalty()) {
+        if (betVal != goodVal && gameContext.getGameRules().isShouldLooseOnlyOneLifeATime()) {
             return 1;
         }
         return Math.abs(betVal - goodVal);
@@ -76,10 +76,10 @@ public class TAPointManager implements Serializable {
         lastPlayerPoints.clear();
         lastPlayerPoints.putAll(playerPoints);
         List<PlayerController> solObtainer = new ArrayList<PlayerController>();
-        for (TABetHistory roundBetHistory : gameContext.getBetHistories()) {
-            PlayerController playerCtrl = gameContext.getPlayer(roundBetHistory.getPlayerId());
+        for (TABetHistory roundBetHistory : gameContext.getBetList()) {
+            PlayerController playerCtrl = gameContext.getPlayerCtrl(roundBetHistory.getPlayer());
             int roundBetVal = roundBetHistory.getBet();
-            int roundGoodVal = gameContext.getFoldCount(playerCtrl);
+            int roundGoodVal = gameContext.getFoldWon(playerCtrl);
 
             if (roundBetVal == roundGoodVal) {
                 solObtainer.add(playerCtrl);
@@ -108,8 +108,8 @@ public class TAPointManager implements Serializable {
         // The sole-success bonus needs more than two bettors and exactly one exact bet. It moves
         // the score one step in the favourable direction: up in winType 3, down in 0 and 1.
         if (winType != 2
-                && gameContext.getRules().isSoleSuccessBonus()
-                && gameContext.getBetHistories().size() > 2
+                && gameContext.getGameRules().isWinBackALife()
+                && gameContext.getBetList().size() > 2
                 && solObtainer.size() == 1) {
             solObtainer1 = solObtainer.get(0);
             if (winType == 3) {
@@ -122,10 +122,10 @@ public class TAPointManager implements Serializable {
         int maxPoints_int = 10000;
         // winType 0 ends once the round number reaches the limit on a one-card round.
         if (winType == 0
-                && gameContext.getRoundNumber() >= gameContext.getRules().getLimit()
-                && gameContext.getCardCount() == 1) {
-            gameContext.finishGame();
-            for (PlayerController pc : gameContext.getPlayers()) {
+                && gameContext.getNumRound() >= gameContext.getGameRules().getNumMaxPointsOrRounds()
+                && gameContext.getNumCardsAtStart() == 1) {
+            gameContext.setFinished();
+            for (PlayerController pc : gameContext.getPlayerCtrlList()) {
                 if (getPoints(pc) == maxPoints_int) {
                     winnerList.add(pc);
                 } else if (getPoints(pc) < maxPoints_int) {
@@ -139,22 +139,22 @@ public class TAPointManager implements Serializable {
             for (Integer pts : playerPoints.values()) {
                 // Any player at or over the limit ends the game. finishGame may be called more
                 // than once here.
-                if ((pts != null) && pts >= gameContext.getRules().getLimit()) {
-                    gameContext.finishGame();
+                if ((pts != null) && pts >= gameContext.getGameRules().getNumMaxPointsOrRounds()) {
+                    gameContext.setFinished();
                 }
             }
-        } else if (gameContext.getRules().getWinType() == 3) {
+        } else if (gameContext.getGameRules().getWinType() == 3) {
             // finish when all players but one are down to 0,
             // or when the only human player is down to 0
             int nbZero = 0;
             int nbRemaining = 0;
             boolean remainingWithoutExcuse = false;
-            for (PlayerController pc : gameContext.getPlayers()) {
+            for (PlayerController pc : gameContext.getPlayerCtrlList()) {
                 int ptsPlayer = getPoints(pc);
                 if (ptsPlayer == 0) {
                     nbZero++;
                 }
-                if (!pc.isAI()) {
+                if (!pc.isAi()) {
                     nbRemaining++;
                     if (ptsPlayer == 0) {
                         remainingWithoutExcuse = true;
@@ -164,9 +164,9 @@ public class TAPointManager implements Serializable {
 
             // winType 3 ends when at most one player has points left, or when the only human is at
             // 0.
-            if (nbZero >= gameContext.getPlayers().size() - 1
+            if (nbZero >= gameContext.getPlayerCtrlList().size() - 1
                     || nbRemaining == 1 && remainingWithoutExcuse) {
-                gameContext.finishGame();
+                gameContext.setFinished();
             }
         }
 
@@ -180,7 +180,7 @@ public class TAPointManager implements Serializable {
             if (winType == 0
                     || winType == 1) {
                 // winner is the lowest points
-                for (PlayerController pc : gameContext.getPlayers()) {
+                for (PlayerController pc : gameContext.getPlayerCtrlList()) {
                     if (getPoints(pc) == maxPoints_int) {
                         winnerList.add(pc);
                     } else if (getPoints(pc) < maxPoints_int) {
@@ -193,7 +193,7 @@ public class TAPointManager implements Serializable {
                 // Scores never go below 0, since subtractPoints floors them, so -1 lets the first
                 // player set the maximum.
                 int mMaxPoints = -1;
-                for (PlayerController pc : gameContext.getPlayers()) {
+                for (PlayerController pc : gameContext.getPlayerCtrlList()) {
                     if (getPoints(pc) == mMaxPoints) {
                         winnerList.add(pc);
                     } else if (getPoints(pc) > mMaxPoints) {
@@ -205,7 +205,7 @@ public class TAPointManager implements Serializable {
                 // If every player ties in winType 3 (for example, all at 0), the winners are those
                 // who still had points before this round.
                 if (winType == 3
-                        && winnerList.size() == gameContext.getPlayers().size()) {
+                        && winnerList.size() == gameContext.getPlayerCtrlList().size()) {
                     winnerList.clear();
                     for (Map.Entry<PlayerController, Integer> entry : lastPlayerPoints
                             .entrySet()) {
@@ -217,7 +217,7 @@ public class TAPointManager implements Serializable {
             }
 
             // Compute awarded challenge points for the first player.
-            computeChallengePoints(gameContext, gameContext.getPlayers().get(0));
+            computeChallengePoints(gameContext, gameContext.getPlayerCtrlList().get(0));
         }
     }
 
@@ -226,12 +226,12 @@ public class TAPointManager implements Serializable {
         PlayerController lastExcused = null;
         // Takes the first card valued 0 or 22 in fold order. The inner break plus this outer break
         // stop at the first match.
-        for (TAFoldHistory roundFoldHistory : gameContext.getFoldHistories()) {
+        for (TAFoldHistory roundFoldHistory : gameContext.getFoldHistoryList()) {
             for (AdvicedCardAndRankWithPlayer cardChosenHistory : roundFoldHistory
-                    .getCards()) {
-                if (cardChosenHistory.getCardValue() == 0
-                        || cardChosenHistory.getCardValue() == 22) {
-                    lastExcused = cardChosenHistory.getPlayer();
+                    .getFold()) {
+                if (cardChosenHistory.getRank() == 0
+                        || cardChosenHistory.getRank() == 22) {
+                    lastExcused = cardChosenHistory.getPlayerCtrl();
                     break;
                 }
             }
@@ -243,12 +243,12 @@ public class TAPointManager implements Serializable {
         HashMap<PlayerController, Integer> betHistories = new HashMap<PlayerController, Integer>();
         PlayerController highBet = null;
         int totalCards = 0;
-        for (TABetHistory betHistory : gameContext.getBetHistories()) {
-            PlayerController pc = gameContext.getPlayer(betHistory.getPlayerId());
+        for (TABetHistory betHistory : gameContext.getBetList()) {
+            PlayerController pc = gameContext.getPlayerCtrl(betHistory.getPlayer());
             betHistories.put(pc, betHistory.getBet());
             // Only the last entry of the bet list is added, so totalCards holds that single bet
             // rather than a sum.
-            if (gameContext.getBetHistories().indexOf(betHistory) == gameContext.getBetHistories()
+            if (gameContext.getBetList().indexOf(betHistory) == gameContext.getBetList()
                     .size() - 1) {
                 totalCards += betHistory.getBet();
             }
@@ -260,18 +260,18 @@ public class TAPointManager implements Serializable {
         }
         // nbCardMore is cards dealt minus totalCards, or -1 when totalCards exceeds them. For
         // example, 5 cards and totalCards 2 give 3, while totalCards 6 gives -1.
-        int nbCardMore = totalCards <= gameContext.getCardCount() ? gameContext
-                .getCardCount()
+        int nbCardMore = totalCards <= gameContext.getNumCardsAtStart() ? gameContext
+                .getNumCardsAtStart()
                 - totalCards : -1;
         // Easy mode with a one-card round always records -1, which turns off the dealer "perfect"
         // check at 447.
-        if (gameContext.getCardCount() == 1 && gameContext.getRules().isEasyMode()) {
+        if (gameContext.getNumCardsAtStart() == 1 && gameContext.getGameRules().isNoConstraintWith1Card()) {
             nbCardMore = -1;
         }
 
         HashMap<PlayerController, Integer> realCards = new HashMap<PlayerController, Integer>();
-        for (PlayerController pc : gameContext.getActivePlayers()) {
-            realCards.put(pc, gameContext.getFoldCount(pc));
+        for (PlayerController pc : gameContext.getAlivePlayerList()) {
+            realCards.put(pc, gameContext.getFoldWon(pc));
         }
 
         // The points and positions maps are copied, so later rounds do not alter what this round
@@ -279,9 +279,9 @@ public class TAPointManager implements Serializable {
         TAGameRound gameRound = new TAGameRound(betHistories, realCards,
                 new HashMap<PlayerController, Integer>(playerPoints),
                 new HashMap<PlayerController, Integer>(playerPosition),
-                gameContext.getCardCount(), nbCardMore, gameContext.getDealer(),
+                gameContext.getNumCardsAtStart(), nbCardMore, gameContext.getDealer(),
                 highBet, lastExcused, solutionObtainer,
-                totalCards < gameContext.getCardCount(), gameContext.isFinished());
+                totalCards < gameContext.getNumCardsAtStart(), gameContext.isFinished());
         return gameRound;
     }
 
@@ -295,9 +295,9 @@ public class TAPointManager implements Serializable {
         int minimumToGetCom = 0;
         // The condition groups as (winType 0 and limit >= 10) or limit >= 15. Otherwise no
         // challenge points are earned, and only the threshold is reported.
-        if (gameContext.getRules().getWinType() == 0
-                && gameContext.getRules().getLimit() >= 10
-                || gameContext.getRules().getLimit() >= 15) {
+        if (gameContext.getGameRules().getWinType() == 0
+                && gameContext.getGameRules().getNumMaxPointsOrRounds() >= 10
+                || gameContext.getGameRules().getNumMaxPointsOrRounds() >= 15) {
             // The coefficient starts at 1 and adds 1 for each level-1 AI opponent and 3 for each
             // level-2 one. It adds 1 more if the opponents' skills sum to exactly 6, 1 for fewer
             // than 20 rounds, and 1 outside easy mode. It loses 1 after 25 rounds. For example,
@@ -305,10 +305,10 @@ public class TAPointManager implements Serializable {
             // 1+3+3+1 = 8.
             int playerLevelSum = 0;
             int computedPointCoeff = 1;
-            for (PlayerController pc : gameContext.getPlayers()) {
+            for (PlayerController pc : gameContext.getPlayerCtrlList()) {
                 if (pc != player && pc instanceof TAAIPlayerCtrl) {
                     TAAIPlayerCtrl aiCtrl = (TAAIPlayerCtrl) pc;
-                    switch (aiCtrl.getProfile().getLevel()) {
+                    switch (aiCtrl.getAiConfiguration().getAiLevel()) {
                         case 1:
                             computedPointCoeff += 1;
                             break;
@@ -318,7 +318,7 @@ public class TAPointManager implements Serializable {
                         default:
                             break;
                     }
-                    playerLevelSum += aiCtrl.getProfile().getSkill();
+                    playerLevelSum += aiCtrl.getAiConfiguration().getAiLevel();
                 }
             }
 
@@ -326,12 +326,12 @@ public class TAPointManager implements Serializable {
                 computedPointCoeff += 1;
             }
 
-            if (gameContext.getRoundNumber() < 20) {
+            if (gameContext.getNumRound() < 20) {
                 computedPointCoeff += 1;
-            } else if (gameContext.getRoundNumber() > 25) {
+            } else if (gameContext.getNumRound() > 25) {
                 computedPointCoeff -= 1;
             }
-            if (!gameContext.getRules().isEasyMode()) {
+            if (!gameContext.getGameRules().isNoConstraintWith1Card()) {
                 computedPointCoeff += 1;
             }
             computedCoeff = computedPointCoeff;
@@ -342,21 +342,21 @@ public class TAPointManager implements Serializable {
             switch (playerPosition) {
                 case 1:
                     minimumToGetCom = 10 * computedPointCoeff;
-                    computedPointAdvice.add("points_winner", Integer.toString(10)
+                    computedPointAdvice.addAdvice("points_winner", Integer.toString(10)
                             + " pts");
                     break;
                 case 2:
                     minimumToGetCom = 4 * computedPointCoeff;
                     computedPointAdvice
-                            .add("points_second", Integer.toString(4) + " pts");
+                            .addAdvice("points_second", Integer.toString(4) + " pts");
                     break;
                 case 3:
                     minimumToGetCom = 2 * computedPointCoeff;
                     computedPointAdvice
-                            .add("points_third", Integer.toString(2) + " pts");
+                            .addAdvice("points_third", Integer.toString(2) + " pts");
                     break;
                 default:
-                    computedPointAdvice.add("points_looser",
+                    computedPointAdvice.addAdvice("points_looser",
                             Integer.toString(0) + " pt");
                     break;
             }
@@ -365,21 +365,21 @@ public class TAPointManager implements Serializable {
             if (winnerList.contains(player) && winnerList.size() == 1) {
                 // Player is first and only first
                 int minGot = 10;
-                if (gameContext.getRules().getWinType() == 3) {
+                if (gameContext.getGameRules().getWinType() == 3) {
                     minGot = 5;
                 }
                 minimumToGetCom += computedPointCoeff * minGot;
-                computedPointAdvice.add("points_winner_alone",
+                computedPointAdvice.addAdvice("points_winner_alone",
                         Integer.toString(minGot) + " pts");
 
                 int lastDelta = Math.abs(getPoints(player)
-                        - getOtherPoints(player, gameContext.getRules().getWinType()));
+                        - getOtherPoints(player, gameContext.getGameRules().getWinType()));
                 minimumToGetCom += computedPointCoeff * lastDelta;
-                computedPointAdvice.add("points_winner_advance_on_second",
+                computedPointAdvice.addAdvice("points_winner_advance_on_second",
                         Integer.toString(lastDelta) + " pts");
             }
 
-            boolean oneCardEnabled = !gameContext.getRules().isEasyMode();
+            boolean oneCardEnabled = !gameContext.getGameRules().isNoConstraintWith1Card();
             int perfectPoints = 0;
 
             int totalSuccededNextRound = 0;
@@ -409,10 +409,10 @@ public class TAPointManager implements Serializable {
                 if (roundDealer == null) {
                     roundDealer = round.getDealer();
                 }
-                if (round.getCardCount() == 5) {
+                if (round.getNumCards() == 5) {
                     nb5BetRound++;
                 }
-                for (Map.Entry<PlayerController, Integer> entry : round.getPositions()
+                for (Map.Entry<PlayerController, Integer> entry : round.getPositionMap()
                         .entrySet()) {
                     // Only one leader is credited per round: the first entry with position 1 in
                     // map iteration order. Tied leaders are not all counted.
@@ -421,19 +421,19 @@ public class TAPointManager implements Serializable {
                         break;
                     }
                 }
-                PlayerController roundExcused = round.getExcusePlayer();
+                PlayerController roundExcused = round.getPlayerWithExcuse();
                 addCount(nbExcuseList, roundExcused, 1);
 
-                Integer playerBet = round.getBets().get(player);
+                Integer playerBet = round.getBetMap().get(player);
                 // Rounds where the player placed no bet are skipped for streaks, errors, cumulated
                 // bets and perfect bets. Excuses and leader counts above are still tallied.
                 if (playerBet != null) {
                     for (Map.Entry<PlayerController, Integer> betEntry : round
-                            .getBets().entrySet()) {
+                            .getBetMap().entrySet()) {
                         addCount(crumbCardList, betEntry.getKey(),
                                 betEntry.getValue());
-                        if (round.getFoldsWon()
-                                .get(betEntry.getKey()) != betEntry.getValue()) {
+                        if (round.getFoldWonMap()
+                                .get(betEntry.getKey()).intValue() != betEntry.getValue().intValue()) {
                             addCount(nbMoreCardErrorList, betEntry.getKey(), 1);
                         }
                     }
@@ -447,7 +447,7 @@ public class TAPointManager implements Serializable {
                         }
                         currentSuccededNextRound = 0;
                     }
-                    if (round.getFoldsWon().get(player) == playerBet) {
+                    if (round.getFoldWonMap().get(player).intValue() == playerBet.intValue()) {
                         if (nb5BetRound < 26) {
                             totalSuccededNextRound++;
                             equipeComplete++;
@@ -459,15 +459,15 @@ public class TAPointManager implements Serializable {
                             currentSuccededNextRound++;
                             int nbBroken = 0;
                             for (Map.Entry<PlayerController, Integer> betEntry : round
-                                    .getBets().entrySet()) {
-                                if (round.getFoldsWon().get(betEntry.getKey()).intValue() != betEntry
-                                        .getValue().intValue() && betEntry.getKey().isAI()) {
+                                    .getBetMap().entrySet()) {
+                                if (round.getFoldWonMap().get(betEntry.getKey()).intValue() != betEntry
+                                        .getValue().intValue() && betEntry.getKey().isAi()) {
                                     nbBroken++;
                                 }
                             }
                             // This counts rounds the player made while every other bettor missed,
                             // when those are all AIs and number more than 2.
-                            if (nbBroken > 2 && nbBroken == round.getBets().size() - 1) {
+                            if (nbBroken > 2 && nbBroken == round.getBetMap().size() - 1) {
                                 soloEchoue++;
                             }
                         }
@@ -478,12 +478,12 @@ public class TAPointManager implements Serializable {
                         // count and the overall flag.
                         if (round.getDealer() == player) {
                             minChelemLastSolObt = 0;
-                        } else if (round.getFirstBettor() == player) {
+                        } else if (round.getFirstPlayer() == player) {
                             minChelemFirstSolObt = 0;
                         } else {
                             minChelemMiddleSolObt = 0;
                         }
-                        switch (round.getCardCount()) {
+                        switch (round.getNumCards()) {
                             case 1:
                                 oneCardEnabled = false;
                                 minChelem = 0;
@@ -509,25 +509,25 @@ public class TAPointManager implements Serializable {
                                 break;
                         }
                     }
-                    if (round.getFoldsWon().get(player) == playerBet) {
-                        if (round.getExcusePlayer() != player && nb5BetRound < 26) {
+                    if (round.getFoldWonMap().get(player).intValue() == playerBet.intValue()) {
+                        if (round.getPlayerWithExcuse() != player && nb5BetRound < 26) {
                             // A made bet counts as perfect in three cases. As dealer, the bet is
                             // within 1 of the recorded card difference. As first bettor in an
                             // under-bet round with more than one card, the bet is below max(1,
                             // cards-3). As first bettor otherwise, the bet is at least half the
                             // cards, rounded.
-                            if (round.getDealer() == player && round.getCardDifference() != -1
-                                    && Math.abs(playerBet - round.getCardDifference()) < 2) {
+                            if (round.getDealer() == player && round.getForbiddenBet() != -1
+                                    && Math.abs(playerBet - round.getForbiddenBet()) < 2) {
                                 perfectPoints++;
-                            } else if (round.getFirstBettor() == player
-                                    && round.getCardCount() > 1
-                                    && round.isUnderBet()
+                            } else if (round.getFirstPlayer() == player
+                                    && round.getNumCards() > 1
+                                    && round.isDefensiveRound()
                                     && playerBet < Math.max(1,
-                                    round.getCardCount() - 3)) {
+                                    round.getNumCards() - 3)) {
                                 perfectPoints++;
-                            } else if (round.getFirstBettor() == player
-                                    && !round.isUnderBet()
-                                    && playerBet >= Math.round(round.getCardCount() / 2f)) {
+                            } else if (round.getFirstPlayer() == player
+                                    && !round.isDefensiveRound()
+                                    && playerBet >= Math.round(round.getNumCards() / 2f)) {
                                 perfectPoints++;
                             }
                         }
@@ -608,27 +608,27 @@ public class TAPointManager implements Serializable {
             int applicationRate = (int) ((float) perfectPoints / Math.min(4,
                     Math.max(2, gameRounds.size() / NUMBER_GAMEROUND_TO_SLIP)));
             if (applicationRate > 0) {
-                computedPointAdvice.add("points_perf",
+                computedPointAdvice.addAdvice("points_perf",
                         Integer.toString(applicationRate) + " pts");
             }
             if (biggestCrumPlayer) {
                 applicationRate += 4;
-                computedPointAdvice.add("points_best_cumulated",
+                computedPointAdvice.addAdvice("points_best_cumulated",
                         Integer.toString(4) + " pts");
             }
             if (leastBetError) {
                 applicationRate += 3;
-                computedPointAdvice.add("points_lowest_errors",
+                computedPointAdvice.addAdvice("points_lowest_errors",
                         Integer.toString(3) + " pts");
             }
             if (mostBestPosition) {
                 applicationRate += 4;
-                computedPointAdvice.add("points_most_leader_position", Integer
+                computedPointAdvice.addAdvice("points_most_leader_position", Integer
                         .toString(4) + " pts");
             }
             if (leastExcuse) {
                 applicationRate += 3;
-                computedPointAdvice.add("points_less_excuse",
+                computedPointAdvice.addAdvice("points_less_excuse",
                         Integer.toString(3)
                                 + " pts");
             }
@@ -643,7 +643,7 @@ public class TAPointManager implements Serializable {
             int applicationRate2 = applicationRate + winWithoutErrorPts;
             if (maxSuccededNextRound > 0) {
                 computedPointAdvice
-                        .add("points_clean_rounds", Integer
+                        .addAdvice("points_clean_rounds", Integer
                                 .toString(winWithoutErrorPts)
                                 + " pts ("
                                 + maxSuccededNextRound + ")");
@@ -652,7 +652,7 @@ public class TAPointManager implements Serializable {
             int soloLostPts = soloEchoue * pointPerQuestion;
             applicationRate2 += soloLostPts;
             if (soloEchoue > 0) {
-                computedPointAdvice.add("points_everybody_lost_rounds", Integer
+                computedPointAdvice.addAdvice("points_everybody_lost_rounds", Integer
                         .toString(soloLostPts)
                         + " pts ("
                         + soloEchoue
@@ -664,11 +664,11 @@ public class TAPointManager implements Serializable {
                 // count n pays n(n+1)/2. For example, a run of 12 in normal mode gives 2 blocks
                 // and 3 points.
                 int totalSolutionObtainedPoints = totalSolutionObtained
-                        / (gameContext.getRules().isEasyMode() ? 7 : 5);
+                        / (gameContext.getGameRules().isNoConstraintWith1Card() ? 7 : 5);
                 totalSolutionObtainedPoints = totalSolutionObtainedPoints
                         * (totalSolutionObtainedPoints + 1) / 2;
                 applicationRate2 += totalSolutionObtainedPoints;
-                computedPointAdvice.add("points_wins_in_a_row", Integer
+                computedPointAdvice.addAdvice("points_wins_in_a_row", Integer
                         .toString(totalSolutionObtainedPoints)
                         + " pts ("
                         + totalSolutionObtained + ")");
@@ -703,13 +703,13 @@ public class TAPointManager implements Serializable {
                     }
 
                     applicationRate2 += pointToadd;
-                    computedPointAdvice.add(winRateText, Integer
-                            .toString(applicationRate2)
+                    computedPointAdvice.addAdvice(winRateText, Integer
+                            .toString(pointToadd)
                             + " pts ("
-                            + formatPercent(tweteRate) + "% ");
+                            + formatPercent(tweteRate) + "% )");
                 } else {
                     int tmpVal = 0;
-                    computedPointAdvice.add("points_no_ratio", Integer
+                    computedPointAdvice.addAdvice("points_no_ratio", Integer
                             .toString(tmpVal)
                             + " pts ("
                             + formatPercent(tweteRate) + "% )");
@@ -719,43 +719,43 @@ public class TAPointManager implements Serializable {
                 // card-count bonus below. Each of those chains awards at most one entry.
                 if (minChelem == 1) {
                     applicationRate2 += PTS_MINCHELEM;
-                    computedPointAdvice.add("points_highchelem", Integer
+                    computedPointAdvice.addAdvice("points_highchelem", Integer
                             .toString(PTS_MINCHELEM)
                             + " pts");
                 } else {
                     if (minChelemFirstSolObt == 1) {
                         applicationRate2 += PTS_MINCHELEM_FIRSTOBT;
-                        computedPointAdvice.add("points_highchelem_first",
+                        computedPointAdvice.addAdvice("points_highchelem_first",
                                 Integer.toString(PTS_MINCHELEM_FIRSTOBT) + " pts");
                     } else if (minChelemMiddleSolObt == 1) {
                         applicationRate2 += PTS_MINCHELEM_NEXTOBT;
-                        computedPointAdvice.add("points_highchelem_middle",
+                        computedPointAdvice.addAdvice("points_highchelem_middle",
                                 Integer.toString(PTS_MINCHELEM_NEXTOBT) + " pts");
                     } else if (minChelemLastSolObt == 1) {
                         applicationRate2 += PTS_MINCHELEM_FIRSTROUND;
-                        computedPointAdvice.add("points_highchelem_dealing",
+                        computedPointAdvice.addAdvice("points_highchelem_dealing",
                                 Integer.toString(PTS_MINCHELEM_FIRSTROUND) + " pts");
                     }
 
                     if (oneCardEnabled) {
                         applicationRate2 += PTS_MINCHELEM_1Card;
-                        computedPointAdvice.add("points_highchelem_1card",
-                                Integer.toString(4) + " pts");
+                        computedPointAdvice.addAdvice("points_highchelem_1card",
+                                Integer.toString(PTS_MINCHELEM_1Card) + " pts");
                     } else if (minChelem2card == 1) {
                         applicationRate2 += PTS_MINCHELEM_2Card;
-                        computedPointAdvice.add("points_highchelem_2card",
+                        computedPointAdvice.addAdvice("points_highchelem_2card",
                                 Integer.toString(PTS_MINCHELEM_2Card) + " pts");
                     } else if (minChelem3card == 1) {
                         applicationRate2 += PTS_MINCHELEM_3Card;
-                        computedPointAdvice.add("points_highchelem_3card",
+                        computedPointAdvice.addAdvice("points_highchelem_3card",
                                 Integer.toString(PTS_MINCHELEM_3Card) + " pts");
                     } else if (minChelem4card == 1) {
                         applicationRate2 += PTS_MINCHELEM_4Card;
-                        computedPointAdvice.add("points_highchelem_4card",
+                        computedPointAdvice.addAdvice("points_highchelem_4card",
                                 Integer.toString(PTS_MINCHELEM_4Card) + " pts");
                     } else if (minChelem5card == 1) {
                         applicationRate2 += PTS_MINCHELEM_5Card;
-                        computedPointAdvice.add("points_highchelem_5card",
+                        computedPointAdvice.addAdvice("points_highchelem_5card",
                                 Integer.toString(PTS_MINCHELEM_5Card) + " pts");
                     }
                 }
@@ -763,19 +763,19 @@ public class TAPointManager implements Serializable {
             // All bonuses are multiplied by the coefficient, then added to the already scaled
             // position and sole-winner amounts.
             applicationRate = applicationRate2 * computedPointCoeff;
-            computedPointAdvice.add("points_ia_coeff", "x"
+            computedPointAdvice.addAdvice("points_ia_coeff", "x"
                     + Integer.toString(computedPointCoeff));
 
             challengePoints += minimumToGetCom + applicationRate;
         } else {
             // Below the thresholds challengePoints stays 0. The advice only shows the limit
             // needed, 10 for winType 0 and 15 otherwise.
-            if (gameContext.getRules().getWinType() == 0) {
+            if (gameContext.getGameRules().getWinType() == 0) {
                 minimumToGetCom = 10;
             } else {
                 minimumToGetCom = 15;
             }
-            computedPointAdvice.add("points_minimum_to_get",
+            computedPointAdvice.addAdvice("points_minimum_to_get",
                     Integer.toString(minimumToGetCom));
         }
         computedPlayerPoints = challengePoints;
@@ -870,9 +870,9 @@ public class TAPointManager implements Serializable {
     }
 
     private void updatePositions(final TAGameContext gameContext) {
-        int nbPlayer = gameContext.getPlayers().size();
+        int nbPlayer = gameContext.getPlayerCtrlList().size();
         List<PlayerController> playerCtrlList = new ArrayList<PlayerController>(
-                gameContext.getPlayers());
+                gameContext.getPlayerCtrlList());
         Collections.sort(playerCtrlList, new Comparator() {
             public int compare(Object o1, Object o2) {
                 PlayerController pc1 = (PlayerController) o1;
@@ -888,21 +888,21 @@ public class TAPointManager implements Serializable {
                 // by default, higher points first
                 int coefComp = 1;
 
-                if ((gameContext.getRules()
+                if ((gameContext.getGameRules()
                         .getWinType() == 1)
-                        || (gameContext.getRules()
+                        || (gameContext.getGameRules()
                         .getWinType() == 0)) {
                     coefComp = -1;
                 }
 
-                if (gameContext.getRules().getWinType() == 3
+                if (gameContext.getGameRules().getWinType() == 3
                         && ptsPlayer1 == 0 && ptsPlayer2 == 0) {
                     // In winType 3, two players both at 0 keep their relative order from the
                     // previous round. Before any round they compare as equal.
                     TAGameRound firstGR = gameRounds.isEmpty() ? null
                             : gameRounds.getLast();
-                    int pos1 = firstGR == null ? 1 : firstGR.getPositions().get(pc1);
-                    int pos2 = firstGR == null ? 1 : firstGR.getPositions().get(pc2);
+                    int pos1 = firstGR == null ? 1 : firstGR.getPositionMap().get(pc1);
+                    int pos2 = firstGR == null ? 1 : firstGR.getPositionMap().get(pc2);
                     return pos1 - pos2;
                 }
 
@@ -922,9 +922,9 @@ public class TAPointManager implements Serializable {
 
             // Players not active this round keep last round's position (1 if none) and do not join
             // the tie chain below.
-            if (!gameContext.getActivePlayers().contains(pc)) {
+            if (!gameContext.getAlivePlayerList().contains(pc)) {
                 // this player is not playing the round, keep the position from last round
-                int pos = lastGR == null ? 1 : lastGR.getPositions().get(
+                int pos = lastGR == null ? 1 : lastGR.getPositionMap().get(
                         pc);
                 getPlayerPosition().put(pc, pos);
             } else {
@@ -1010,14 +1010,14 @@ public class TAPointManager implements Serializable {
         int i = 0;
         if (lastRound != null) {
             buf.append("\n\nLastRoundPoints :\n");
-            for (PlayerController pc : gameContext.getPlayers()) {
+            for (PlayerController pc : gameContext.getPlayerCtrlList()) {
                 // The index advances even for skipped players, so "PlayerN" stays aligned with the
                 // current-points list below.
-                if (lastRound.getPoints().containsKey(pc)) {
+                if (lastRound.getScoreMap().containsKey(pc)) {
                     buf.append("Player");
                     buf.append((i + 1));
                     buf.append(" : ");
-                    buf.append(lastRound.getPoints().get(pc));
+                    buf.append(lastRound.getScoreMap().get(pc));
                     buf.append("\n");
                 }
                 i++;
@@ -1026,7 +1026,7 @@ public class TAPointManager implements Serializable {
 
         buf.append("\n\nCurrentPoints :\n");
         i = 0;
-        for (PlayerController pc : gameContext.getPlayers()) {
+        for (PlayerController pc : gameContext.getPlayerCtrlList()) {
             buf.append("Player");
             buf.append((i + 1));
             buf.append(" : ");

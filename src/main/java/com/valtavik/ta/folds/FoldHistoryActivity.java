@@ -86,8 +86,8 @@ public class FoldHistoryActivity extends TAAbstractActivity implements
 		@Override
 		protected final void runOnActivity(Activity activity) {
 			FeedbackUtils.showCommentDialog(activity,
-					((FoldHistoryActivity) activity).dismissProgressIfNotShowing()
-							.getController());
+					((FoldHistoryActivity) activity).getTarotApplication()
+							.getGameCtrl());
 		}
 	}
 
@@ -99,13 +99,13 @@ public class FoldHistoryActivity extends TAAbstractActivity implements
 	 */
 	private CardAndRank findCardForPlayer(PlayerController p,
 			TAFoldHistory foldHistory) {
-		int playerPos = ctrl.getPlayingPlayers().indexOf(p);
-		int starterPos = foldHistory.getStarter();
-		int nbPlayer = ctrl.getPlayingPlayers().size();
+		int playerPos = ctrl.getAlivePlayerList().indexOf(p);
+		int starterPos = foldHistory.getFirstPlayerPosition();
+		int nbPlayer = ctrl.getAlivePlayerList().size();
 		boolean clockwise = ctrl.getGameRules().isClockwise();
 		int virtualPos = wrapIndex((clockwise ? 1 : -1)
 				* (playerPos - starterPos), nbPlayer);
-		return ((AdvicedCardAndRankWithPlayer) foldHistory.getCards().get(
+		return ((AdvicedCardAndRankWithPlayer) foldHistory.getFold().get(
 				virtualPos)).getCardAndRank();
 	}
 
@@ -142,8 +142,8 @@ public class FoldHistoryActivity extends TAAbstractActivity implements
 	 * Uses the first bet entry for the player, or 0 if the player has none.
 	 */
 	private int getPlayerBet(PlayerController p) {
-		for (TABetHistory hb : ctrl.getBetHistory()) {
-			if (hb.getPlayerId() == p.getId()) {
+		for (TABetHistory hb : ctrl.getBetList()) {
+			if (hb.getPlayer() == p.getPlayer()) {
 				return hb.getBet();
 			}
 		}
@@ -163,19 +163,19 @@ public class FoldHistoryActivity extends TAAbstractActivity implements
 	private void fillPlayerColumns(TAFoldHistory foldHistory,
 			Map<String, String> map, PlayerController p, int position,
 			String nameCard, String nameStart, String nameWin) {
-		if (!ctrl.getPlayingPlayers().contains(p)) {
+		if (!ctrl.getAlivePlayerList().contains(p)) {
 			map.put(nameCard, Integer.toString(R.drawable.empty_img));
 			map.put(nameStart, Integer.toString(R.drawable.empty_img));
 			map.put(nameWin, Integer.toString(R.drawable.empty_img));
 		} else {
 			map.put(nameCard, String.valueOf(rankToDrawable(findCardForPlayer(
 					p, foldHistory))));
-			if (foldHistory.getStarter() == position) {
+			if (foldHistory.getFirstPlayerPosition() == position) {
 				map.put(nameStart, String.valueOf(R.drawable.go_bottom));
 			} else {
 				map.put(nameStart, Integer.toString(R.drawable.empty_img));
 			}
-			if (foldHistory.getWinner() == position) {
+			if (foldHistory.getWinnerPosition() == position) {
 				map.put(nameWin, String.valueOf(R.drawable.go_bottom));
 			} else {
 				map.put(nameWin, Integer.toString(R.drawable.empty_img));
@@ -202,7 +202,7 @@ public class FoldHistoryActivity extends TAAbstractActivity implements
 
 		List<Map<String, String>> foldsTA = new ArrayList<Map<String, String>>();
 		List<PlayerController> players = new ArrayList<PlayerController>(ctrl
-				.getPlayers());
+				.getPlayerCtrlList());
 		for (PlayerController p : players) {
 			TextView lb = null;
 			StringBuilder playerName = new StringBuilder(PlayerNames
@@ -214,11 +214,11 @@ public class FoldHistoryActivity extends TAAbstractActivity implements
 			} else {
 				playerName.append(" ");
 			}
-			playerName.append("(").append(ctrl.getFoldsWon(p)).append("/")
+			playerName.append("(").append(ctrl.getFoldWon(p)).append("/")
 					.append(getPlayerBet(p)).append(")");
 			// Only seat indexes 0 to 3 have a label view, so at most four players are expected
 			// here.
-			switch (ctrl.getPlayers().indexOf(p)) {
+			switch (ctrl.getPlayerCtrlList().indexOf(p)) {
 			case 0:
 				lb = (TextView) findViewById(R.id.playerFoldName);
 				break;
@@ -249,28 +249,28 @@ public class FoldHistoryActivity extends TAAbstractActivity implements
 			lb.setText(playerName);
 		}
 		boolean clockwise = ctrl.getGameRules().isClockwise();
-		// Reads players 0 to 3 by index, so getPlayers() must hold four entries.
-		for (TAFoldHistory foldHistory : ctrl.getFoldHistories()) {
+		// Reads players 0 to 3 by index, so getPlayerCtrlList() must hold four entries.
+		for (TAFoldHistory foldHistory : ctrl.getFoldHistoryList()) {
 			Map<String, String> fold = new HashMap<String, String>();
 			/* Player : */
-			fillPlayerColumns(foldHistory, fold, (PlayerController) ctrl.getPlayers().get(0), 0,
+			fillPlayerColumns(foldHistory, fold, (PlayerController) ctrl.getPlayerCtrlList().get(0), 0,
 					"playerCard", "playerStart", "playerWin");
 			/* Bot 2 : */
-			fillPlayerColumns(foldHistory, fold, (PlayerController) ctrl.getPlayers().get(2), 2, "bot2Card",
+			fillPlayerColumns(foldHistory, fold, (PlayerController) ctrl.getPlayerCtrlList().get(2), 2, "bot2Card",
 					"bot2Start", "bot2Win");
 
 			/* Bot 1 : */
-			fillPlayerColumns(foldHistory, fold, (PlayerController) ctrl.getPlayers().get(1), 1, "bot1Card",
+			fillPlayerColumns(foldHistory, fold, (PlayerController) ctrl.getPlayerCtrlList().get(1), 1, "bot1Card",
 					"bot1Start", "bot1Win");
 			/* Bot 3 : */
-			fillPlayerColumns(foldHistory, fold, (PlayerController) ctrl.getPlayers().get(3), 3, "bot3Card",
+			fillPlayerColumns(foldHistory, fold, (PlayerController) ctrl.getPlayerCtrlList().get(3), 3, "bot3Card",
 					"bot3Start", "bot3Win");
 
 			// The arrow is left off one column per row. Clockwise, it is the seat before the
 			// starter (starter 0 of 4 gives 3); anticlockwise, it is the starter itself.
-			int noarrow = wrapIndex(foldHistory.getStarter() - 1, players.size());
+			int noarrow = wrapIndex(foldHistory.getFirstPlayerPosition() - 1, players.size());
 			if (!clockwise) {
-				noarrow = foldHistory.getStarter();
+				noarrow = foldHistory.getFirstPlayerPosition();
 			}
 			fold.put("noarrow", Integer.toString(noarrow));
 			foldsTA.add(fold);
@@ -322,13 +322,13 @@ public class FoldHistoryActivity extends TAAbstractActivity implements
 		super.onStart();
 		// With no controller, one is loaded from storage; if that also fails, the activity
 		// finishes.
-		if (dismissProgressIfNotShowing().getController() == null) {
+		if (getTarotApplication().getGameCtrl() == null) {
 			Log.w("FoldHistory", "Should create new ctrl ...");
-			dismissProgressIfNotShowing().setController(
-					GameContextLoader.loadController(this));
+			getTarotApplication().setGameCtrl(
+					GameContextLoader.loadGameCtrl(this));
 		}
-		if (dismissProgressIfNotShowing().getController() != null) {
-			ctrl = dismissProgressIfNotShowing().getController().getGameContext();
+		if (getTarotApplication().getGameCtrl() != null) {
+			ctrl = getTarotApplication().getGameCtrl().getGameContext();
 			setContentView(R.layout.foldshistory);
 			if (AdsManager.hasAds()) {
 				if (!ScreenUtils.isLandscape(this) || ScreenUtils.isLargeScreen(this)) {

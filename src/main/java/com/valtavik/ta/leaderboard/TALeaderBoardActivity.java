@@ -35,7 +35,6 @@ import com.valtavik.ta.score.ScoreSave;
 import com.valtavik.ta.tag.LegacyTag;
 import com.valtavik.ta.tag.Tag;
 import com.valtavik.ta.tag.TagV2;
-import com.valtavik.ta.util.ThemeUtils;
 import com.google.android.gms.common.images.ImageManager;
 import com.google.android.gms.common.images.ImageRequest;
 import com.google.android.gms.games.AnnotatedData;
@@ -81,7 +80,7 @@ public class TALeaderBoardActivity extends TAAbstractActivity implements Adapter
         // Layout and ads are skipped once exiting, since onResume will finish the activity.
         if (!this.exiting) {
 	        this.applyOrientationPreference();
-			getGameHelper().startSignInIntent(this);
+			getAchievements().onActivityStart(this);
 	        AdsManager.loadInterstitial(this);
 	        getTracker();
 	        this.setContentView(R.layout.leaderboard);
@@ -125,7 +124,7 @@ public class TALeaderBoardActivity extends TAAbstractActivity implements Adapter
      */
     @Override
     public final void onSignInSuccess() {
-		getGameHelper().removeListener(this);
+		getAchievements().removeListener(this);
         this.runOnUiThread(new RestoreSelectionTask(this));
     }
 
@@ -179,21 +178,21 @@ public class TALeaderBoardActivity extends TAAbstractActivity implements Adapter
 		
 		// Already connected: load at once. Sign-in in progress: wait for the listener. Otherwise
 		// either ask about using a Google account or start the sign-in intent.
-		if (getGameHelper().isConnected()) {
+		if (getAchievements().isSignedIn()) {
 			this.onSignInSuccess();
 		} else {
-			if (getGameHelper().isSignInPending()) {
-				getGameHelper().addListener(this);
+			if (getAchievements().isSigningIn()) {
+				getAchievements().setListener(this);
 
 				this.showInfoMessage(R.string.waitForSignin, true);
 			} else {
 				if (!this.getBooleanSetting("shouldUseGoogleAccount", false)
 						&& this.getBooleanSetting("askShouldUseGoogleAccount", true)) {
-					getGameHelper().runTask(new SignInTask(this));
+					getAchievements().showSignInDialog(false, new SignInTask(this));
 				} else {
-					if (getGameHelper() != null) {
-						getGameHelper().startSignInIntent(this);
-						getGameHelper().addListener(this);
+					if (getAchievements() != null) {
+						getAchievements().onActivityStart(this);
+						getAchievements().setListener(this);
 					}
 				}
 			}
@@ -247,7 +246,7 @@ public class TALeaderBoardActivity extends TAAbstractActivity implements Adapter
 
         final String leaderboardId = getLeaderboardId(leaderboard);
         if (leaderboardId != null) {
-            if (!this.getGameHelper().requestScores(new ScoresCompleteListener(this), leaderboardId, this.getTopScoreNumber())) {
+            if (!this.getAchievements().loadLeaderboardScores(new ScoresCompleteListener(this), leaderboardId, this.getTopScoreNumber())) {
                 Log.e("BeloteLB", ">>>> Cannot request leaderboard");
                 this.showInfoMessage(R.string.ErrorLeaderboard, false);
                 return;
@@ -261,7 +260,7 @@ public class TALeaderBoardActivity extends TAAbstractActivity implements Adapter
         // The help page is read from an asset folder named after the device language.
         final String language = LocaleUtils.getDeviceLanguage();
         final String title = this.getString(R.string.helpDialog, this.getString(R.string.app_name));
-        final HtmlDialog dialog = new HtmlDialog((Context) this, "file:///android_asset/" + language + "/help/leaderboard.html", ThemeUtils.getFullscreenTheme(false), title);
+        final HtmlDialog dialog = new HtmlDialog((Context) this, "file:///android_asset/" + language + "/help/leaderboard.html", com.valtavik.ta.util.ViewUtils.getFullscreenTheme(false), title);
         this.showDialog(dialog);
 
         getTracker();
@@ -364,7 +363,7 @@ public class TALeaderBoardActivity extends TAAbstractActivity implements Adapter
 	                final ImageView imageView = (ImageView) this.findViewById(R.id.leaderboardIcon);
 	                this.loadPlayerIcon(leaderboard.c(), imageView);
 	                
-	                final String playerId = getGameHelper().getCurrentPlayerId();
+	                final String playerId = getAchievements().getPlayerId();
 	                
 	                final LeaderboardScoreBuffer data = scores.c();
 	                final boolean showRank = this.findViewById(R.id.rank) != null;
@@ -396,7 +395,7 @@ public class TALeaderBoardActivity extends TAAbstractActivity implements Adapter
 	                        // Both break paths leave the loop, so at most one extra row is
 	                        // appended, after all top rows.
 	                        if (matchingSpan && leaderboardVariant.i() > 0L && leaderboardVariant.d() > 0L) {
-	                            final LeaderboardEntry leaderboardEntry = new LeaderboardEntry(leaderboardVariant, getGameHelper().getLeaderboardsClient());
+	                            final LeaderboardEntry leaderboardEntry = new LeaderboardEntry(leaderboardVariant, getAchievements().getPlayer());
 	                            this.scoreEntries.add(this.buildScoreRow(leaderboard.a(), playerId, leaderboardEntry));
 	                            if (showRank) {
 	                                ((TextView) this.findViewById(R.id.rank)).setText(this.getString(R.string.leaderboardRank, new Object[] { leaderboardVariant.g() }));
@@ -506,9 +505,9 @@ public class TALeaderBoardActivity extends TAAbstractActivity implements Adapter
 	@Override
     protected void onStop() {
         super.onStop();
-		if (getGameHelper() != null) {
-			getGameHelper().attach(this);
-			getGameHelper().removeListener(this);
+		if (getAchievements() != null) {
+			getAchievements().onActivityStop(this);
+			getAchievements().removeListener(this);
 		}
 		// Recreated on the next icon load.
 		this.imageManager = null;
@@ -518,7 +517,7 @@ public class TALeaderBoardActivity extends TAAbstractActivity implements Adapter
     protected void onDestroy() {
         super.onDestroy();
 
-		getGameHelper().detach(this);
+		getAchievements().onActivityDestroyed(this);
 
 		// With the spinner cleared, later selectLeaderboard calls return early.
 		this.leaderboardSpinner.setOnItemSelectedListener(null);
@@ -558,7 +557,7 @@ public class TALeaderBoardActivity extends TAAbstractActivity implements Adapter
 		public final void run() {
 			TALeaderBoardActivity activity = weakReference.get();
 			if (activity != null) {
-				activity.getGameHelper().showOptions(activity);
+				activity.getAchievements().openSettings(activity);
 			}
 		}
 	}
@@ -578,7 +577,7 @@ public class TALeaderBoardActivity extends TAAbstractActivity implements Adapter
 	        public final void onComplete(final Task<AnnotatedData<LeaderboardsClient.LeaderboardScores>> task) {
 	            final TALeaderBoardActivity activity = this.activityRef.get();
 	            if (activity != null) {
-	                activity.onScoresLoaded(task.b(), task.d().a());
+	                activity.onScoresLoaded(task.isSuccessful(), task.getResult().a());
 	            }
 	        }
 	    }
@@ -588,9 +587,9 @@ public class TALeaderBoardActivity extends TAAbstractActivity implements Adapter
 			@Override
 			protected final void runOnActivity(Activity argActivity) {
 				TALeaderBoardActivity activity = (TALeaderBoardActivity) argActivity;
-				activity.getGameHelper().signIn((AbstractGameActivity) activity);
-				activity.getGameHelper().startSignInIntent(activity);
-				activity.getGameHelper().addListener(activity);
+				activity.getAchievements().connect((AbstractGameActivity) activity);
+				activity.getAchievements().onActivityStart(activity);
+				activity.getAchievements().setListener(activity);
 			}
 
 			SignInTask(TALeaderBoardActivity argActivity) {

@@ -92,6 +92,15 @@ public class TACardPackage implements Serializable {
   public static final TACard quadRank21 = new TACard(4, rank21Figure);
   public static final TACard quadRank22 = new TACard(4, rank22Figure);
 
+  /**
+   * The five strongest cards, the Excuse (22) first, that the bet decider looks for in a hand.
+   */
+  public static final TACard HIGHEST_CARD = quadRank22;
+  public static final TACard SECOND_HIGHEST_CARD = quadRank21;
+  public static final TACard THIRD_HIGHEST_CARD = quadRank20;
+  public static final TACard FOURTH_HIGHEST_CARD = quadRank19;
+  public static final TACard FIFTH_HIGHEST_CARD = quadRank18;
+
   public static final TACard singleLowest = new TACard(1, lowestFigure);
   public static final TACard singleSix = new TACard(1, sixFigure);
   public static final TACard singleTwo = new TACard(1, twoFigure);
@@ -250,8 +259,8 @@ public class TACardPackage implements Serializable {
     List<TACard> list = drawPile;
 
     for (int i = list.size() - 1; i > 0; i--) {
-      // nextInt(i) yields 0 to i-1, so index i is never paired with itself.
-      Collections.swap(list, RandomProvider.getRandom().nextInt(i), i);
+      // nextInt(i + 1) yields 0 to i, so a card may also stay where it is (Fisher-Yates).
+      Collections.swap(list, RandomProvider.getRandom().nextInt(i + 1), i);
     }
   }
 

@@ -23,18 +23,18 @@ public class TAGameContext implements Serializable{
 	private static final long serialVersionUID = 2543806271987153743L;
 	
 	/**
-	 * LEVEL_0 and OFFSET_0 rely on the default int value 0. None of these fields is final, so
-	 * readers see whatever value was last assigned.
+	 * The states of a round, in the order they follow each other. The state is saved with the
+	 * game and compared after a restore, so these values must never change.
 	 */
-	public static int LEVEL_0;
-	public static int LEVEL_5 = 5;
-	public static int LEVEL_10 = 10;
-	public static int LEVEL_20 = 20;
-	public static int LEVEL_30 = 30;
-	public static int LEVEL_40 = 40;
+	public static final int reserveCount = 0;
+	public static final int STATE_DEALING = 5;
+	public static final int STATE_DEALT = 10;
+	public static final int STATE_BETTING = 20;
+	public static final int STATE_PLAYING = 30;
+	public static final int STATE_POINTS_COMPUTED = 40;
 	public static int LEVEL_43 = 43;
 	public static int LEVEL_44 = 44;
-	public static int LEVEL_45 = 45;
+	public static final int STATE_ROUND_OVER = 45;
 	public static int OFFSET_0;
 	public static int OFFSET_1 = 1;
 

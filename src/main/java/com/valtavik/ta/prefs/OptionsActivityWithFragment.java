@@ -119,6 +119,14 @@ public class OptionsActivityWithFragment extends AbstractOptionsActivityWithFrag
 		}
 	}
 	
+	/**
+	 * Shows the page named by EXTRA_SHOW_FRAGMENT, with its arguments.
+	 */
+	@TargetApi(11)
+	private void showRequestedFragment() {
+		switchToHeader(getIntent().getStringExtra(EXTRA_SHOW_FRAGMENT), getIntent().getBundleExtra(EXTRA_SHOW_FRAGMENT_ARGUMENTS));
+	}
+
 	@TargetApi(11)
 	@Override
 	public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {

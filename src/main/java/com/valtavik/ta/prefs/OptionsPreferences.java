@@ -409,7 +409,7 @@ public final class OptionsPreferences {
 									"TarotAfricainAndr/preferences/settings.xml");
 						} catch (IOException e) {
 							final CharSequence content = PreferenceXmlExporter.exportToXml(
-									PreferenceManager.getDefaultSharedPreferences(activity));
+									PreferenceManager.getDefaultSharedPreferences(activity), new String[0]);
 							// If export failed, re-thrown exception.
 							if (content == null || content.length() == 0) {
 								throw e;
@@ -493,7 +493,7 @@ public final class OptionsPreferences {
 			final Preference fixAchievements = parent.findPreference("fixAchievements");
 			final Preference sendDebugData = parent.findPreference("sendDebugData");
 			final Preference resetLocalAchievements = parent.findPreference("resetLocalData");
-			if (!GamesHelper.isSocialEnabled(activity)) {
+			if (!ActionUtils.isSupportedDevice(activity)) {
 				// Remove social dependent features
 				parent.removePreference(shouldUseGoogleAccount);
 				parent.removePreference(disableLeaderboard);
@@ -538,7 +538,7 @@ public final class OptionsPreferences {
 									Toast.makeText(dialogActivity, R.string.pref_cannot_fix_achievements, Toast.LENGTH_SHORT).show();
 								} else {
 									((AbstractTarotAfricainApplication) dialogActivity.getApplicationContext())
-											.getAchievements().getPlayerIdOrDefault().fixAchievements();
+											.getAchievements().getPlayerIdOrDefault().clearAchievements();
 									Toast.makeText(dialogActivity, R.string.pref_achievements_fixed, Toast.LENGTH_SHORT).show();
 								}
 							}

@@ -124,7 +124,7 @@ public final class GamesHelper extends GameServicesHelper {
             final long sumScores = this.getPlayerIdOrDefault().getSumOfScores();
 
             // Tag attached to the submission, built from rounds, survivors and the current time.
-            final long round = TagFormatter.format(totalRounds, survivors,
+            final String round = TagFormatter.format(totalRounds, survivors,
                     System.currentTimeMillis());
             super.submitScore(gameLeaderboard, numGamesGameLeaderboard, sumScoresGameLeaderboard,
                     score, sumScores, totalNumGames, round);
@@ -337,7 +337,7 @@ public final class GamesHelper extends GameServicesHelper {
                     if (controller == ctrl) {
                         continue;
                     }
-                    if (round.getBetMap().get(controller) == round.getFoldWonMap().get(controller)) {
+                    if (round.getBetMap().get(controller).equals(round.getFoldWonMap().get(controller))) {
                         /*
                          * Verify that all opponents fail
                          */
@@ -349,7 +349,7 @@ public final class GamesHelper extends GameServicesHelper {
                 // bet and sum every bet. A missing bet for an alive player throws, and the catch
                 // then skips the whole round.
                 for (final PlayerController player : context.getAlivePlayerList()) {
-                    if (round.getBetMap().get(player) != round.getFoldWonMap().get(player)) {
+                    if (!round.getBetMap().get(player).equals(round.getFoldWonMap().get(player))) {
                         failCount++;
                     }
                     bets += round.getBetMap().get(player);

@@ -727,7 +727,7 @@ public final class StatsDbAdapter extends AbstractDbAdapter implements
             for (TABetHistory historyLine : game.getBetList()) {
                 int id_player = game.getPlayerIndex(historyLine.getPlayer());
                 int bet = historyLine.getBet();
-                int fold = game.getFoldCount(game.getPlayerCtrl(historyLine.getPlayer()));
+                int fold = game.getFoldWon(game.getPlayerCtrl(historyLine.getPlayer()));
 
                 final ContentValues turnScore = new ContentValues();
 
@@ -937,7 +937,7 @@ public final class StatsDbAdapter extends AbstractDbAdapter implements
                 }
                 
                 final int currentStreak;
-                final int gameType = ctx.getGameRules().getGameType();
+                final int gameType = ctx.getGameRules().getWinType();
                 int maxWinStreak, maxLooseStreak, oldStreak;
                 try {
                     // queryCurrentStreak throws when this game type has no streak row. The row is

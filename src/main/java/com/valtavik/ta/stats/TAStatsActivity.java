@@ -225,7 +225,7 @@ public class TAStatsActivity extends TAAbstractActivity implements AdapterView.O
 
         this.showProgressDialog(R.string.waitStats);
         try {
-            TaskUtils.executeTask(dismissProgressIfNotShowing().getTaskExecutor(),
+            TaskUtils.executeTaskWithExecutor(getTarotApplication().getExecutor(),
                     new StatsLoadTask(this, type, time, timePeriod));
         } catch (Exception ex) {
             Log.e("TAStats", "Cannot execute stats get db async data");
@@ -240,7 +240,10 @@ public class TAStatsActivity extends TAAbstractActivity implements AdapterView.O
     private static long periodStartMillis(final long period) {
         final Calendar calendar = Calendar.getInstance();
         if (period == 1) {
-            calendar.set(Calendar.HOUR, 0);
+            calendar.set(Calendar.HOUR_OF_DAY, 0);
+            calendar.set(Calendar.MINUTE, 0);
+            calendar.set(Calendar.SECOND, 0);
+            calendar.set(Calendar.MILLISECOND, 0);
             return calendar.getTime().getTime();
         }
         // Periods 2 and 3 step back from now and keep the current time of day. Calendar.add clamps
@@ -257,6 +260,16 @@ public class TAStatsActivity extends TAAbstractActivity implements AdapterView.O
         }
         // -1 stands for no period (everything) and is passed to the queries as the period start.
         return -1;
+    }
+
+    /**
+     * Reloads the figures after the stats were reset: the cached values are dropped so the load
+     * task queries the database again for the saved type and period.
+     */
+    public final void refreshStats() {
+        statsValues = null;
+        statsType = -1;
+        loadStats(this.getIntSetting("statsType", 4), this.getLongSetting("statsTime"));
     }
 
     public final TextView findTextView(int id) {
@@ -488,13 +501,13 @@ public class TAStatsActivity extends TAAbstractActivity implements AdapterView.O
             if (activity != null && needsRefresh) {
                 // The adapter obtained here is released by closeStatsDb(false) in the finally
                 // block on every path, including a failed query.
-                StatsDbAdapter dbAdapter = (StatsDbAdapter) activity.dismissDialog();
+                StatsDbAdapter dbAdapter = (StatsDbAdapter) activity.getStatsDb();
                 try {
                     SparseArray<Object> statsValues = activity.statsValues;
                     if (needsRefresh && statsValues != null) {
                         ScoreSave scoreSave;
                         try {
-                            scoreSave = activity.dismissProgressIfNotShowing().getGameStorage().loadScoreSave();
+                            scoreSave = activity.getTarotApplication().getAchievements().getPlayerIdOrDefault();
                         } catch (Exception ex) {
                             Log.e("TAStats", "[Silent] Cannot get stored game : " + ex.getMessage());
                             ActionUtils.logException(new Exception("[SILENT] TAStats - Cannot get stored game", ex));
@@ -506,22 +519,22 @@ public class TAStatsActivity extends TAAbstractActivity implements AdapterView.O
                         // stores no streak values; the view updater skips the streaks for this
                         // type as well.
                         if (statsType == 4) {
-                            statsValues.put(STATS_TOTAL_SCORE, scoreSave.getTotalRounds());
+                            statsValues.put(STATS_TOTAL_SCORE, scoreSave.getTotalScore());
                             statsValues.put(STATS_GET_MAX_SCORE, scoreSave.getMaxScore());
                         } else {
                             statsValues.put(STATS_GET_CURRENT_WIN_STREAK, dbAdapter.currentStreak(this.statsType));
                             statsValues.put(STATS_GET_MAX_WIN_STREAK, dbAdapter.maxWinStreak(this.statsType));
-                            statsValues.put(STATS_GET_MAX_LOOSE_STREAK, Math.min(dbAdapter.maxLooseStreak(this.statsType), 0));
-                            statsValues.put(STATS_TOTAL_SCORE, scoreSave.getStatValue(this.statsType));
+                            statsValues.put(STATS_GET_MAX_LOOSE_STREAK, Math.max(dbAdapter.maxLooseStreak(this.statsType), 0));
+                            statsValues.put(STATS_TOTAL_SCORE, (long) scoreSave.getStatValue(this.statsType));
                             statsValues.put(STATS_GET_MAX_SCORE, scoreSave.getBestStat(this.statsType));
                         }
                         // Per-player keys follow the player index 0 to 3 (player, bots 1 to 3):
                         // key = 11 + index here, 21 + index, 31 + index and 35 + index, 41 + index
                         // and 45 + index below.
-                        statsValues.put(STATS_GET_PLAYER_BET_EQUALS_FOLD, dbAdapter.countWins(this.statsType, 0/*player Index*/, this.previousTime));
-                        statsValues.put(STATS_GET_BOT1_BET_EQUALS_FOLD, dbAdapter.countWins(this.statsType, 1/*bot 1 Index*/, this.previousTime));
-                        statsValues.put(STATS_GET_BOT2_BET_EQUALS_FOLD, dbAdapter.countWins(this.statsType, 2/*bot 2 Index*/, this.previousTime));
-                        statsValues.put(STATS_GET_BOT3_BET_EQUALS_FOLD, dbAdapter.countWins(this.statsType, 3/*bot 3 Index*/, this.previousTime));
+                        statsValues.put(STATS_GET_PLAYER_BET_EQUALS_FOLD, dbAdapter.countGamesWonByPlayer(this.statsType, 0/*player Index*/, this.previousTime));
+                        statsValues.put(STATS_GET_BOT1_BET_EQUALS_FOLD, dbAdapter.countGamesWonByPlayer(this.statsType, 1/*bot 1 Index*/, this.previousTime));
+                        statsValues.put(STATS_GET_BOT2_BET_EQUALS_FOLD, dbAdapter.countGamesWonByPlayer(this.statsType, 2/*bot 2 Index*/, this.previousTime));
+                        statsValues.put(STATS_GET_BOT3_BET_EQUALS_FOLD, dbAdapter.countGamesWonByPlayer(this.statsType, 3/*bot 3 Index*/, this.previousTime));
                         statsValues.put(STATS_GET_TOTAL_FINISHED, dbAdapter.countFinishedGames(this.statsType, this.previousTime));
                         statsValues.put(STATS_GET_TOTAL_PLAYED, dbAdapter.countGames(this.statsType, this.previousTime));
                         statsValues.put(STATS_GET_TOTAL_TURNS, dbAdapter.countTurns(this.statsType, this.previousTime));
@@ -615,7 +628,7 @@ public class TAStatsActivity extends TAAbstractActivity implements AdapterView.O
         }
 
         @Override
-        protected final void updateViews(Activity activity) {
+        protected final void runOnActivity(Activity activity) {
             final TAStatsActivity activityForStats = (TAStatsActivity) activity; // static nested class so we have to do this
             if (activityForStats.findTextView(R.id.totalScore) == null) {
                 return;/// nothing to load here

@@ -150,7 +150,7 @@ public class ThemeActivity extends TAAbstractActivity implements AdapterView.OnI
 			// apply the orientation preference
 			applyOrientationPreference();
 			
-			getAchievements().onActivityStarted((Activity) this);
+			getAchievements().onActivityStart((Activity) this);
 			
 			// load an interstitial
 			AdsManager.loadInterstitial(this);
@@ -317,7 +317,7 @@ public class ThemeActivity extends TAAbstractActivity implements AdapterView.OnI
 	protected void onStop() {
 		super.onStop();
 		if (this.getAchievements() != null) {
-			this.getAchievements().onActivityStopped(this);
+			this.getAchievements().onActivityStop(this);
 		}
 	}
 	
@@ -361,10 +361,10 @@ public class ThemeActivity extends TAAbstractActivity implements AdapterView.OnI
 	private static final class ResetThemeAction extends WeakActivityTask {
 
 		/* (non-Javadoc)
-		 * @see com.valtavik.library.common.WeakActivityTask#apply(android.app.Activity)
+		 * @see com.valtavik.library.common.WeakActivityTask#runOnActivity(android.app.Activity)
 		 */
 		@Override
-		protected final void apply(Activity act) {
+		protected final void runOnActivity(Activity act) {
 			// reset the theme to default one
 			final ThemeActivity activity = (ThemeActivity) act;
 			activity.setStringSetting("tableBackTheme", "green");
@@ -382,7 +382,7 @@ public class ThemeActivity extends TAAbstractActivity implements AdapterView.OnI
 	private static final class SelectThemeAction extends WeakActivityTask {
 
 		@Override
-		protected final void apply(Activity act) {
+		protected final void runOnActivity(Activity act) {
 			// select the back
 			((ThemeActivity) act).highlightTheme(listResId, selectedTag);
 		}

@@ -9,7 +9,7 @@ import java.util.Map;
 public final class ThemeListAdapter extends ThemeCardAdapter {
 
 	@Override
-	protected final boolean isSelected(AbstractGameActivity act, String tag) {
+	protected final boolean isThemeSelected(AbstractGameActivity act, String tag) {
 		// The cast requires the activity passed in to be a ThemeActivity. A row is selected when
 		// its tag equals the stored theme (green by default); a null tag never matches.
 		ThemeActivity cardBackActivity = (ThemeActivity) act;
@@ -19,7 +19,7 @@ public final class ThemeListAdapter extends ThemeCardAdapter {
 	}
 
 	@Override
-	protected final boolean isThemeValid(AbstractGameActivity actCardBack, String selectedTag) {
+	protected final boolean isThemeAvailable(AbstractGameActivity actCardBack, String selectedTag) {
 		// Validity follows ThemeActivity: a tag must be non-null and listed in
 		// tableBackThemeValues.
 		return ((ThemeActivity)actCardBack).isValidTheme(selectedTag);

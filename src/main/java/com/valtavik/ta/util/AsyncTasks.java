@@ -40,10 +40,10 @@ public final class AsyncTasks {
 			try {
 				final TarotAfricainActivity taG = (TarotAfricainActivity) params[0];
 				final TAGameCtrl ctrl = (TAGameCtrl) params[1];
-				taG.dismissProgressIfNotShowing().getGamesTable().finishGame(ctrl.getGameContext());
-				// Runs only after finishGame returns, so a throw there leaves the ctrl's game id
-				// unchanged.
-				ctrl.setGameId(taG.dismissDialog());
+				taG.getAchievements().onForceFinish(ctrl.getGameContext());
+				// Runs only after onForceFinish returns, so a throw there leaves the game unfinished
+				// in the statistics.
+				ctrl.notifyGameEnd(taG.getStatsDb());
 				Log.i("Belote", "Finishing previous game in DB");
 			} catch (Exception e) {
 				Log.e("Belote", "Cannot force finish previous game : " + e.getMessage());
@@ -84,7 +84,7 @@ public final class AsyncTasks {
 				try {
 				if (taGame.getBooleanSetting("ShouldSaveInDB", true)) {
 					try {
-						taGame.getGameDb().deleteSavedGame();
+						taGame.getGameDb().clearGame();
 					} finally {
 						// The game DB is released even when the delete throws.
 						taGame.releaseGameDb();
@@ -297,7 +297,7 @@ public final class AsyncTasks {
 			try {
 				if (act != null) {
 					if (act instanceof TAAbstractActivity) {
-						db = (StatsDbAdapter) ((TAAbstractActivity)act).dismissDialog();
+						db = (StatsDbAdapter) ((TAAbstractActivity)act).getStatsDb();
 					} else {
 						db = new StatsDbAdapter(act);
 					}

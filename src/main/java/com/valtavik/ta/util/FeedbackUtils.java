@@ -19,7 +19,6 @@ import android.widget.Toast;
 
 import com.valtavik.library.common.ads.AdsManager;
 import com.valtavik.library.view.ButtonDialog;
-import com.valtavik.library.view.CompatUtils;
 import com.valtavik.library.view.ViewUtils2;
 import com.valtavik.ta.base.R;
 import com.valtavik.ta.ctrl.TAGameCtrl;
@@ -42,7 +41,6 @@ public final class FeedbackUtils {
     public static void showCommentDialog(final Activity activity, final TAGameCtrl ctrl) {
         // The third constructor argument is passed as false.
         final ButtonDialog dialog = new ButtonDialog(activity, ViewUtils.getTransparentTheme(), false);
-        dialog.initialize();
         dialog.setTitle(R.string.addCommentTitle);
         dialog.setMessage(R.string.addCommentMessage);
         // Four lines with top gravity, so typed text starts at the top of the box rather than in
@@ -50,15 +48,15 @@ public final class FeedbackUtils {
         final EditText input = new EditText(activity);
         input.setLines(4);
         input.setGravity(Gravity.TOP);
-        dialog.setBodyView(input);
+        dialog.setCustomView(input);
         // The email listener keeps only weak references to the activity, dialog, field and
         // controller, so the open dialog does not hold them in memory.
-        dialog.setPositiveButton(R.string.email, new SendCommentListener(activity, dialog, input, ctrl));
-        dialog.setNegativeButton(R.string.cancel, new View.OnClickListener() {
+        dialog.setYesButton(R.string.email, new SendCommentListener(activity, dialog, input, ctrl));
+        dialog.setNoButton(R.string.cancel, new View.OnClickListener() {
             @Override
             public final void onClick(final View v) {
                 // Cancel only closes the dialog, and any typed text is dropped.
-                ViewUtils2.dismissDialog(dialog);
+                dialog.dismiss();
             }
         });
         dialog.show();
@@ -110,9 +108,9 @@ public final class FeedbackUtils {
         }
         builder.append(installValue).append("\n");
         final Display display = activity.getWindowManager().getDefaultDisplay();
-        // The display size comes from CompatUtils, while the density lines below come from a
+        // The display size comes from the library ViewUtils, while the density lines below come from a
         // separate DisplayMetrics read of the same display.
-        final Point point = CompatUtils.getDisplaySize(display);
+        final Point point = com.valtavik.library.view.ViewUtils.getDisplaySize(display);
         // write Build ID
         builder.append("P-ID : ").append(Build.ID).append("\n");
         builder.append("Display : ").append(point.x).append("x").append(point.y).append("\n");
@@ -193,7 +191,7 @@ public final class FeedbackUtils {
             // The dialog is closed before the text is checked, so it closes whether or not a mail
             // is sent.
             if (dialog != null) {
-                ViewUtils2.dismissDialog(dialog);
+                dialog.dismiss();
             }
             if (text != null) {
                 final String s = text.getText().toString();
@@ -218,7 +216,7 @@ public final class FeedbackUtils {
                     builder.append(s).append("\n\n");
                     // Assumes the controller's game context and point manager are present when the
                     // button is pressed.
-                    ctrl.getGameContext().appendDebugInfo(timestamp, builder);
+                    ctrl.getGameContext().describe(timestamp, builder);
                     ctrl.getPointManager().appendPointsInfo(builder, ctrl.getGameContext());
                     builder.append("\n");
                     appendDeviceInfo(activity, builder);

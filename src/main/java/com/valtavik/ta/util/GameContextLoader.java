@@ -30,10 +30,10 @@ public final class GameContextLoader {
         final long start = System.currentTimeMillis();
         // "ShouldSaveInDB" defaults to true and chooses the database. False reads the file store
         // through FileUtils.
-        final boolean shouldSaveInDB = activity.getBooleanPreference("ShouldSaveInDB", true);
+        final boolean shouldSaveInDB = activity.getBooleanSetting("ShouldSaveInDB", true);
         try {
             if (shouldSaveInDB) {
-                final byte[] bytes = activity.getGameDb().loadGameContext(false);
+                final byte[] bytes = activity.getGameDb().loadGame(false);
                 // No stored bytes means no saved game, so the method returns null.
                 if (bytes != null) {
                     final ByteArrayInputStream input = new ByteArrayInputStream(bytes);
@@ -84,9 +84,9 @@ public final class GameContextLoader {
      */
     public static boolean hasSavedGame(final TarotAfricainActivity activity) {
         try {
-            final boolean shouldSaveInDB = activity.getBooleanPreference("ShouldSaveInDB", true);
+            final boolean shouldSaveInDB = activity.getBooleanSetting("ShouldSaveInDB", true);
             if (shouldSaveInDB) {
-                return activity.getGameDb().hasGameContext(false);
+                return activity.getGameDb().hasGame(false);
             } else {
                 final Context context = activity.getApplicationContext();
                 // In file mode, either "tarot.sav" or "taRestore.sav" counts as a saved game.

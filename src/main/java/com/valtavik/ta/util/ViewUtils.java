@@ -9,7 +9,6 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.valtavik.library.view.CompatUtils;
 import com.valtavik.library.view.ViewUtils2;
 import com.valtavik.ta.base.R;
 import com.valtavik.ta.model.Advice;
@@ -38,7 +37,7 @@ public final class ViewUtils {
         if (Build.VERSION.SDK_INT < 11) {
             return R.style.Theme_Transparent;
         }
-        return ViewUtils2.getTransparentThemeId();
+        return ViewUtils2.getTransparentTheme();
     }
 
     /**
@@ -87,8 +86,8 @@ public final class ViewUtils {
                     row.setPadding(ViewUtils2.dpToPx(context, 10), 0, ViewUtils2.dpToPx(context, 10), 0);
                     TextView tv = new TextView(context);
                     tv.setText(context.getString(resId));
-                    CompatUtils.setTextAppearanceCompat(tv, R.style.ScorePointsAdvicesStyle);
-                    tv.setTextColor(CompatUtils.getColor2(context, R.color.White));
+                    com.valtavik.library.view.ViewUtils.setTextAppearanceCompat(tv, R.style.ScorePointsAdvicesStyle);
+                    tv.setTextColor(com.valtavik.library.view.ViewUtils.getColor2(context, R.color.White));
                     TableRow.LayoutParams lp = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT,
                             TableRow.LayoutParams.WRAP_CONTENT);
                     lp.rightMargin = ViewUtils2.dpToPx(context, 20);
@@ -101,8 +100,8 @@ public final class ViewUtils {
                         for (final String valStr : values) {
                             final TextView valTV = new TextView(context);
                             valTV.setText(valStr);
-                            CompatUtils.setTextAppearanceCompat(valTV, R.style.ScorePointsAdvicesStyle);
-                            valTV.setTextColor(CompatUtils.getColor2(context, R.color.White));
+                            com.valtavik.library.view.ViewUtils.setTextAppearanceCompat(valTV, R.style.ScorePointsAdvicesStyle);
+                            valTV.setTextColor(com.valtavik.library.view.ViewUtils.getColor2(context, R.color.White));
                             valTV
                                     .setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT,
                                             TableRow.LayoutParams.WRAP_CONTENT));

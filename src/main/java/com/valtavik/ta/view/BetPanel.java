@@ -12,8 +12,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.valtavik.library.view.DisplayUtils;
 import com.valtavik.library.view.ViewUtils;
+import com.valtavik.library.view.ViewUtils2;
 import com.valtavik.ta.TarotAfricainActivity;
 import com.valtavik.ta.base.R;
 
@@ -60,8 +60,8 @@ public class BetPanel extends LinearLayout implements View.OnClickListener {
         if (visibility == View.VISIBLE) {
             if (game != null) {
                 findViewById(R.id.help).setOnClickListener(this);
-                int maxBet = game.getGameCtrl().getBetInfo().getMaxBet();
-                int currentBet = game.getGameCtrl().getBetInfo().getCurrentBet();
+                int maxBet = game.getGameCtrl().getGameContext().getNumCardsAtStart();
+                int currentBet = game.getGameCtrl().getGameContext().getRemainingBet();
                 // Buttons 0..maxBet are shown, with the current bet disabled. For example, maxBet
                 // 3 and currentBet 2 enable Bet0, Bet1 and Bet3, disable Bet2, and hide Bet4 and
                 // Bet5. maxBet must be at most 5, because only six buttons map to ids.
@@ -113,14 +113,14 @@ public class BetPanel extends LinearLayout implements View.OnClickListener {
     private void handleHelp() {
         // The help listener is only registered once the game is known, so game is set when this
         // runs.
-        int currentBet = game.getGameCtrl().getBetInfo().getCurrentBet();
+        int currentBet = game.getGameCtrl().getGameContext().getRemainingBet();
         CharSequence help;
         // A negative current bet shows the plain help. Otherwise the text gets the current bet,
         // the remaining bets and the maximum. For example, current 2 and max 5 give 2, 3, 5.
         if (currentBet < 0) {
             help = getContext().getText(R.string.betPanelHelp);
         } else {
-            int maxBet = game.getGameCtrl().getBetInfo().getMaxBet();
+            int maxBet = game.getGameCtrl().getGameContext().getNumCardsAtStart();
             help = getContext().getString(R.string.betPanelHelpWithDisabled, currentBet, maxBet - currentBet, maxBet);
         }
         Context context = getContext();
@@ -132,7 +132,7 @@ public class BetPanel extends LinearLayout implements View.OnClickListener {
         helpTv.setBackgroundResource(R.drawable.infoback);
         helpTv.setText(help);
         ViewUtils.setTextAppearanceCompat(helpTv, R.style.PopupHelpStyle);
-        helpTv.setPadding(DisplayUtils.dpToPx(getContext(), 10), DisplayUtils.dpToPx(context, 10), DisplayUtils.dpToPx(context, 10), DisplayUtils.dpToPx(context, 10));
+        helpTv.setPadding(ViewUtils2.dpToPx(getContext(), 10), ViewUtils2.dpToPx(context, 10), ViewUtils2.dpToPx(context, 10), ViewUtils2.dpToPx(context, 10));
         helpTv.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         // The help popup removes itself after 12 seconds
         final HelpDismissTask task = new HelpDismissTask(this);
@@ -148,8 +148,8 @@ public class BetPanel extends LinearLayout implements View.OnClickListener {
         RelativeLayout parent = (RelativeLayout) getParent();
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
-        params.leftMargin = DisplayUtils.dpToPx(getContext(), 20);
-        params.rightMargin = DisplayUtils.dpToPx(getContext(), 20);
+        params.leftMargin = ViewUtils2.dpToPx(getContext(), 20);
+        params.rightMargin = ViewUtils2.dpToPx(getContext(), 20);
         parent.addView(helpView, params);
     }
 

@@ -13,7 +13,7 @@ import com.valtavik.ta.model.TABetHistory;
 import com.valtavik.ta.model.TAGameContext;
 import com.valtavik.ta.model.TAGameRound;
 import com.valtavik.ta.model.TAPlayer;
-import com.valtavik.ta.util.SaveGameTask;
+import com.valtavik.ta.util.AsyncTasks.SaveGameTask;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -39,18 +39,18 @@ public final class GameViewListener implements GameListener {
         TarotAfricainActivity activity = gameView.getActivity();
         TAGameCtrl gameCtrl = gameView.getGameCtrl();
         if (activity != null) {
-            activity.getAchievements().onRoundEnded(gameCtrl.getGameContext(),
-                    (TAGameRound) gameCtrl.getPointManager().getRounds().getLast());
+            activity.getAchievements().onRoundFinished(gameCtrl.getGameContext(),
+                    (TAGameRound) gameCtrl.getPointManager().getGameRounds().getLast());
             TAGameContext context = gameCtrl.getGameContext();
             // An interstitial is shown at game end, or during a long game once enough rounds passed since the last one
             boolean show = gameOver;
             if (!gameOver) {
-                int numbergoodcards = context.getGameRules().getNumGoodCards();
+                int numbergoodcards = context.getGameRules().getNumMaxPointsOrRounds();
                 // Mid-game ads need at least 30 good cards, one card at start and 15 rounds since
                 // the last ad. With betType 0, at least 15 good cards must also remain after
                 // currentRound. Example: 40 cards, round 20, last ad at round 3 shows one.
                 if (numbergoodcards >= 30 && context.getNumCardsAtStart() == 1 && currentRound - gameCtrl.getLastAdsRound() >= 15) {
-                    int betType = context.getGameRules().getBetType();
+                    int betType = context.getGameRules().getWinType();
                     if (betType == 0) {
                         if (numbergoodcards - currentRound >= 15) {
                             show = true;
@@ -58,7 +58,7 @@ public final class GameViewListener implements GameListener {
                             show = false;
                         }
                     } else {
-                        int points = gameCtrl.getPointManager().getBetPoints(betType);
+                        int points = gameCtrl.getPointManager().getExtremePoints(betType);
                         // betType 3 compares the bet points themselves with 12. Other types
                         // compare the good cards left after those points.
                         if (betType == 3) {
@@ -90,9 +90,9 @@ public final class GameViewListener implements GameListener {
                     Log.e("BelGameList", "Cannot save game", e);
                 }
                 try {
-                    for (PlayerController player : gameCtrl.getPointManager().getPlayers()) {
-                        if (!player.isHuman()) {
-                            gameCtrl.getPointManager().getPlayers().size();
+                    for (PlayerController player : gameCtrl.getGameContext().getPlayerCtrlList()) {
+                        if (player.isAi()) {
+                            gameCtrl.getGameContext().getPlayerCtrlList().size();
                             break;
                         }
                     }

@@ -25,7 +25,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.valtavik.library.common.ads.AdsManager;
-import com.valtavik.library.view.DisplayUtils;
 import com.valtavik.library.view.ScreenUtils;
 import com.valtavik.library.view.SwipeGestureListener;
 import com.valtavik.library.view.ViewUtils2;
@@ -259,7 +258,7 @@ public abstract class PauseDialog extends Dialog implements DialogInterface.OnDi
 		// gives a margin of 810 and alpha 10 + 150*0.5 = 85. Any offset of 540 or more gives 160.
 		if(slideOffset != -1){
 			Display display = callback.getActivity().getWindowManager().getDefaultDisplay();
-			Point displaySize = DisplayUtils.getDisplaySize(display);
+			Point displaySize = com.valtavik.library.view.ViewUtils.getDisplaySize(display);
 			int dispWidth = displaySize.x;
 			this.slideOffset = dispWidth - Math.abs(slideOffset);
 			float ratio = ((float) slideOffset) * 2f / ((float) dispWidth); 
@@ -397,7 +396,7 @@ public abstract class PauseDialog extends Dialog implements DialogInterface.OnDi
 				// Example: width 1080, deltaX -270 gives alpha 85, and -540 reaches 10.
 				pause.slideOffset = Math.abs((int) deltaX);
 				Display display = pause.getCallback().getActivity().getWindowManager().getDefaultDisplay();
-				Point displaySize = DisplayUtils.getDisplaySize(display);
+				Point displaySize = com.valtavik.library.view.ViewUtils.getDisplaySize(display);
 				int dispWidth = displaySize.x;
 				float ratio = Math.abs(deltaX) * 2f / ((float) dispWidth); 
 				pause.alpha = Math.max(MIN_ALPHA, (int)(MAX_ALPHA - ((MAX_ALPHA - MIN_ALPHA) * ratio)));
@@ -419,7 +418,7 @@ public abstract class PauseDialog extends Dialog implements DialogInterface.OnDi
 			if (pause != null && pause.isShowing()) {
 				if (pause.getCallback() != null) {
 					Display display = pause.getCallback().getActivity().getWindowManager().getDefaultDisplay();
-					Point displaySize = DisplayUtils.getDisplaySize(display);
+					Point displaySize = com.valtavik.library.view.ViewUtils.getDisplaySize(display);
 					int dispWidth = displaySize.x;
 					// The swipe must cover half the display width on xlarge screens and two thirds
 					// elsewhere (1080 gives 720). It falls back to 75dp when the dialog is gone.

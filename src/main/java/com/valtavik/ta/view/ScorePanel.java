@@ -46,7 +46,6 @@ import com.valtavik.ta.score.GamesHelper;
 import com.valtavik.ta.score.ScoreSave;
 import com.valtavik.ta.util.FileUtils;
 import com.valtavik.ta.util.PlayerNames;
-import com.valtavik.ta.util.TAViewUtils;
 import com.jjoe64.graphview.GraphView;
 import com.jjoe64.graphview.LineGraphView;
 
@@ -369,9 +368,9 @@ public class ScorePanel extends RelativeLayout {
             TAGameCtrl ctrl = gameView.getGameCtrl();
             textView.setText(PlayerNames.getRoundLabel(
                     context,
-                    ctrl.getGameContext().getGameRules().getMode(),
-                    ctrl.getGameContext().getGameRules().getLimit(),
-                    ctrl.getGameContext().getGameRules().isFixedLoss()));
+                    ctrl.getGameContext().getGameRules().getWinType(),
+                    ctrl.getGameContext().getGameRules().getNumMaxPointsOrRounds(),
+                    ctrl.getGameContext().getGameRules().isShouldLooseOnlyOneLifeATime()));
             findViewById(R.id.winTypeExplanation).setVisibility(View.VISIBLE);
             findViewById(R.id.pointsMessageRow).setVisibility(View.GONE);
         }
@@ -445,18 +444,18 @@ public class ScorePanel extends RelativeLayout {
         if (isShown() && gameView != null && getCtrl().getGameContext().isFinished()) {
             // Runs only while the panel is shown and the game is finished. Without a ScoreSave,
             // the cumulated value is 0 and the best equals this game's score.
-            GamesHelper helper = gameView.getActivity().getAppData().getGamesHelper();
+            GamesHelper helper = gameView.getActivity().getAchievements();
             if (helper != null) {
                 int gameScore = getCtrl().getPointManager().getComputedPlayerPoints();
-                int mode = getCtrl().getGameContext().getGameRules().getMode();
+                int mode = getCtrl().getGameContext().getGameRules().getWinType();
                 int cumulatedScore = 0;
                 int bestScore = gameScore;
-                if (helper.getScoreSave() != null) {
+                if (helper.getPlayerIdOrDefault() != null) {
                     // Send score
-                    helper.getScoreSave().putPonderedScore(ScoreSave.keyForIndex(gameView.getGameCtrl().getRuleCount()),
+                    helper.getPlayerIdOrDefault().putPonderedScore(ScoreSave.keyForIndex(gameView.getGameCtrl().getRuleCount()),
                             gameScore);
-                    cumulatedScore = helper.getScoreSave().getStatValue(mode);
-                    bestScore = Math.max(gameScore, helper.getScoreSave().getBestStat(mode));
+                    cumulatedScore = helper.getPlayerIdOrDefault().getStatValue(mode);
+                    bestScore = Math.max(gameScore, helper.getPlayerIdOrDefault().getBestStat(mode));
                 }
                 ((TextView) findViewById(R.id.pointsMessage)).setText(getContext().getString(R.string.gamePointsWon,
                         Integer.toString(gameScore), Integer.toString(cumulatedScore + gameScore),
@@ -465,7 +464,7 @@ public class ScorePanel extends RelativeLayout {
                 // The share row is offered only for positive scores, with Facebook styling when it
                 // is available.
                 if (gameScore > 0) {
-                    if (ActionUtils.isFacebookAvailable(gameView.getActivity())) {
+                    if (ActionUtils.hasFacebookShareTarget(gameView.getActivity())) {
                         findViewById(R.id.shareScoreRow).setBackgroundResource(
                                 R.drawable.blue_share_background_selector);
                         ((TextView) findViewById(R.id.shareMessage)).setTextColor(ViewUtils.getColor2(getContext(),
@@ -632,15 +631,15 @@ public class ScorePanel extends RelativeLayout {
         // There are four series and four styles, so more than four players would overflow them.
         GraphView.c[][] data = new GraphView.c[4][];
         GraphView.c[] limitValues = new GraphView.c[2];
-        int lowerLimit = gameContext.getGameRules().getLimit();
+        int lowerLimit = gameContext.getGameRules().getNumMaxPointsOrRounds();
         int offset = 0;
         // Mode 3 puts the line at 0 and raises only the starting points by the limit. Modes 0 and
         // 1 plot negated points with the line at -limit; other modes keep the line at the limit.
-        if (gameContext.getGameRules().getMode() == 3) {
+        if (gameContext.getGameRules().getWinType() == 3) {
             lowerLimit = 0;
-            offset = gameContext.getGameRules().getLimit();
-        } else if (gameContext.getGameRules().getMode() == 1 || gameContext.getGameRules().getMode() == 0) {
-            lowerLimit = -gameContext.getGameRules().getLimit();
+            offset = gameContext.getGameRules().getNumMaxPointsOrRounds();
+        } else if (gameContext.getGameRules().getWinType() == 1 || gameContext.getGameRules().getWinType() == 0) {
+            lowerLimit = -gameContext.getGameRules().getNumMaxPointsOrRounds();
         }
         int maxValue = 0, temp;
         for (PlayerController ctrl : gameContext.getPlayerCtrlList()) {
@@ -650,18 +649,18 @@ public class ScorePanel extends RelativeLayout {
             }
         }
         boolean showLimit;
-        if (gameContext.getGameRules().getMode() == 0) {
+        if (gameContext.getGameRules().getWinType() == 0) {
             // Mode 0 draws a vertical limit at x = limit × 5, from 0 down to at least -10. It
             // appears once roundLength reaches limit × 5 - 30; for example, limit 10 shows it from
             // round 20.
-            int turn = gameContext.getGameRules().getLimit() * 5 + 4;
-            limitValues[0] = new GraphView.c(gameContext.getGameRules().getLimit() * 5, 0);
-            limitValues[1] = new GraphView.c(gameContext.getGameRules().getLimit() * 5, Math.min(-10, -maxValue));
+            int turn = gameContext.getGameRules().getNumMaxPointsOrRounds() * 5 + 4;
+            limitValues[0] = new GraphView.c(gameContext.getGameRules().getNumMaxPointsOrRounds() * 5, 0);
+            limitValues[1] = new GraphView.c(gameContext.getGameRules().getNumMaxPointsOrRounds() * 5, Math.min(-10, -maxValue));
             showLimit = roundLength >= turn - 34;
         } else {
             // Other modes draw a horizontal line at lowerLimit across every round, and the scale
             // is at least the limit.
-            maxValue = Math.max(gameContext.getGameRules().getLimit(), maxValue);
+            maxValue = Math.max(gameContext.getGameRules().getNumMaxPointsOrRounds(), maxValue);
             limitValues[0] = new GraphView.c(0, lowerLimit);
             limitValues[1] = new GraphView.c(roundLength + 1, lowerLimit);
             showLimit = true;
@@ -669,7 +668,7 @@ public class ScorePanel extends RelativeLayout {
         boolean further10 = false;
         // Small scores outside mode 3 get a scale of 10; the matching extra point is added further
         // down.
-        if (Math.abs(maxValue) < 10 && gameContext.getGameRules().getMode() != 3) {
+        if (Math.abs(maxValue) < 10 && gameContext.getGameRules().getWinType() != 3) {
             further10 = true;
             maxValue = 10;
         }
@@ -705,8 +704,8 @@ public class ScorePanel extends RelativeLayout {
                 player = gameContext.getPlayerCtrlList().get(j);
                 // Modes 0 and 1 plot the round value negated, so the curves run below zero.
                 int points = pointManager.getGameRounds().get(i - 1).getScoreMap().get(player);
-                if (gameContext.getGameRules().getMode() == 1
-                        || gameContext.getGameRules().getMode() == 0) {
+                if (gameContext.getGameRules().getWinType() == 1
+                        || gameContext.getGameRules().getWinType() == 0) {
                     points = -points;
                 }
                 // getGraphOffset shifts each player slightly, so equal scores do not draw on top
@@ -720,7 +719,7 @@ public class ScorePanel extends RelativeLayout {
                 startPlayer = getCtrl().getPointManager().getGameRounds().get(i).getDealer();
                 lastRound = getCtrl().getPointManager().getGameRounds().get(i);
             } else if (lastRound != null && lastRound.getNumCards() == 1) {
-                startPlayer = getCtrl().getCtrlList().getNextPlayer(startPlayer);
+                startPlayer = getCtrl().getCtrlList().next(startPlayer);
             }
             if (roundLength > 10) {
                 if (i % 5 == 0 && i < roundLength) {
@@ -759,7 +758,7 @@ public class ScorePanel extends RelativeLayout {
         if (further10) {
             data = new GraphView.c[1][];
             data[0] = new GraphView.c[1];
-            if (gameContext.getGameRules().getMode() == 2) {
+            if (gameContext.getGameRules().getWinType() == 2) {
                 offset = maxValue;
             } else {
                 offset = -maxValue;
@@ -770,14 +769,14 @@ public class ScorePanel extends RelativeLayout {
             series = new com.jjoe64.graphview.b("Fake", styles[0], data[0]);
             graphView.a(series);
         }
-        boolean positive = gameContext.getGameRules().getMode() == 1
-                || gameContext.getGameRules().getMode() == 0;
+        boolean positive = gameContext.getGameRules().getWinType() == 1
+                || gameContext.getGameRules().getWinType() == 0;
         graphView.a(getVerticalLabels(maxValue, positive));
         // In mode 0 with the limit shown, the labels are rebuilt over limit × 5 + 1 positions so
         // they reach the limit. Rounds not yet played have no dealer and get colour -1.
-        if (gameContext.getGameRules().getMode() == 0 && showLimit) {
+        if (gameContext.getGameRules().getWinType() == 0 && showLimit) {
             labels.clear();
-            int end = gameContext.getGameRules().getLimit() * 5;
+            int end = gameContext.getGameRules().getNumMaxPointsOrRounds() * 5;
             for (i = 0; i <= end; i++) {
                 if (getCtrl().getPointManager().getGameRounds().isEmpty()) {
                     player = getCtrl().getGameContext().getDealer();
@@ -817,7 +816,7 @@ public class ScorePanel extends RelativeLayout {
     private int getPlayerCtrlColor(PlayerController ctrl) {
         int colorIndex;
         if (ctrl != null) {
-            colorIndex = gameView.getGameCtrl().getGameContext().getPlayerColorIndex(ctrl);
+            colorIndex = gameView.getGameCtrl().getGameContext().getPlayerCtrlIndex(ctrl);
             switch (colorIndex) {
             case 0:
                 return ViewUtils.getColor2(getContext(), R.color.GoodColor);
@@ -1087,7 +1086,7 @@ public class ScorePanel extends RelativeLayout {
         }
         Advice advice = gameView.getGameCtrl().getPointManager().getComputedPointAdvice();
         if (advice != null) {
-            TAViewUtils.populateAdvice(gameView.getActivity(), advice, (TableLayout) findViewById(R.id.scoreTextContainer));
+            com.valtavik.ta.util.ViewUtils.populateAdvice(gameView.getActivity(), advice, (TableLayout) findViewById(R.id.scoreTextContainer));
         }
         ((ImageView) findViewById(R.id.pointsMessageHelp)).setImageResource(R.drawable.moins);
         showingAdvices = true;
@@ -1128,7 +1127,7 @@ public class ScorePanel extends RelativeLayout {
         int gameScore = getCtrl().getPointManager().getComputedPlayerPoints();
         String defaultShareMessage;
         String keyAddon;
-        int bestScore = activity.getAppData().getGamesHelper().getScoreSave().getBestStat(getCtrl().getRuleCount());
+        int bestScore = activity.getAchievements().getPlayerIdOrDefault().getBestStat(getCtrl().getRuleCount());
         // "newRecord" is added only when the score is strictly above the stored best.
         if (gameScore > bestScore) {
             defaultShareMessage = gameView.getActivity().getString(R.string.newRecord);
@@ -1197,7 +1196,7 @@ public class ScorePanel extends RelativeLayout {
     private void handleRenamePlayer(final int numPlayer) {
         try {
             final PlayerController ctrl = gameView.getGameCtrl().getGameContext().getPlayerCtrlList().get(numPlayer);
-            final ButtonDialog renameDialog = new ButtonDialog(getContext(), TAViewUtils.getTransparentTheme(), false);
+            final ButtonDialog renameDialog = new ButtonDialog(getContext(), com.valtavik.ta.util.ViewUtils.getTransparentTheme(), false);
             renameDialog.setMessage((numPlayer == 0) ? R.string.setPlayerName : R.string.setBotName);
             renameDialog.setFullWidth();
             Context tempContext = getContext();
@@ -1280,10 +1279,13 @@ public class ScorePanel extends RelativeLayout {
                     int viewId = getReflectedTextViewId(keyName, j);
                     findTextViewById(viewId).setText(truncatedPlayerName);
                 }
+                updateRowValue(R.id.excuseRow1, R.id.excuseRow2, i, truncatedPlayerName, null, -1);
+                updateRowValue(R.id.cleanRoundRow1, R.id.cleanRoundRow2, i, truncatedPlayerName, null, -1);
+                updateRowValue(R.id.cumulatedBetsRow1, R.id.cumulatedBetsRow2, i, truncatedPlayerName, null, -1);
                 updateRowValue(R.id.lossAsDealerRow1, R.id.lossAsDealerRow2, i, truncatedPlayerName, null, -1);
-                updateRowValue(R.id.lossAsDealerRow1, R.id.lossAsDealerRow2, i, truncatedPlayerName, null, -1);
-                updateRowValue(R.id.lossAsDealerRow1, R.id.lossAsDealerRow2, i, truncatedPlayerName, null, -1);
-                updateRowValue(R.id.lossAsDealerRow1, R.id.lossAsDealerRow2, i, truncatedPlayerName, null, -1);
+                updateRowValue(R.id.cleanRoundsStreakRow1, R.id.cleanRoundsStreakRow2, i, truncatedPlayerName, null, -1);
+                updateRowValue(R.id.winAloneRow1, R.id.winAloneRow2, i, truncatedPlayerName, null, -1);
+                updateRowValue(R.id.leaderPositionRow1, R.id.leaderPositionRow2, i, truncatedPlayerName, null, -1);
             }
         } catch (Exception e) {
             Log.e("TAScorePanel", "Cannot rename player", e);
@@ -1323,7 +1325,7 @@ public class ScorePanel extends RelativeLayout {
         showingHistory = true;
         // Ads and history data are handed over before the history activity starts.
         AdsManager.moveAdsActivity(gameView.getActivity());
-        gameView.getActivity().getAppData().putAdsHistory(gameView.getGameCtrl());
+        gameView.getActivity().getTarotApplication().setGameCtrl(gameView.getGameCtrl());
         Intent intent = new Intent(getContext(), FoldHistoryActivity.class);
         /* Do not keep the history activity in the back stack */
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -1418,7 +1420,7 @@ public class ScorePanel extends RelativeLayout {
             }
             if (getCtrl().getAlivePlayers().contains(playerCtrl)) {
                 getFoldTextView(playerCtrl).setText(
-                        String.format(Locale.getDefault(), "%d", getCtrl().getGameContext().getPlayerFoldScore(playerCtrl)));
+                        String.format(Locale.getDefault(), "%d", getCtrl().getGameContext().getFoldWon(playerCtrl)));
             } else {
                 getFoldTextView(playerCtrl).setText("");
                 getBetTextView(playerCtrl).setText("");
@@ -1443,8 +1445,8 @@ public class ScorePanel extends RelativeLayout {
                 Animation prevAnim;
                 // In mode 2 a rise slides down; in other modes a drop slides down. The opposite
                 // change slides up.
-                if ((newPointsInt > pointsInt && getCtrl().getGameContext().getGameRules().getMode() == 2)
-                        || (newPointsInt < pointsInt && getCtrl().getGameContext().getGameRules().getMode() != 2)) {
+                if ((newPointsInt > pointsInt && getCtrl().getGameContext().getGameRules().getWinType() == 2)
+                        || (newPointsInt < pointsInt && getCtrl().getGameContext().getGameRules().getWinType() != 2)) {
                     nextAnim = AnimationUtils.loadAnimation(getContext(), R.anim.slide_down);
                     prevAnim = AnimationUtils.loadAnimation(getContext(), R.anim.slide_down_to_bottom);
                     prevAnim.setStartTime(700L);
@@ -1461,10 +1463,10 @@ public class ScorePanel extends RelativeLayout {
             // In mode 3 a total of zero gets the cross. Players eliminated in the last round get
             // it with the animation, earlier ones see it at once. clearAnimation first drops any
             // fill-after state left from a previous show.
-            if (getCtrl().getGameContext().getGameRules().getMode() == 3 && newPointsInt == 0) {
+            if (getCtrl().getGameContext().getGameRules().getWinType() == 3 && newPointsInt == 0) {
                 // Show cross image
                 getCrossImageView(playerCtrl).clearAnimation();
-                if (getCtrl().getGameContext().getLastEliminatedPlayers().contains(playerCtrl)) {
+                if (getCtrl().getPointManager().getLastPoints(playerCtrl) > 0) {
                     showImage(getCrossImageView(playerCtrl), false);
                 } else {
                     getCrossImageView(playerCtrl).setVisibility(View.VISIBLE);
@@ -1498,27 +1500,27 @@ public class ScorePanel extends RelativeLayout {
             // When opened from the pause menu, fold text keeps the default style and no good or
             // bad sign is drawn.
             if (!isFromPauseMenu()) {
-                if (getCtrl().getGameContext().getPlayerFoldScore(player) != tab.getBet()) {
+                if (getCtrl().getGameContext().getFoldWon(player) != tab.getBet()) {
                     // Failed
                     ViewUtils.setTextAppearanceCompat(getFoldTextView(player), R.style.FailedScoreContentText);
                     // With no earlier round, the previous value defaults to the last one, and the
                     // comparison below would then never show a sign. Outside mode 2, -1 is used
                     // instead, so a first-round failure still shows the sign unless the last value
                     // is itself -1.
-                    if (gameRoundSecondToLast == null && getCtrl().getGameContext().getGameRules().getMode() != 2) {
+                    if (gameRoundSecondToLast == null && getCtrl().getGameContext().getGameRules().getWinType() != 2) {
                         gameRoundSecondToLastPoints = -1;
                     }
                     // The failure sign appears only when the player's value differs between the
                     // last two rounds. In mode 3 a zero value shows no sign here; the cross from
                     // the position loop covers that case.
                     if (lastRoundPoints != gameRoundSecondToLastPoints
-                            && (getCtrl().getGameContext().getGameRules().getMode() != 3 || lastRoundPoints != 0)) {
+                            && (getCtrl().getGameContext().getGameRules().getWinType() != 3 || lastRoundPoints != 0)) {
                         // Failed sign
                         showImage(getBadScoreImageView(player), false);
                     }
-                } else if (getCtrl().getGameContext().getGameRules().getMode() == 2
-                        && getCtrl().getGameContext().getPlayerFoldScore(player) == tab.getBet()
-                        && getCtrl().getGameContext().getPlayerFoldScore(player) > 0) {
+                } else if (getCtrl().getGameContext().getGameRules().getWinType() == 2
+                        && getCtrl().getGameContext().getFoldWon(player) == tab.getBet()
+                        && getCtrl().getGameContext().getFoldWon(player) > 0) {
                     // Succeed by having natural bet = tried bet
                     ViewUtils.setTextAppearanceCompat(getFoldTextView(player), R.style.GoodScoreContentText);
                     // The success sign, like the failure sign, needs a change between the last two
@@ -1933,7 +1935,7 @@ public class ScorePanel extends RelativeLayout {
                     if (round.getBetMap().size() > 3) {
                         numPlayersWithExcuse = 0;
                         for (Map.Entry<PlayerController, Integer> entry : round.getBetMap().entrySet()) {
-                            if (round.getFoldWonMap().get(entry.getKey()) == entry.getValue()) {
+                            if (round.getFoldWonMap().get(entry.getKey()).intValue() == entry.getValue()) {
                                 numPlayersWithExcuse++;
                             }
                         }
@@ -1961,18 +1963,18 @@ public class ScorePanel extends RelativeLayout {
                         wonPoints = 0;
                         lostPoints = 0;
                         if (win) {
-                            if (ctx.getGameRules().isFixedLoss()) {
+                            if (ctx.getGameRules().isShouldLooseOnlyOneLifeATime()) {
                                 lostPoints = 1;
                             } else {
                                 // The loss is the distance from the bet: a bet of 2 with 0 folds
                                 // costs 2. Fixed-loss rules charge 1 instead.
                                 lostPoints = Math.abs(round.getFoldWonMap().get(ctrl) - bets);
                             }
-                        } else if (ctx.getGameRules().getMode() == 2) {
+                        } else if (ctx.getGameRules().getWinType() == 2) {
                             // Only mode 2 credits points for a matched bet, worth the bet itself.
                             wonPoints = bets;
                         }
-                        if (round.getExcusePlayer() == ctrl) {
+                        if (round.getPlayerWithExcuse() == ctrl) {
                             pStats.numRoundsWithExcuse++;
                         }
                         if (win) {

@@ -110,7 +110,7 @@ public class StartGameDialog extends Dialog implements View.OnClickListener, Tex
 			rules.setNoConstraintWith1Card(prefs.getBoolean("noConstraintWith1Card", false));
 			rules.setShouldLooseOnlyOneLifeATime(prefs.getBoolean("oneLifeAtTime", false));
 			// start the game
-			activity.startGame(rules);
+			activity.startNewGame(rules);
 			this.cancel();
 		} else if(id == R.id.closeButton) {
 			this.cancel();
@@ -175,9 +175,9 @@ public class StartGameDialog extends Dialog implements View.OnClickListener, Tex
 	}
 
 	/**
-	 * The list always has four entries. Indexes 0 and 1 read opponent1Level and opponent2Level,
-	 * and indexes 2 and 3 both read opponent3Level (default 2). A failing read leaves that field
-	 * unset, but the entry is still added.
+	 * The list always has four entries, indexed by seat as startNewGame reads them: seats 1, 2 and
+	 * 3 read opponent1Level, opponent2Level and opponent3Level (default 2); seat 0, the human's,
+	 * is not read. A failing read leaves that field unset, but the entry is still added.
 	 */
 	private static List<TAAIConfiguration> buildAiConfigurations(final TarotAfricainActivity activity) {
 		final List<TAAIConfiguration> conf = new ArrayList<>();
@@ -185,10 +185,10 @@ public class StartGameDialog extends Dialog implements View.OnClickListener, Tex
 			final TAAIConfiguration aiConf = new TAAIConfiguration();
 			try {
 				switch(i) {
-					case 0:
+					case 1:
 						aiConf.setAiLevel(activity.getIntPreferenceSafe("opponent1Level", 2));
 						break;
-					case 1:
+					case 2:
 						aiConf.setAiLevel(activity.getIntPreferenceSafe("opponent2Level", 2));
 						break;
 					default:
@@ -199,7 +199,7 @@ public class StartGameDialog extends Dialog implements View.OnClickListener, Tex
 				Log.w("StartDialog", "Cannot set AiLevel");
 			}
 			try {
-				aiConf.setFocusOnFirst(activity.getIntPreferenceSafe("opponentsFocusOnFirst", 1));
+				aiConf.setFocusOnFirstPlayer(activity.getIntPreferenceSafe("opponentsFocusOnFirst", 1));
 			} catch(final Exception e) {
 				Log.w("StartDialog", "Cannot set focus on first");
 			}

@@ -48,7 +48,7 @@ import com.valtavik.ta.model.TAGameContext;
 import com.valtavik.ta.score.GamesHelper;
 import com.valtavik.ta.theme.ThemeActivity;
 import com.valtavik.ta.util.PlayerNames;
-import com.valtavik.ta.util.DeleteSavedGameTask;
+import com.valtavik.ta.util.AsyncTasks.DeleteSavedGameTask;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
@@ -180,7 +180,7 @@ public final class TAGameView implements Handler.Callback, AnimationListener {
 	public final void start() {
 		active = true;
 		refreshGameState();
-		gameCtrl.addGameDuration(getActivity().dismissDialog());
+		gameCtrl.setDbAdapter(getActivity().getStatsDb());
 		gameCtrl.addListener(eventListener);
 		// The listener is registered before the round starts so it receives that round's events.
 		gameCtrl.startRound();
@@ -194,51 +194,51 @@ public final class TAGameView implements Handler.Callback, AnimationListener {
 		if (activity != null) {
 			String theme = activity.getStringSetting("tableBackTheme", "green");
 			ViewUtils.setBackground(getActivity().findViewById(R.id.CarpetView), 
-					ViewUtils.getDrawable(getActivity(), ThemeActivity.getTableBackgroundRes(theme)));
-			ViewUtils.setStatusBarColor(activity.getWindow(), ViewUtils.getColor(activity, ThemeActivity.getStatusBarColorRes(theme)));
-			ViewUtils.setBackground(findView(R.id.FoldZone), ViewUtils.getDrawable(getActivity(), ThemeActivity.getFoldbackRes(theme)));
+					ViewUtils.getDrawable2(getActivity(), ThemeActivity.getTableBackgroundRes(theme)));
+			ViewUtils.setStatusBarColor(activity.getWindow(), ViewUtils.getColor2(activity, ThemeActivity.getStatusBarColorRes(theme)));
+			ViewUtils.setBackground(findView(R.id.FoldZone), ViewUtils.getDrawable2(getActivity(), ThemeActivity.getFoldbackRes(theme)));
 			// All three opponent zones share the same themed background.
-			ViewUtils.setBackground(findView(R.id.FirstOpponentCards), ViewUtils.getDrawable(getActivity(), ThemeActivity.getOpponentZoneBackRes(theme)));
-			ViewUtils.setBackground(findView(R.id.SecondOpponentCards), ViewUtils.getDrawable(getActivity(), ThemeActivity.getOpponentZoneBackRes(theme)));
-			ViewUtils.setBackground(findView(R.id.ThirdOpponentCards), ViewUtils.getDrawable(getActivity(), ThemeActivity.getOpponentZoneBackRes(theme)));
+			ViewUtils.setBackground(findView(R.id.FirstOpponentCards), ViewUtils.getDrawable2(getActivity(), ThemeActivity.getOpponentZoneBackRes(theme)));
+			ViewUtils.setBackground(findView(R.id.SecondOpponentCards), ViewUtils.getDrawable2(getActivity(), ThemeActivity.getOpponentZoneBackRes(theme)));
+			ViewUtils.setBackground(findView(R.id.ThirdOpponentCards), ViewUtils.getDrawable2(getActivity(), ThemeActivity.getOpponentZoneBackRes(theme)));
 		}
 	}
 
 	private void updateScores() {
-		int targetPoints = gameCtrl.getGameContext().getGameOptions().getTargetValue();
+		int targetPoints = gameCtrl.getGameContext().getGameRules().getNumMaxPointsOrRounds();
 		// Starting at 0 means all-negative or zero scores leave maxCurrent at 0.
 		int maxCurrent = 0;
-		List<? extends PlayerController> players = gameCtrl.getGameContext().getPlayers();
+		List<? extends PlayerController> players = gameCtrl.getGameContext().getPlayerCtrlList();
 		for (PlayerController playerCtrl : players) {
-			int currentPoints = gameCtrl.getScores().getScore(playerCtrl);
+			int currentPoints = gameCtrl.getPointManager().getPoints(playerCtrl);
 			if (currentPoints > maxCurrent) {
 				maxCurrent = currentPoints;
 			}
 		}
 		// in the number of rounds mode, the bars are scaled on the best score
-		if (gameCtrl.getGameContext().getGameOptions().getGameType() == 0) {
+		if (gameCtrl.getGameContext().getGameRules().getWinType() == 0) {
 			// For example, a best score of 12 scales the bars to 12, and a best of 3 scales them
 			// to 5.
 			targetPoints = Math.max(5, maxCurrent);
 		}
-		players = gameCtrl.getGameContext().getPlayers();
+		players = gameCtrl.getGameContext().getPlayerCtrlList();
 		for (PlayerController playerCtrl : players) {
 			setBetText(playerCtrl, "-");
 			setFoldText(playerCtrl, "-", false);
 
 			TAGameCtrl controller = gameCtrl;
-			int role = controller.getGameRule();
-			int round = controller.getGameContext().getRoundNumber();
-			int totalPoints = controller.getScores()
-					.getRank(playerCtrl);
-			int playerScore = controller.getScores()
-					.getScore(playerCtrl);
+			int role = controller.getRuleCount();
+			int round = controller.getGameContext().getNumRound();
+			int totalPoints = controller.getPointManager()
+					.getPosition(playerCtrl);
+			int playerScore = controller.getPointManager()
+					.getPoints(playerCtrl);
 
 			ProgressBar scoreBar = getScoreBar(playerCtrl);
 			if (scoreBar != null) {
-				if (isShowScoreBars() && gameCtrl.getActivePlayers().contains(playerCtrl)) {
+				if (isShowScoreBars() && gameCtrl.getAlivePlayers().contains(playerCtrl)) {
 					Context context = scoreBar.getContext();
-					scoreBar.setProgressDrawable(ViewUtils.getDrawable(context, 
+					scoreBar.setProgressDrawable(ViewUtils.getDrawable2(context, 
 									pickScoreBackground(role, round, totalPoints, targetPoints, maxCurrent, playerScore, true)));
 					View barZone = getScoreBarZone(playerCtrl);
 					barZone.setVisibility(View.VISIBLE);
@@ -260,19 +260,19 @@ public final class TAGameView implements Handler.Callback, AnimationListener {
 					scoreText.setText(Integer.toString(playerScore));
 					int pickScoreBackground = pickScoreBackground(role, round, totalPoints, targetPoints, 
 							maxCurrent, playerScore, false);
-					ViewUtils.setBackground(scoreText, ViewUtils.getDrawable(getActivity(), pickScoreBackground));
+					ViewUtils.setBackground(scoreText, ViewUtils.getDrawable2(getActivity(), pickScoreBackground));
 					if (pickScoreBackground == R.drawable.score_text_back) {
-						scoreText.setTextColor(ViewUtils.getColor(getActivity(), 
+						scoreText.setTextColor(ViewUtils.getColor2(getActivity(), 
 								android.R.color.white));
 					} else {
-						scoreText.setTextColor(ViewUtils.getColor(getActivity(), 
+						scoreText.setTextColor(ViewUtils.getColor2(getActivity(), 
 								android.R.color.black));
 					}
 				}
 			}
 
-			int points = gameCtrl.getScores()
-					.getRank(playerCtrl);
+			int points = gameCtrl.getPointManager()
+					.getPosition(playerCtrl);
 			TextView pointsText = null;
 			if (isPlayable() && playerCtrl.isAi()) {
 				pointsText = (TextView) getPlayerZone(playerCtrl).findViewById(
@@ -303,7 +303,7 @@ public final class TAGameView implements Handler.Callback, AnimationListener {
 	 */
 	private void applyTableLayout() {
 		if (ScreenUtils.isLandscape(getActivity())
-				&& !gameCtrl.getGameContext().getGameOptions().isAlternateLayout()) {
+				&& !getBooleanSetting("alternateLayout", false)) {
 			// swap cards played by enemies and player
 			ViewGroup foldZone = (ViewGroup) findView(R.id.FoldZone);
 			View playedCard = findView(R.id.PlayerPlayedCard);
@@ -321,7 +321,7 @@ public final class TAGameView implements Handler.Callback, AnimationListener {
 			findView(R.id.foldArrowLeft).setVisibility(View.GONE);
 			findView(R.id.foldArrowRight).setVisibility(View.GONE);
 		} else {
-			if (gameCtrl.getGameContext().getGameOptions().isAlternateLayout()) {
+			if (getBooleanSetting("alternateLayout", false)) {
 				ImageView arrowLeft = ((ImageView) findView(R.id.foldArrowLeft));
 				arrowLeft.setImageResource(ThemeActivity.getArrowLeftTopRes(tableTheme));
 				ImageView arrowRight = ((ImageView) findView(R.id.foldArrowRight));
@@ -348,15 +348,15 @@ public final class TAGameView implements Handler.Callback, AnimationListener {
 		if (!fromPause) {
 			gameCtrl.addListener(eventListener);
 			markTurnStart();
-			((PlayerController) gameCtrl.getGameContext().getPlayers()
+			((PlayerController) gameCtrl.getGameContext().getPlayerCtrlList()
 					.get(0)).setPlayerName(R.string.aPlayer);
-			((PlayerController) gameCtrl.getGameContext().getPlayers()
+			((PlayerController) gameCtrl.getGameContext().getPlayerCtrlList()
 					.get(1)).setPlayerName(R.string.aBot1);
-			((PlayerController) gameCtrl.getGameContext().getPlayers()
+			((PlayerController) gameCtrl.getGameContext().getPlayerCtrlList()
 					.get(2)).setPlayerName(R.string.aBot2);
-			((PlayerController) gameCtrl.getGameContext().getPlayers()
+			((PlayerController) gameCtrl.getGameContext().getPlayerCtrlList()
 					.get(3)).setPlayerName(R.string.aBot3);
-			gameCtrl.addGameDuration(getActivity().dismissDialog());
+			gameCtrl.setDbAdapter(getActivity().getStatsDb());
 			applyTheme();
 			updateScores();
 			applyTableLayout();
@@ -366,7 +366,7 @@ public final class TAGameView implements Handler.Callback, AnimationListener {
 			if (getScorePanel() != null) {
 				getScorePanel().updateGameView(activity);
 			}
-			for (PlayerController playerCtrl : gameCtrl.getGameContext().getPlayers()) {
+			for (PlayerController playerCtrl : gameCtrl.getGameContext().getPlayerCtrlList()) {
 				if (playerCtrl.isAi()) {
 					View hiddenCardView = getHiddenCard(playerCtrl);
 					if (hiddenCardView != null) {
@@ -380,7 +380,7 @@ public final class TAGameView implements Handler.Callback, AnimationListener {
 				}
 			}
 		} else {
-			for (PlayerController playerCtrl : gameCtrl.getGameContext().getPlayers()) {
+			for (PlayerController playerCtrl : gameCtrl.getGameContext().getPlayerCtrlList()) {
 				View scoreBar = getScoreBar(playerCtrl);
 				if (scoreBar != null) {
 					scoreBar.setVisibility(isShowScoreBars() ? View.VISIBLE
@@ -394,15 +394,15 @@ public final class TAGameView implements Handler.Callback, AnimationListener {
 		// Bets are replayed from the player after the dealer to relabel them. Betting resumes
 		// after the last bettor, or from the dealer with round-start handling when nobody has bet
 		// yet.
-		if (gameCtrl.getGameContext().getState() == TAGameContext.STATE_BETTING) {
+		if (gameCtrl.getGameContext().getCurrentState() == TAGameContext.STATE_BETTING) {
 			PlayerController betPlayer = gameCtrl.getGameContext().getDealer();
-			for (TABetHistory betHistory : gameCtrl.getGameContext().getBetHistory()) {
-				betPlayer = gameCtrl.getNextPlayer(betPlayer);
+			for (TABetHistory betHistory : gameCtrl.getGameContext().getBetList()) {
+				betPlayer = gameCtrl.nextAlivePlayer(betPlayer);
 				int betValue = betHistory.getBet();
 				setBetText(betPlayer, Integer.toString(betValue));
 			}
-			scheduleBet(betPlayer, gameCtrl.getGameContext().getBetHistory().isEmpty(), 0);
-		} else if (gameCtrl.getGameContext().getState() == TAGameContext.STATE_PLAYING) {
+			scheduleBet(betPlayer, gameCtrl.getGameContext().getBetList().isEmpty(), 0);
+		} else if (gameCtrl.getGameContext().getCurrentState() == TAGameContext.STATE_PLAYING) {
 			ScorePanel scorePanel = getScorePanel();
 			if (scorePanel != null) {
 				scorePanel.hide();
@@ -410,26 +410,25 @@ public final class TAGameView implements Handler.Callback, AnimationListener {
 			if (isFolding()) {
 				layoutHand(getHumanPlayer(), true);
 			}
-			for (TABetHistory betHistory : gameCtrl.getGameContext().getBetHistory()) {
-				int playerIndex = betHistory.getPlayerIndex();
-				setBetText(gameCtrl.getGameContext().getPlayerByIndex(playerIndex),
+			for (TABetHistory betHistory : gameCtrl.getGameContext().getBetList()) {
+				setBetText(gameCtrl.getGameContext().getPlayerCtrl(betHistory.getPlayer()),
 						Integer.toString(betHistory.getBet()));
 			}
-			for (PlayerController playerCtrl : gameCtrl.getGameContext().getPlayingPlayers()) {
-				setFoldText(playerCtrl, Integer.toString(gameCtrl.getGameContext().getFoldPoints(playerCtrl)), false);
+			for (PlayerController playerCtrl : gameCtrl.getGameContext().getAlivePlayerList()) {
+				setFoldText(playerCtrl, Integer.toString(gameCtrl.getGameContext().getFoldWon(playerCtrl)), false);
 			}
 			PlayerController firstPlayer = gameCtrl.getGameContext().getFirstFoldPlayer();
 			PlayerController lastPlayer = firstPlayer;
 			// An empty fold while the first player already holds fewer cards than were dealt means
 			// a fold has just been completed. That fold still has to be closed.
-			if (gameCtrl.getGameContext().getCurrentFold().isEmpty() && firstPlayer.getPlayer().getHand().size() < gameCtrl.getGameContext().getCardCount()) {
+			if (gameCtrl.getGameContext().getFoldWithAdvice().isEmpty() && firstPlayer.getPlayer().getHand().size() < gameCtrl.getGameContext().getNumCardsAtStart()) {
 				// fromPause is passed as fromBegin, so a rebuilt view closes the fold without the
 				// collect animation.
 				advanceTurn(fromPause);
 			} else {
 				clearFoldAnimations();
 	
-				for (AdvicedCardAndRankWithPlayer aCard : gameCtrl.getGameContext().getCurrentFold()) {
+				for (AdvicedCardAndRankWithPlayer aCard : gameCtrl.getGameContext().getFoldWithAdvice()) {
 					lastPlayer = aCard.getPlayerCtrl();
 					addPlayedCard(lastPlayer, aCard.getCardAndRank());
 					if (lastPlayer.isAi()) {
@@ -441,11 +440,11 @@ public final class TAGameView implements Handler.Callback, AnimationListener {
 				}
 				// This branch sees an empty fold only when the first player's hand is still
 				// complete. The round then ends only if that hand is also empty.
-				if (firstPlayer.getPlayer().getHand().isEmpty() && gameCtrl.getGameContext().getCurrentFold().isEmpty()) {
+				if (firstPlayer.getPlayer().getHand().isEmpty() && gameCtrl.getGameContext().getFoldWithAdvice().isEmpty()) {
 					endRound();
 				} else {
 					// Play resumes with the player after the last card already on the table.
-					scheduleNextPlayer(lastPlayer, gameCtrl.getGameContext().getCurrentFold().isEmpty(), 0);
+					scheduleNextPlayer(lastPlayer, gameCtrl.getGameContext().getFoldWithAdvice().isEmpty(), 0);
 				}
 			}
 		} else {
@@ -463,16 +462,16 @@ public final class TAGameView implements Handler.Callback, AnimationListener {
 		playedCount = -1;
 		// The last-round warnings are shown only for game rule 0 with five-card rounds. They
 		// appear when the round number reaches the target value or the value just before it.
-		if (gameCtrl.getGameRule() == 0
-				&& gameCtrl.getGameContext().getCardCount() == 5) {
-			if (gameCtrl.getGameContext().getRoundNumber() == gameCtrl.getGameContext().getGameOptions()
-					.getTargetValue()) {
+		if (gameCtrl.getRuleCount() == 0
+				&& gameCtrl.getGameContext().getNumCardsAtStart() == 5) {
+			if (gameCtrl.getGameContext().getNumRound() == gameCtrl.getGameContext().getGameRules()
+					.getNumMaxPointsOrRounds()) {
 				Toast toast = Toast.makeText(getActivity(),
 						R.string.lastRound, Toast.LENGTH_LONG);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
-			} else if (gameCtrl.getGameContext().getRoundNumber() == gameCtrl
-					.getGameContext().getGameOptions().getTargetValue() - 1) {
+			} else if (gameCtrl.getGameContext().getNumRound() == gameCtrl
+					.getGameContext().getGameRules().getNumMaxPointsOrRounds() - 1) {
 				Toast toast = Toast.makeText(getActivity(),
 						R.string.oneBeforeLastRound, Toast.LENGTH_LONG);
 				toast.setGravity(Gravity.CENTER, 0, 0);
@@ -487,20 +486,20 @@ public final class TAGameView implements Handler.Callback, AnimationListener {
 	}
 
 	private boolean isFolding() {
-		return gameCtrl.getGameContext().getGameOptions().isBlindBetting();
+		return gameCtrl.getGameContext().getGameRules().isBlindBet();
 	}
 
 	private void updateCards() {
-		for (PlayerController playerCtrl : gameCtrl.getGameContext().getPlayers()) {
+		for (PlayerController playerCtrl : gameCtrl.getGameContext().getPlayerCtrlList()) {
 			if (playerCtrl.isAi()) {
 				CardView hiddenCardView = getHiddenCard(playerCtrl);
 				if (hiddenCardView != null) {
-					if (gameCtrl.getActivePlayers().contains(
+					if (gameCtrl.getAlivePlayers().contains(
 							playerCtrl)) {
 						// With one card each, opponents' cards are shown face up. Only active
 						// players' back cards change face state, but visibility follows every AI
 						// hand.
-						if (gameCtrl.getGameContext().getCardCount() == 1
+						if (gameCtrl.getGameContext().getNumCardsAtStart() == 1
 								&& !playerCtrl.getPlayer().getHand().isEmpty()) {
 							hiddenCardView.setCard((TACard) playerCtrl
 									.getPlayer().getHand().get(0));
@@ -550,8 +549,8 @@ public final class TAGameView implements Handler.Callback, AnimationListener {
 			showDealer(gameCtrl.getGameContext().getDealer(), true);
 		}
 		// The state is set to betting on every bet, so a rebuilt view resumes betting correctly.
-		gameCtrl.getGameContext().setState(TAGameContext.STATE_BETTING);
-		scheduleMessage(Integer.valueOf(gameCtrl.indexOfPlayer(playerCtrl)), SEND_BET_ACTION,
+		gameCtrl.getGameContext().setCurrentState(TAGameContext.STATE_BETTING);
+		scheduleMessage(Integer.valueOf(gameCtrl.indexOfCtrl(playerCtrl)), SEND_BET_ACTION,
 				comingFromStartRound ? 1 : 0, delay);
 	}
 
@@ -564,11 +563,11 @@ public final class TAGameView implements Handler.Callback, AnimationListener {
 		}
 		int delay = defaultDelay;
 		// The delay applies only before an AI move. The human's turn opens immediately.
-		if (!gameCtrl.getNextPlayer(previousPlayerCtrl).isAi()) {
+		if (!gameCtrl.nextAlivePlayer(previousPlayerCtrl).isAi()) {
 			delay = 0;
 		}
 		// Single-card rounds run twice as fast, so 300 ms becomes 150 ms.
-		if (gameCtrl.getGameContext().getCardCount() == 1) {
+		if (gameCtrl.getGameContext().getNumCardsAtStart() == 1) {
 			delay = delay / 2;
 		}
 		scheduleEvent(SEND_NEXT_PLAYER, delay);
@@ -580,10 +579,10 @@ public final class TAGameView implements Handler.Callback, AnimationListener {
 	 */
 	private void playNextCard() {
 		PlayerController firstPlayer = gameCtrl.getGameContext().getFirstFoldPlayer();
-		int foldSize = gameCtrl.getGameContext().getPlayingPlayers().size();
-		if (gameCtrl.getGameContext().getCurrentFold().size() < foldSize) {
+		int foldSize = gameCtrl.getGameContext().getAlivePlayerList().size();
+		if (gameCtrl.getGameContext().getFoldWithAdvice().size() < foldSize) {
 			LinkedList<AdvicedCardAndRankWithPlayer> currentFold = gameCtrl
-					.getGameContext().getCurrentFold();
+					.getGameContext().getFoldWithAdvice();
 			PlayerController nextPlayer = null;
 			boolean canPlay = false;
 			if (currentFold.isEmpty()) {
@@ -595,14 +594,14 @@ public final class TAGameView implements Handler.Callback, AnimationListener {
 				nextPlayer = currentFold
 						.getLast().getPlayerCtrl();
 
-				int size = gameCtrl.getGameContext().getPlayingPlayers().size();
+				int size = gameCtrl.getGameContext().getAlivePlayerList().size();
 				// Walks at most one full turn from the last card's player. It skips players who
 				// are already in the fold or have no cards left.
 				for (int i = 0; !canPlay && i < size; i++) {
-					nextPlayer = gameCtrl.getNextPlayer(nextPlayer);
+					nextPlayer = gameCtrl.nextAlivePlayer(nextPlayer);
 					boolean hasPlayed = false;
 					for (AdvicedCardAndRankWithPlayer aCard : gameCtrl
-							.getGameContext().getCurrentFold()) {
+							.getGameContext().getFoldWithAdvice()) {
 						if (aCard.getPlayerCtrl() == nextPlayer) {
 							hasPlayed = true;
 						}
@@ -622,10 +621,10 @@ public final class TAGameView implements Handler.Callback, AnimationListener {
 				try {
 					StringBuilder foldSb = new StringBuilder(100);
 					foldSb.append("[SILENT] CANT PLAY, END FOLD (");
-					foldSb.append(gameCtrl.getGameRule());
+					foldSb.append(gameCtrl.getRuleCount());
 					foldSb.append(") : \nFold :");
 					for (AdvicedCardAndRankWithPlayer aCard : gameCtrl
-							.getGameContext().getCurrentFold()) {
+							.getGameContext().getFoldWithAdvice()) {
 						foldSb.append(" ");
 						foldSb.append(aCard.getPlayerCtrl()
 								.getPlayer().getName());
@@ -655,7 +654,7 @@ public final class TAGameView implements Handler.Callback, AnimationListener {
 				} catch (RuntimeException e) {
 					StringBuilder foldSb = new StringBuilder(100);
 					for (AdvicedCardAndRankWithPlayer aCard : gameCtrl
-							.getGameContext().getCurrentFold()) {
+							.getGameContext().getFoldWithAdvice()) {
 						foldSb.append(" ");
 						foldSb.append(aCard.getPlayerCtrl()
 								.getPlayer().getName());
@@ -668,7 +667,7 @@ public final class TAGameView implements Handler.Callback, AnimationListener {
 							foldSb.toString());
 
 					StringBuilder handSb = new StringBuilder(100);
-					gameCtrl.getGameContext().appendHandHistory(handSb);
+					gameCtrl.getGameContext().appendCardCount(handSb);
 					ActionUtils.logCrashKeyValue("HandHistory",
 							handSb.toString());
 
@@ -728,7 +727,7 @@ public final class TAGameView implements Handler.Callback, AnimationListener {
 		// The first fold player is taken as the fold winner here. gameCtrl must already have moved
 		// it to the winner when the fold ended.
 		PlayerController winner = gameCtrl.getGameContext().getFirstFoldPlayer();
-		setFoldText(winner, Integer.toString(gameCtrl.getGameContext().getFoldPoints(winner)), true);
+		setFoldText(winner, Integer.toString(gameCtrl.getGameContext().getFoldWon(winner)), true);
 		// The collect animation is skipped when not coming from a fold end, when animations are
 		// off, or when this fold was already animated. Already animated means playedCount matches
 		// the cards played so far. At card speed 300, the zones are cleared at 200 ms and play
@@ -748,7 +747,7 @@ public final class TAGameView implements Handler.Callback, AnimationListener {
 			// Starting from the player before the first fold player makes the next-player lookup
 			// land on the first fold player. fromBegin flips a blind hand face up.
 			PlayerController nextPlayer = gameCtrl
-					.getPreviousPlayer(gameCtrl.getGameContext().getFirstFoldPlayer());
+					.previousAlivePlayer(gameCtrl.getGameContext().getFirstFoldPlayer());
 			scheduleNextPlayer(nextPlayer, true, 0);
 		}
 	}
@@ -757,12 +756,12 @@ public final class TAGameView implements Handler.Callback, AnimationListener {
 	 * Scores are computed before the panel shows, so the panel reads the final round scores.
 	 */
 	private void endRound() {
-		gameCtrl.computeRoundScores();
-		if (gameCtrl.getGameContext().getGameOptions().getGameType() 
+		gameCtrl.finishGame();
+		if (gameCtrl.getGameContext().getGameRules().getWinType() 
 				== 3) {
-			int score = gameCtrl.getScores().getScore(getHumanPlayer());
+			int score = gameCtrl.getPointManager().getPoints(getHumanPlayer());
 			if (score == 0) {
-				gameCtrl.getGameContext().markFinished();
+				gameCtrl.getGameContext().setFinished();
 			}
 		}
 		showScorePanel(false, true);
@@ -774,7 +773,7 @@ public final class TAGameView implements Handler.Callback, AnimationListener {
 		playedCount = countPlayedCards();
 		try {
 			// animate all cards towards the winner's card
-			for (PlayerController playerCtrl : gameCtrl.getActivePlayers()) {
+			for (PlayerController playerCtrl : gameCtrl.getAlivePlayers()) {
 				if (playerCtrl != firstPlayerCtrl) {
 					ViewGroup otherZone = getPlayedCardZone(playerCtrl);
 					if (otherZone != null) {
@@ -798,7 +797,7 @@ public final class TAGameView implements Handler.Callback, AnimationListener {
 	}
 
 	private int countPlayedCards() {
-		return gameCtrl.getGameContext().getCardCount()
+		return gameCtrl.getGameContext().getNumCardsAtStart()
 				- getHumanPlayer().getPlayer().getHand().size();
 	}
 
@@ -835,7 +834,7 @@ public final class TAGameView implements Handler.Callback, AnimationListener {
 	 * Each player's zone is cleared on its own, so a failure on one seat still clears the others.
 	 */
 	private void clearFoldAnimations() {
-		List<? extends PlayerController> players = gameCtrl.getGameContext().getPlayers();
+		List<? extends PlayerController> players = gameCtrl.getGameContext().getPlayerCtrlList();
 		for (PlayerController playerCtrl : players) {
 			try {
 				removeCardViews(getPlayedCardZone(playerCtrl));
@@ -935,12 +934,12 @@ public final class TAGameView implements Handler.Callback, AnimationListener {
 	 */
 	public final void onCardClicked(View v) {
 		if (isPlayable() && canPlay) {
-			if (gameCtrl.getCurrentPlayer() != getHumanPlayer()) {
+			if (gameCtrl.getNextPlayerToAct() != getHumanPlayer()) {
 				ActionUtils.logException(new Exception(
 						"[SILENT] Cannot play, not your turn..."));
 				Log.w("TAGameView",
 						">>> Cannot play not your turn .. (turn : "
-								+ gameCtrl.getCurrentPlayer() + " Fold : "
+								+ gameCtrl.getNextPlayerToAct() + " Fold : "
 								+ CardAndRank.join(gameCtrl.getGameContext().getFoldCards()));
 				return;
 			}
@@ -1018,7 +1017,7 @@ public final class TAGameView implements Handler.Callback, AnimationListener {
 	 * getPlayerZone. Any other index yields null.
 	 */
 	private ViewGroup getPlayedCardZone(PlayerController playerCtrl) {
-		switch (gameCtrl.getPlayerList().indexOf(playerCtrl)) {
+		switch (gameCtrl.getCtrlList().indexOf(playerCtrl)) {
 		case 0:
 			return (ViewGroup) findView(R.id.PlayerPlayedCard);
 		case 1:
@@ -1129,7 +1128,7 @@ public final class TAGameView implements Handler.Callback, AnimationListener {
 			CardView cardView = new CardView(this, card);
 			// In single-card rounds the human's own card stays hidden while updateCards shows the
 			// opponents' cards.
-			if (gameCtrl.getGameContext().getCardCount() == 1 || !direct) {
+			if (gameCtrl.getGameContext().getNumCardsAtStart() == 1 || !direct) {
 				cardView.setHidden(true);
 			}
 			zone.addView(cardView);
@@ -1249,7 +1248,7 @@ public final class TAGameView implements Handler.Callback, AnimationListener {
 	}
 
 	protected final PlayerController getHumanPlayer() {
-		return (PlayerController) gameCtrl.getGameContext().getPlayers()
+		return (PlayerController) gameCtrl.getGameContext().getPlayerCtrlList()
 				.get(0);
 	}
 
@@ -1269,7 +1268,7 @@ public final class TAGameView implements Handler.Callback, AnimationListener {
 			return;
 		}
 		scheduleMessage(message, PLAYER_SAY,
-				gameCtrl.indexOfPlayer(playerCtrl), 0);
+				gameCtrl.indexOfCtrl(playerCtrl), 0);
 	}
 
 	/**
@@ -1308,7 +1307,7 @@ public final class TAGameView implements Handler.Callback, AnimationListener {
 	}
 
 	private ViewGroup getPlayerZone(PlayerController playerCtrl) {
-		switch (gameCtrl.getGameContext().getPlayers().indexOf(playerCtrl)) {
+		switch (gameCtrl.getGameContext().getPlayerCtrlList().indexOf(playerCtrl)) {
 		case 0:
 			return (ViewGroup) findView(R.id.SouthPlayerZone);
 		case 1:
@@ -1540,13 +1539,13 @@ public final class TAGameView implements Handler.Callback, AnimationListener {
 		if (!isPlayable()) {
 			return;
 		}
-		List<? extends PlayerController> players = gameCtrl.getGameContext().getPlayers();
+		List<? extends PlayerController> players = gameCtrl.getGameContext().getPlayerCtrlList();
 		for (PlayerController playerCtrl : players) {
 			View dealerView = getDealerView(playerCtrl);
 			if (playerCtrl == dealer) {
 				// In five-card rounds with animations on, the new dealer's marker fades over 200
 				// ms and keeps its final state. Every other marker is hidden.
-				if (freezeImage && isShowAnimations() && gameCtrl.getGameContext().getCardCount() == 5) {
+				if (freezeImage && isShowAnimations() && gameCtrl.getGameContext().getNumCardsAtStart() == 5) {
 					fadeOutView(dealerView);
 				} else {
 					dealerView.setVisibility(View.VISIBLE);
@@ -1613,13 +1612,13 @@ public final class TAGameView implements Handler.Callback, AnimationListener {
 				showExcuseDialog(-1);
 			} else if (gameCtrl.getGameContext().isFinished()) {
 				gameCtrl.finishGame();
-				GamesHelper helper = activity.getGameState().getGamesHelper();
+				GamesHelper helper = activity.getTarotApplication().getAchievements();
 				// The helper may be absent.
 				if (helper != null) {
-					helper.onGameFinished(gameCtrl.getGameContext(), gameCtrl.getScores());
+					helper.onGameFinished(gameCtrl.getGameContext(), gameCtrl.getPointManager());
 				}
-				activity.getGameState().setGameCtrl((TAGameCtrl) null);
-				activity.getGameState().setGameRunning(false);
+				activity.getTarotApplication().setGameCtrl((TAGameCtrl) null);
+				activity.getTarotApplication().setInGame(false);
 				AdsManager.resetTimers();
 				try {
 					// Failures to delete the saved game are logged, not thrown.
@@ -1640,11 +1639,11 @@ public final class TAGameView implements Handler.Callback, AnimationListener {
 	}
 
 	private void startNewRound() {
-		gameCtrl.prepareNextRound();
+		gameCtrl.eliminateBrokePlayers();
 		// A new round is started only when no cards are to be dealt or the dealer is no longer
 		// active. Dealing happens in beginRound either way.
-		if (gameCtrl.getGameContext().getCardCount() == 0
-				|| !gameCtrl.getActivePlayers().contains(
+		if (gameCtrl.getGameContext().getNumCardsAtStart() == 0
+				|| !gameCtrl.getAlivePlayers().contains(
 						gameCtrl.getGameContext().getDealer())) {
 			AdsManager.loadAds(getActivity());
 			// Starting a new round also re-marks the dealer.
@@ -1671,14 +1670,14 @@ public final class TAGameView implements Handler.Callback, AnimationListener {
 	}
 
 	private void startPlaying() {
-		gameCtrl.startFolds();
-		gameCtrl.getGameContext().setState(TAGameContext.STATE_PLAYING);
+		gameCtrl.announceGameStart();
+		gameCtrl.getGameContext().setCurrentState(TAGameContext.STATE_PLAYING);
 		// The player after the dealer leads the first fold. scheduleNextPlayer starts from the
 		// dealer with fromBegin so that player plays first.
 		gameCtrl.getGameContext().setFirstFoldPlayer(
-				gameCtrl.getNextPlayer(gameCtrl.getGameContext().getDealer()));
+				gameCtrl.nextAlivePlayer(gameCtrl.getGameContext().getDealer()));
 
-		for (PlayerController playerCtrl : gameCtrl.getGameContext().getPlayingPlayers()) {
+		for (PlayerController playerCtrl : gameCtrl.getGameContext().getAlivePlayerList()) {
 			// Fold counts start at 0 for playing players only.
 			setFoldText(playerCtrl, "0", false);
 		}
@@ -1750,7 +1749,7 @@ public final class TAGameView implements Handler.Callback, AnimationListener {
 	}
 
 	private String getGameModeName() {
-		int gameRule = gameCtrl.getGameContext().getGameOptions().getGameType();
+		int gameRule = gameCtrl.getGameContext().getGameRules().getWinType();
 		switch (gameRule) {
 		case 0:
 			return "NUM_ROUND";
@@ -1824,24 +1823,24 @@ public final class TAGameView implements Handler.Callback, AnimationListener {
 			// start of a round. arg2 is 1 only for the first bet of a round.
 			int playerIndex = (Integer) msg.obj;
 			PlayerController playerCtrl = gameCtrl
-					.getPlayerAt(playerIndex);
+					.getCtrl(playerIndex);
 			boolean comingFromStartRound = msg.arg2 == 1;
 			// The dealer bets last. Once the dealer's own bet comes back here outside a round
 			// start, betting is over and the folds begin.
 			if (comingFromStartRound
 					|| playerCtrl != gameCtrl.getGameContext().getDealer()) {
-				PlayerController nextPlayer = gameCtrl.getNextPlayer(playerCtrl);
+				PlayerController nextPlayer = gameCtrl.nextAlivePlayer(playerCtrl);
 				// Betting also ends once the bet history holds one entry per active player,
 				// whoever bet last.
-				if (gameCtrl.getGameContext().getBetHistory().size() >= gameCtrl
-						.getActivePlayers().size()) {
+				if (gameCtrl.getGameContext().getBetList().size() >= gameCtrl
+						.getAlivePlayers().size()) {
 					startPlaying();
 				} else {
 					// Players that gameCtrl marks as skipped are passed over when choosing the
 					// next bettor.
-					while (gameCtrl.isSkipped(nextPlayer)) {
-						nextPlayer = gameCtrl.getNextPlayer(nextPlayer);
-						if (nextPlayer == gameCtrl.getNextPlayer(gameCtrl
+					while (gameCtrl.hasBetPlaced(nextPlayer)) {
+						nextPlayer = gameCtrl.nextAlivePlayer(nextPlayer);
+						if (nextPlayer == gameCtrl.nextAlivePlayer(gameCtrl
 								.getGameContext().getDealer())) {
 							startPlaying();
 						}
@@ -1850,8 +1849,8 @@ public final class TAGameView implements Handler.Callback, AnimationListener {
 						int betValue;
 						// Hands of more than one card use decideBet. Single-card rounds use
 						// decideAction with the other players' cards.
-						if (gameCtrl.getGameContext().getCardCount() > 1) {
-							betValue = nextPlayer.decideBet(gameCtrl.getGameContext().getBetHistory(), gameCtrl.getGameContext().getBetSettings());
+						if (gameCtrl.getGameContext().getNumCardsAtStart() > 1) {
+							betValue = nextPlayer.decideBet(gameCtrl.getGameContext().getBetList(), gameCtrl.getGameContext().getRemainingBet());
 						} else {
 							// with a single card, the AI decides from the cards of the others
 							TAGameCtrl controller = gameCtrl;
@@ -1864,14 +1863,14 @@ public final class TAGameView implements Handler.Callback, AnimationListener {
 							// players, dealer at seat 0 and bettor at seat 2, the hands come from
 							// seats 1, 3 and 0.
 							do {
-								otherPlayer = controller.getNextPlayer(otherPlayer);
+								otherPlayer = controller.nextAlivePlayer(otherPlayer);
 								if (otherPlayer != nextPlayer) {
 									otherCards.addAll(otherPlayer.getPlayer().getHand());
 								}
 							} while (otherPlayer != dealer);
 							betValue = nextPlayer.decideAction(gameCtrl
-									.getGameContext().getBetHistory(), otherCards,
-									gameCtrl.getGameContext().getBetSettings());
+									.getGameContext().getBetList(), otherCards,
+									gameCtrl.getGameContext().getRemainingBet());
 						}
 						gameCtrl.placeBet(nextPlayer, betValue);
 						say(nextPlayer, Integer.toString(betValue));
@@ -1914,7 +1913,7 @@ public final class TAGameView implements Handler.Callback, AnimationListener {
 		case PLAYER_SAY:
 			playerIndex = msg.arg2;
 			// arg2 carries the speaking player's index.
-			playerCtrl = gameCtrl.getPlayerAt(playerIndex);
+			playerCtrl = gameCtrl.getCtrl(playerIndex);
 			CharSequence text = (CharSequence) msg.obj;
 			if (active && getActivity() != null) {
 				final TextView sayView = getSayView(playerCtrl);

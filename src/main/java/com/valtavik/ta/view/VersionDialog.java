@@ -9,6 +9,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.valtavik.library.common.ActionUtils;
 import com.valtavik.library.common.CommonUtils;
 import com.valtavik.library.view.ButtonDialog;
 import com.valtavik.library.view.HtmlDialog;
@@ -19,7 +20,6 @@ import com.valtavik.ta.base.R;
 import com.valtavik.ta.prefs.OptionsPreferences;
 import com.valtavik.ta.stats.TAStatsActivity;
 import com.valtavik.ta.util.FileUtils;
-import com.valtavik.ta.util.ThemeUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -32,7 +32,7 @@ public final class VersionDialog extends HtmlDialog implements DialogInterface.O
 
 	public VersionDialog(final TarotAfricainActivity activity, final String langueCode, final String version, final boolean fullscreen, final boolean fromMenu) {
 		// The title is the versionDialog string formatted with the version.
-		super(activity, buildVersionUrl(langueCode, version), ThemeUtils.getFullscreenTheme(fullscreen), activity.getString(R.string.versionDialog, version));
+		super(activity, buildVersionUrl(langueCode, version), com.valtavik.ta.util.ViewUtils.getFullscreenTheme(fullscreen), activity.getString(R.string.versionDialog, version));
 		this.activity = activity;
 		this.hasStats = TAStatsActivity.hasBackupFile();
 		this.hasSettings = FileUtils.existsOnSdCard("TarotAfricainAndr/preferences/settings.xml");
@@ -40,7 +40,7 @@ public final class VersionDialog extends HtmlDialog implements DialogInterface.O
 		// dialog came from the menu, and either a backup exists or less than 3600000 ms (one hour)
 		// has elapsed.
 		final boolean imported = activity.getBooleanSetting("IMPORTED", false) || CommonUtils.getUsageCount((Context) activity) > 0;
-		if(!imported && fromMenu && (hasStats || hasSettings || CommonUtils.getElapsedTime(activity) < 3600000L)) {
+		if(!imported && fromMenu && (hasStats || hasSettings || ActionUtils.getMillisSinceInstall(activity) < 3600000L)) {
 			setOnDismissListener(this);
 		}
 	}

@@ -11,7 +11,7 @@ import com.valtavik.library.view.ViewUtils2;
 import com.valtavik.ta.TarotAfricainActivity;
 import com.valtavik.ta.base.R;
 import com.valtavik.ta.ctrl.TAGameCtrl;
-import com.valtavik.ta.util.ThemeUtils;
+import com.valtavik.ta.util.ViewUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -29,7 +29,7 @@ public final class WarnGameStartedDialog extends ButtonDialog implements DialogI
 	private WeakReference<TarotAfricainActivity> activityRef;
 
 	public WarnGameStartedDialog(final TarotAfricainActivity activity, final TAGameCtrl gameCtrl) {
-		super(activity, ThemeUtils.getDialogTheme(), true);
+		super(activity, ViewUtils.getTransparentTheme(), true);
 		this.gameCtrlRef = new WeakReference<>(gameCtrl);
 		this.activityRef = new WeakReference<>(activity);
 	}

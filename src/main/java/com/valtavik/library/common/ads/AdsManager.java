@@ -46,7 +46,7 @@ public final class AdsManager {
 	private static boolean testMode = false;
 	private static boolean adsDisabled = false;
 
-	public static void init(Application application, AdsHandler ads, AdsConfig adsConfig) {
+	public static void start(Application application, AdsHandler ads, AdsConfig adsConfig) {
 		if (config == null) {
 			config = adsConfig;
 		}
@@ -137,7 +137,7 @@ public final class AdsManager {
 		return adManager.hasAds();
 	}
 
-	public static void checkConsentInformation(Activity context, ConsentCallback callback, boolean withAdFree,
+	public static void checkConsent(Activity context, ConsentCallback callback, boolean withAdFree,
 			boolean userConsent) {
 		if (adManager == null) {
 			Log.w("Ads", "No ad manager  (checkConsentInformation) !!");

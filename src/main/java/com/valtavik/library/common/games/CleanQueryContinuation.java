@@ -18,11 +18,11 @@ final class CleanQueryContinuation implements Continuation<DriveFolder, Task<Voi
     }
 
     @Override
-    public final Task<Void> a(Task<DriveFolder> task) {
+    public final Task<Void> then(Task<DriveFolder> task) {
         final CustomPropertyKey key = new CustomPropertyKey("playnywhere", 1);
         Query query = new Query.Builder().a(Filters.a(key, "true")).a();
-        DriveFolder rootFolder = task.d();
+        DriveFolder rootFolder = task.getResult();
         return adapter.driveResourceClient
-                .a(rootFolder, query).b(new DeleteFilesContinuation(this));
+                .a(rootFolder, query).continueWithTask(new DeleteFilesContinuation(this));
     }
 }

@@ -22,8 +22,8 @@ final class ContentDownloadContinuation implements Continuation<DriveContents, T
     }
 
     @Override
-    public Task<Void> a(Task<DriveContents> task) throws IOException {
-        DriveContents driveContents = task.d();
+    public Task<Void> then(Task<DriveContents> task) throws IOException {
+        DriveContents driveContents = task.getResult();
         int status;
         Log.d("GDriveAdapt", ">>> Content downloaded");
         if (adapter.dataSource instanceof Prioritized)
@@ -33,7 +33,7 @@ final class ContentDownloadContinuation implements Continuation<DriveContents, T
         else status = -13;
         // The status is applied only after the chained call on driveContents finishes, through
         // ContentWriteResultContinuation.
-        return adapter.driveResourceClient.a(driveContents).b(
+        return adapter.driveResourceClient.a(driveContents).continueWithTask(
                 new ContentWriteResultContinuation(this, status));
     }
 }

@@ -19,11 +19,11 @@ final class ContentWriteResultContinuation implements Continuation<Void, Task<Vo
     }
 
     @Override
-    public Task<Void> a(Task<Void> task) {
+    public Task<Void> then(Task<Void> task) {
         // Fail the task unless the read status given at construction is a success.
         return resultCode == 0 ?
-                Tasks.a(task.d())
-                : Tasks.a(new GdriveException(resultCode));
+                Tasks.forResult(task.getResult())
+                : Tasks.forException(new GdriveException(resultCode));
     }
 
 }

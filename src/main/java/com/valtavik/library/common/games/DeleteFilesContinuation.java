@@ -19,7 +19,7 @@ final class DeleteFilesContinuation implements Continuation<MetadataBuffer, Task
     }
 
     @Override
-    public final Task<Void> a(Task<MetadataBuffer> task) {
+    public final Task<Void> then(Task<MetadataBuffer> task) {
         return deleteAllFiles(task);
     }
 
@@ -29,7 +29,7 @@ final class DeleteFilesContinuation implements Continuation<MetadataBuffer, Task
      * started before the buffer is released in finally.
      */
     private Task<Void> deleteAllFiles(Task<MetadataBuffer> task) {
-        MetadataBuffer metadataBuffer = task.d();
+        MetadataBuffer metadataBuffer = task.getResult();
         try {
             if (metadataBuffer.a() > 0) {
                 int i, count = metadataBuffer.a();
@@ -42,9 +42,9 @@ final class DeleteFilesContinuation implements Continuation<MetadataBuffer, Task
                     // buffer is still open.
                     deleteList.add(owner.adapter.deleteFile(metadata));
                 }
-                return Tasks.a(deleteList);
+                return Tasks.whenAll(deleteList);
             } else
-                return Tasks.a(new Exception(">>> No files to delete"));
+                return Tasks.forException(new Exception(">>> No files to delete"));
         } finally {
             metadataBuffer.w_();
         }

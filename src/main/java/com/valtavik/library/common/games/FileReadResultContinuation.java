@@ -17,7 +17,7 @@ final class FileReadResultContinuation implements Continuation<MetadataBuffer, T
     }
 
     @Override
-    public final Task<Void> a(Task<MetadataBuffer> task) {
+    public final Task<Void> then(Task<MetadataBuffer> task) {
         return processFileList(task);
     }
 
@@ -26,7 +26,7 @@ final class FileReadResultContinuation implements Continuation<MetadataBuffer, T
      * chain fails with -12, shown as the "no drive file" message.
      */
     private Task<Void> processFileList(Task<MetadataBuffer> task) {
-        MetadataBuffer metadataBuffer = task.d();
+        MetadataBuffer metadataBuffer = task.getResult();
         try {
             for (int i=0; i<metadataBuffer.a(); i++) {
                 Metadata metadata = metadataBuffer.b(i);
@@ -42,7 +42,7 @@ final class FileReadResultContinuation implements Continuation<MetadataBuffer, T
                 return owner.adapter.readFile(file);
             } else {
                 Log.d("GDriveAdapt", ">>> File " + owner.adapter.fileName + " does not exist on drive");
-                return Tasks.a(new GdriveException(-12));
+                return Tasks.forException(new GdriveException(-12));
             }
         } finally {
             metadataBuffer.w_();

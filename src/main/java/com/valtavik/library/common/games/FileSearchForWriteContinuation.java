@@ -19,10 +19,10 @@ final class FileSearchForWriteContinuation implements Continuation<DriveFolder, 
     }
 
     @Override
-    public final Task<Void> a(Task<DriveFolder> task) {
+    public final Task<Void> then(Task<DriveFolder> task) {
         Query query = new Query.Builder().a(Filters.a(SearchableField.a, adapter.fileName)).a();
-        DriveFolder folder = task.d();
+        DriveFolder folder = task.getResult();
         return adapter.driveResourceClient
-                .a(folder, query).b(new FileWriteResultContinuation(this, folder));
+                .a(folder, query).continueWithTask(new FileWriteResultContinuation(this, folder));
     }
 }

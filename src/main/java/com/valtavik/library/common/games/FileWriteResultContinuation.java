@@ -17,7 +17,7 @@ final class FileWriteResultContinuation implements Continuation<MetadataBuffer, 
     }
 
     @Override
-    public final Task<Void> a(Task<MetadataBuffer> task) {
+    public final Task<Void> then(Task<MetadataBuffer> task) {
         return processFileResult(task);
     }
 
@@ -26,10 +26,10 @@ final class FileWriteResultContinuation implements Continuation<MetadataBuffer, 
      * does. The buffer is released in finally on both paths.
      */
     private Task<Void> processFileResult(Task<MetadataBuffer> task) {
-        MetadataBuffer metadataBuffer = task.d();
+        MetadataBuffer metadataBuffer = task.getResult();
         try {
             if (metadataBuffer.a() > 0) {
-                Metadata metadata = task.d().b(0);
+                Metadata metadata = task.getResult().b(0);
                 DriveFile file = metadata.a().a();
                 return owner.adapter.updateFile(file);
             } else {

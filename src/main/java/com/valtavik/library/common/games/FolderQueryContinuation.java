@@ -26,16 +26,16 @@ final class FolderQueryContinuation implements Continuation<DriveFolder, Task<Dr
     }
 
     @Override
-    public final Task<DriveFolder> a(Task<DriveFolder> task) {
+    public final Task<DriveFolder> then(Task<DriveFolder> task) {
         final CustomPropertyKey key = new CustomPropertyKey("playnywhere", 1);
         Query playnywhereQuery = new Query.Builder()
                 .a(Filters.a(SearchableField.a, "com.playnywhere"))
                 .a(Filters.a(key, "true"))
                 .a();
-        DriveFolder rootFolder = task.d();
+        DriveFolder rootFolder = task.getResult();
         return adapter.driveResourceClient
                 .a(rootFolder, playnywhereQuery)
-                .b(new FolderResultContinuation(this, rootFolder));
+                .continueWithTask(new FolderResultContinuation(this, rootFolder));
     }
 
 }

@@ -25,7 +25,7 @@ final class FolderResultContinuation implements Continuation<MetadataBuffer, Tas
     }
 
     @Override
-    public final Task<DriveFolder> a(Task<MetadataBuffer> task) {
+    public final Task<DriveFolder> then(Task<MetadataBuffer> task) {
         return buildFolderResult(task);
     }
 
@@ -35,7 +35,7 @@ final class FolderResultContinuation implements Continuation<MetadataBuffer, Tas
      * released on every path.
      */
     private Task<DriveFolder> buildFolderResult(Task<MetadataBuffer> task) {
-        MetadataBuffer metadataBuffer = task.d();
+        MetadataBuffer metadataBuffer = task.getResult();
         try {
             if (metadataBuffer.a() > 0) {
                 Metadata metadata = metadataBuffer.b(0);
@@ -44,12 +44,12 @@ final class FolderResultContinuation implements Continuation<MetadataBuffer, Tas
                 if (DriveFolder.MIME_TYPE.equals(metadata.a(zzhp.x))) {
                     Log.d("GDriveAdapt", ">>> Folder "
                             + metadata.d() + " founds on drive");
-                    return Tasks.a(metadata.a().b());
+                    return Tasks.forResult(metadata.a().b());
                 }
             }
             if (!owner.createIfMissing) {
                 Log.d("GDriveAdapt", ">>> Folder com.playnywhere does not exist on drive");
-                return Tasks.a(new GdriveException(-12));
+                return Tasks.forException(new GdriveException(-12));
             }
             Log.d("GDriveAdapt", ">>> Create new Folder com.playnywhere");
             final CustomPropertyKey key = new CustomPropertyKey("playnywhere", 1);

@@ -9,7 +9,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.valtavik.library.RequestCallback;
-import com.valtavik.library.common.IoUtils;
+import com.google.android.gms.common.util.IOUtils;
 import com.valtavik.library.common.Prioritized;
 import com.valtavik.library.common.R;
 import com.valtavik.library.common.Rankable;
@@ -71,6 +71,39 @@ public final class GDriveAdapter {
     private WeakReference<ProgressDialog> progressDialogRef;
 
     /**
+     * Creates the adapter of one Drive request of the activity. The request code comes back with
+     * the sign-in result; fileName and dataSource serve read and write (the data source gets the
+     * content read, as a {@link Prioritized} text or a {@link Rankable} stream).
+     */
+    public GDriveAdapter(Activity activity, int requestCode, String fileName, Tagged dataSource) {
+        this.activityRef = new WeakReference<Activity>(activity);
+        this.requestCode = requestCode;
+        this.fileName = fileName;
+        this.dataSource = dataSource;
+    }
+
+    /** Syncs the Drive space. Returns false when the activity is gone. */
+    public final boolean sync() {
+        return signIn(1, false);
+    }
+
+    /** Reads fileName and hands its content to the data source. */
+    public final boolean read(boolean silent) {
+        return signIn(2, silent);
+    }
+
+    /** Writes contents (a File, a String or a byte[]) to fileName, creating it when missing. */
+    public final boolean write(Object contents, boolean silent) {
+        this.contentToWrite = contents;
+        return signIn(3, silent);
+    }
+
+    /** Deletes the files this library tagged on Drive. */
+    public final boolean clean() {
+        return signIn(4, false);
+    }
+
+    /**
      * After this call every operation stops early, because getActivity() returns null and the
      * Drive clients are gone. They stay that way until the fields are set again.
      */
@@ -125,6 +158,8 @@ public final class GDriveAdapter {
         // onActivityResult only proceeds for this same requestCode, so the request code and the
         // extra must stay equal.
         signInIntent.putExtra("gDriveAdapterId", requestCode);
+        if (activity instanceof RequestCallback)
+            ((RequestCallback) activity).startRequest(requestCode, this);
         activity.startActivityForResult(signInIntent, requestCode);
         return true;
     }
@@ -145,12 +180,12 @@ public final class GDriveAdapter {
             Log.d("GDriveAdapt", ">>> Use APP_FOLDER ");
             return driveResourceClient.b();
         } else
-            return driveResourceClient.a().b(
+            return driveResourceClient.a().continueWithTask(
                     new FolderQueryContinuation(this, create, activity));
     }
 
     /**
-     * Returns 0 when the data source's rank is 0, and -14 otherwise; handleError shows -14 as the
+     * Hands the text read to the data source. Returns 0 when its rank is 0, and -14 otherwise; handleError shows -14 as the
      * "cannot read" message. ContentWriteResultContinuation later turns a non-zero status into a
      * failed task.
      */
@@ -161,16 +196,17 @@ public final class GDriveAdapter {
         String line;
         while ((line = reader.readLine()) != null)
             builder.append(line);
-        int status = prioritized.getRank() == 0 ? 0 : -14;
+        int status = prioritized.getRank(builder.toString()) == 0 ? 0 : -14;
         return status;
     }
 
     /**
-     * Uses the same status rule as readTextContent: 0 when the rank is 0, otherwise -14.
+     * Hands the content stream to the data source, with the same status rule as readTextContent: 0
+     * when the rank is 0, otherwise -14.
      */
     static int readStreamContent(DriveContents driveContents, Rankable rankable) {
         FileInputStream is = new FileInputStream(driveContents.c().getFileDescriptor());
-        int status = rankable.getRank() == 0 ? 0 : -14;
+        int status = rankable.getRank(is) == 0 ? 0 : -14;
         return status;
     }
 
@@ -201,10 +237,10 @@ public final class GDriveAdapter {
         if (activity != null && driveResourceClient != null) {
             Log.d("GDriveAdapt", ">>> Read Drive file");
             return driveResourceClient.a(driveFile, DriveFile.MODE_READ_ONLY)
-                    .b(new ContentDownloadContinuation(this));
+                    .continueWithTask(new ContentDownloadContinuation(this));
         }
         Log.e("GDriveAdapt", ">>> Activity or driveResClient null, stopping");
-        return Tasks.a(new GdriveException(-10));
+        return Tasks.forException(new GdriveException(-10));
     }
 
     /**
@@ -216,17 +252,17 @@ public final class GDriveAdapter {
         if (activity != null && driveResourceClient != null) {
             try {
                 return driveResourceClient.a(driveFile, DriveFile.MODE_WRITE_ONLY)
-                        .b(new Continuation<DriveContents, Task<Void>>() {
+                        .continueWithTask(new Continuation<DriveContents, Task<Void>>() {
                             @Override
-                            public Task<Void> a(Task<DriveContents> task) {
+                            public Task<Void> then(Task<DriveContents> task) {
                                 // Get content and write it
-                                DriveContents content = task.d();
+                                DriveContents content = task.getResult();
                                 // The contents must be written before the commit below. A write
                                 // failure returns -24 and the commit never runs.
                                 try {
-                                    writeContents(task.d(), contentToWrite);
+                                    writeContents(task.getResult(), contentToWrite);
                                 } catch (Exception e) {
-                                    return Tasks.a(
+                                    return Tasks.forException(
                                             new GdriveException(-24, e));
                                 }
                                 // execute update changes
@@ -237,17 +273,17 @@ public final class GDriveAdapter {
                                     Log.d("GDriveAdapt", ">>> Commit content");
                                     return driveResourceClient.a(content, changeSet);
                                 } catch (Exception e) {
-                                    return Tasks.a(
+                                    return Tasks.forException(
                                             new GdriveException(-22, e));
                                 }
                             }
                         });
             } catch (Exception e) {
-                return Tasks.a(new GdriveException(-23, e));
+                return Tasks.forException(new GdriveException(-23, e));
             }
         }
         Log.e("GDriveAdapt", "Activity or driveResClient null, stopping");
-        return Tasks.a(new GdriveException(-21));
+        return Tasks.forException(new GdriveException(-21));
     }
 
     /**
@@ -276,8 +312,8 @@ public final class GDriveAdapter {
                 }
             } finally {
                 // close readable and writable in the order they are opened
-                if (outputStream != null) IoUtils.close(outputStream);
-                if (inputStream != null) IoUtils.close(inputStream);
+                if (outputStream != null) IOUtils.closeQuietly(outputStream);
+                if (inputStream != null) IOUtils.closeQuietly(inputStream);
             }
         } else if (contents instanceof String) {
             OutputStream outputStream = null;
@@ -288,7 +324,7 @@ public final class GDriveAdapter {
                 // must decode it the same way.
                 outputStream.write(((String)contents).getBytes());
             } finally {
-                if (outputStream != null) IoUtils.close(outputStream);
+                if (outputStream != null) IOUtils.closeQuietly(outputStream);
             }
         } else if (contents instanceof byte[]) {
             OutputStream outputStream = null;
@@ -297,7 +333,7 @@ public final class GDriveAdapter {
                 outputStream = driveContents.e();
                 outputStream.write((byte[])contents);
             } finally {
-                if (outputStream != null) IoUtils.close(outputStream);
+                if (outputStream != null) IOUtils.closeQuietly(outputStream);
             }
         }
     }
@@ -323,20 +359,20 @@ public final class GDriveAdapter {
                         .a();
                 // create empty file
                 Task<DriveFile> fileTask = driveResourceClient.a(folder, changeSet);
-                return fileTask.b(new Continuation<DriveFile, Task<Void>>() {
+                return fileTask.continueWithTask(new Continuation<DriveFile, Task<Void>>() {
                     @Override
-                    public Task<Void> a(Task<DriveFile> task) {
+                    public Task<Void> then(Task<DriveFile> task) {
                         Log.d("GDriveAdapt", ">>>File " + fileName + " created without content : "
-                                + task.d().a().toString());
-                        return updateFile(task.d());
+                                + task.getResult().a().toString());
+                        return updateFile(task.getResult());
                     }
                 });
             } catch (Exception e) {
-                return Tasks.a(new GdriveException(-25, e));
+                return Tasks.forException(new GdriveException(-25, e));
             }
         }
         Log.e("GDriveAdapt", "Activity or driveResClient null, stopping");
-        return Tasks.a(new GdriveException(-21));
+        return Tasks.forException(new GdriveException(-21));
     }
 
     /**
@@ -350,7 +386,7 @@ public final class GDriveAdapter {
             return driveResourceClient.a(metadata.a().a());
         }
         Log.e("GDriveAdapt", "Activity or mDriveResourceClient null, stopping");
-        return Tasks.a(new Exception(
+        return Tasks.forException(new Exception(
                 ">>> Activity or mDriveResourceClient null, stopping"));
     }
 
@@ -374,7 +410,7 @@ public final class GDriveAdapter {
                         Activity activity1 = getActivity();
                         if (activity1 != null && driveClient != null) {
                             Task<Void> task = driveClient.a();
-                            task.a(activity1, new SyncCompleteListener(GDriveAdapter.this));
+                            task.addOnCompleteListener(activity1, new SyncCompleteListener(GDriveAdapter.this));
                         } else Log.e("GDriveAdapt", "Activity or driveClient null, stopping");
                     } break;
                     case 4: {
@@ -382,8 +418,8 @@ public final class GDriveAdapter {
                         Activity activity1 = getActivity();
                         if (activity1 != null && driveResourceClient != null) {
                             Task<DriveFolder> task0 = getAppFolder(activity1, false);
-                            Task<Void> task = task0.b(new CleanQueryContinuation(GDriveAdapter.this));
-                            task.a(activity1, new CleanCompleteListener(GDriveAdapter.this));
+                            Task<Void> task = task0.continueWithTask(new CleanQueryContinuation(GDriveAdapter.this));
+                            task.addOnCompleteListener(activity1, new CleanCompleteListener(GDriveAdapter.this));
                         } else Log.e("GDriveAdapt", "Activity or mDriveResourceClient null, stopping");
                     } break;
                     case 2: {
@@ -396,11 +432,11 @@ public final class GDriveAdapter {
                             // Reading passes create=false, so a missing tagged folder fails with
                             // -12 instead of being created.
                             Task<DriveFolder> task0 = getAppFolder(activity1, false);
-                            task = task0.b(new FileSearchContinuation(GDriveAdapter.this));
+                            task = task0.continueWithTask(new FileSearchContinuation(GDriveAdapter.this));
                         } else {
                             Log.e("GDriveAdapt", "Activity or driveResClient null, stopping");
                             handleError(-10, null, silent);
-                            task = Tasks.a(new Exception(
+                            task = Tasks.forException(new Exception(
                                     ">>> Activity or driveResClient null, stopping"));
                         }
                         boolean readSilent = this.silent;
@@ -409,9 +445,9 @@ public final class GDriveAdapter {
                             // The failure listener runs on a new two-thread pool, one per call.
                             // The completion listener is bound to the activity, so it runs only
                             // while that activity is around.
-                            task.a(new ThreadPoolExecutor(2, 2, 60, TimeUnit.SECONDS,
+                            task.addOnFailureListener(new ThreadPoolExecutor(2, 2, 60, TimeUnit.SECONDS,
                                     new LinkedBlockingQueue<Runnable>()),
-                                    new ReadFailureListener(GDriveAdapter.this)).a(activity0,
+                                    new ReadFailureListener(GDriveAdapter.this)).addOnCompleteListener(activity0,
                                     new ReadCompleteListener(GDriveAdapter.this, readSilent));
                         }
                     } break;
@@ -424,20 +460,20 @@ public final class GDriveAdapter {
                             // Writing passes create=true, so a missing tagged folder is created
                             // before the file search.
                             Task<DriveFolder> task0 = getAppFolder(activity1, true);
-                            task = task0.b(new FileSearchForWriteContinuation(GDriveAdapter.this));
+                            task = task0.continueWithTask(new FileSearchForWriteContinuation(GDriveAdapter.this));
                         } else {
                             Log.e("GDriveAdapt", "Activity or driveResClient null, stopping");
                             // No message is shown here. SaveCompleteListener reports this plain
                             // Exception as -26 together with its message.
-                            task = Tasks.a(new Exception(
+                            task = Tasks.forException(new Exception(
                                     ">>> Activity or driveResClient null, stopping"));
                         }
                         boolean writeSilent = this.silent;
                         Activity activity0 = getActivity();
                         if (activity0 != null) {
-                            task.a(new ThreadPoolExecutor(2, 2, 60, TimeUnit.SECONDS,
+                            task.addOnFailureListener(new ThreadPoolExecutor(2, 2, 60, TimeUnit.SECONDS,
                                     new LinkedBlockingQueue<Runnable>()),
-                                    new SaveFailureListener(GDriveAdapter.this)).a(activity0,
+                                    new SaveFailureListener(GDriveAdapter.this)).addOnCompleteListener(activity0,
                                     new SaveCompleteListener(GDriveAdapter.this, writeSilent));
                         }
                     } break;
@@ -451,7 +487,7 @@ public final class GDriveAdapter {
     /**
      * Positive codes are successes (10 read, 20 saved) and negative codes are errors. An unmapped
      * code only dismisses the dialog. When silent, nothing is shown, but a RequestCallback
-     * activity still gets the adapter cleared.
+     * activity still completes the request, which clears the adapter.
      */
     final void handleError(int operationCode, String errorMsg, boolean silent) {
         if (!silent) {
@@ -509,6 +545,6 @@ public final class GDriveAdapter {
             showToast(messageID, errorMsg);
         }
         if (getActivity() instanceof RequestCallback)
-            clearAdapter();
+            ((RequestCallback) getActivity()).completeRequest(requestCode);
     }
 }

@@ -53,13 +53,15 @@ public final class GameHelper {
     }
 
     /**
-     * When already signed in, only the player is reloaded. No listener callback fires on this
-     * path.
+     * When already signed in, the player is reloaded and the listener told, as after a sign-in.
      */
     public final void signIn(final Activity activity) {
         if (isSignedIn()) {
             Log.i("BasGamHelp", ">>> In setup.... already signed in");
             loadPlayer();
+            if (listener != null) {
+                listener.onSignInSuccess();
+            }
         } else {
             startSignInIntent(activity);
         }
@@ -82,12 +84,12 @@ public final class GameHelper {
         // Set before the asynchronous request starts, so a call made before completion is ignored.
         signInPending = true;
         signInClient.b()
-                .a(activity, new OnCompleteListener<GoogleSignInAccount>() {
+                .addOnCompleteListener(activity, new OnCompleteListener<GoogleSignInAccount>() {
                     @Override
-                    public void a(final Task<GoogleSignInAccount> task) {
+                    public void onComplete(final Task<GoogleSignInAccount> task) {
                         Log.i("BasGamHelp", ">>> Task complete....");
                         // Falls back to the sign-in UI, which leaves signInPending set.
-                        if (!task.b()) {
+                        if (!task.isSuccessful()) {
                             Log.i("BasGamHelp", ">>> Cannot silent sign in, try with intent");
                             // Player will need to sign-in explicitly using via UI
                             startSignInIntent(activity);
@@ -95,7 +97,7 @@ public final class GameHelper {
                         }
                         // The signed in account is stored in the task's result.
                         final GoogleSignInAccount signedInAccount = task
-                                .d();
+                                .getResult();
                         signInPending = false;
                         pendingMessage = null;
                         Log.i("BasGamHelp", ">>> PlayGames signed (silent) in OK ( ID : "
@@ -147,7 +149,7 @@ public final class GameHelper {
         final GoogleSignInClient signInClient = GoogleSignIn.a(activity,
                 signInOptions);
 
-        // The host activity's onActivityResult must check for this request code.
+        // The host activity's onActivityResult hands this request code on to onActivityResult.
         final Intent intent = signInClient.a();
         activity.startActivityForResult(intent, 21002 /* RC_SIGN_IN */);
         signInPending = true;
@@ -161,20 +163,50 @@ public final class GameHelper {
     }
 
     /**
+     * Completes the sign-in started by startSignInIntent: the host activity hands on the result of
+     * request 21002. Returns false for any other request code.
+     */
+    public final boolean onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        if (requestCode != 21002) {
+            return false;
+        }
+        signInPending = false;
+        GoogleSignIn.getSignedInAccountFromIntent(data)
+                .addOnCompleteListener(new OnCompleteListener<GoogleSignInAccount>() {
+                    @Override
+                    public void onComplete(final Task<GoogleSignInAccount> task) {
+                        if (!task.isSuccessful()) {
+                            Log.w("BasGamHelp", ">>> Sign in with intent failed (result " + resultCode + ")",
+                                    task.getException());
+                            return;
+                        }
+                        pendingMessage = null;
+                        Log.i("BasGamHelp", ">>> PlayGames signed (intent) in OK ( ID : "
+                                + task.getResult().a() + " )");
+                        loadPlayer();
+                        if (listener != null) {
+                            listener.onSignInSuccess();
+                        }
+                    }
+                });
+        return true;
+    }
+
+    /**
      * Asynchronous: player keeps its previous value until completion. A failure is only logged.
      */
     final void loadPlayer() {
         Games.f(activity, GoogleSignIn.a(activity)).a()
-                .a(new OnCompleteListener<Player>() {
+                .addOnCompleteListener(new OnCompleteListener<Player>() {
                     @Override
-                    public void a(final Task<Player> task) {
-                        if (task.b()) {
-                            player = task.d();
+                    public void onComplete(final Task<Player> task) {
+                        if (task.isSuccessful()) {
+                            player = task.getResult();
                             Log.i("BasGamHelp", ">>> Player retrieved : "
                                     + player.b() + " id :  " + player.a());
                         } else {
                             Log.e("BasGamHelp", "Cannot get player infos : ",
-                                    task.e());
+                                    task.getException());
                         }
                     }
                 });
@@ -189,9 +221,9 @@ public final class GameHelper {
         final GoogleSignInOptions opt =
                 new GoogleSignInOptions.Builder(GoogleSignInOptions.g)
                         .a(Drive.c).c();
-        GoogleSignIn.a(activity, opt).c().a(activity, new OnCompleteListener<Void>() {
+        GoogleSignIn.a(activity, opt).c().addOnCompleteListener(activity, new OnCompleteListener<Void>() {
             @Override
-            public void a(final Task<Void> task) {
+            public void onComplete(final Task<Void> task) {
                 Log.i("BasGamHelp", ">>> signOut complete");
                 signOutInProgress = false;
             }

@@ -214,6 +214,14 @@ public abstract class GameServicesHelper implements Listener {
 
 	}
 
+	/**
+	 * Hands an activity result on to the game helper, which completes an interactive sign-in.
+	 * Returns false when the result is not the sign-in's.
+	 */
+	public final boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+		return client != null && client.onActivityResult(requestCode, resultCode, data);
+	}
+
 	public final void onActivityStop(Activity activity) {
 		try {
 			// Only the owning activity's stop triggers sign-out. The started flag keeps repeated
@@ -249,8 +257,8 @@ public abstract class GameServicesHelper implements Listener {
 				SharedPreferences outPrefs = getPreferences();
 				String key = getSaveKey(getPreferences());
 				SharedPreferences.Editor saveEditor = outPrefs.edit();
-				System.out.println(">>> SAve prefs to key : " + key + " : " + SaveData.encode(game.toString()));
-				saveEditor.putString(key, SaveData.encode(game.toString()));
+				System.out.println(">>> SAve prefs to key : " + key + " : " + SaveData.encrypt(game.toString()));
+				saveEditor.putString(key, SaveData.encrypt(game.toString()));
 				saveEditor.apply();
 			} catch (Exception e) {
 				Log.e("GoogleAPI", "Cannot save JSON : ", e);
@@ -492,8 +500,8 @@ public abstract class GameServicesHelper implements Listener {
 				client.getAchievementsClient().a(achievementId, steps).addOnCompleteListener(new OnCompleteListener<Boolean>() {
 					@Override
 					public void onComplete(Task<Boolean> task) {
-						if (task.b()) {
-							onAchievementUpdated(achievementId, task.d().booleanValue());
+						if (task.isSuccessful()) {
+							onAchievementUpdated(achievementId, task.getResult().booleanValue());
 						}
 					}
 				});
@@ -510,7 +518,7 @@ public abstract class GameServicesHelper implements Listener {
 				client.getAchievementsClient().a(achievementId).addOnCompleteListener(new OnCompleteListener<Void>() {
 					@Override
 					public void onComplete(Task<Void> task) {
-						if (task.b()) {
+						if (task.isSuccessful()) {
 							onAchievementUpdated(achievementId, true);
 						}
 					}
@@ -641,7 +649,7 @@ public abstract class GameServicesHelper implements Listener {
 		// Do not care about that
 	}
 
-	final void signOut() {
+	public final void signOut() {
 		if (client != null) {
 			try {
 				client.signOut();
@@ -803,8 +811,8 @@ public abstract class GameServicesHelper implements Listener {
 
 							@Override
 							public void onComplete(Task<AnnotatedData<InvitationBuffer>> task) {
-								if (task.b()) {
-									InvitationBuffer buffer = task.d().a();
+								if (task.isSuccessful()) {
+									InvitationBuffer buffer = task.getResult().a();
 									Log.d("GoogleAPI", ">>> Invitation (on sign in) : " + buffer.a());
 									try {
 										if (buffer.a() > 0) {
@@ -823,10 +831,10 @@ public abstract class GameServicesHelper implements Listener {
 							.addOnCompleteListener(new OnCompleteListener<AnnotatedData<AchievementBuffer>>() {
 								@Override
 								public void onComplete(Task<AnnotatedData<AchievementBuffer>> task) {
-									if (helper != null && task.b()) {
+									if (helper != null && task.isSuccessful()) {
 										SaveData savedGame = helper.getSavedGame();
 										if (savedGame != null) {
-											AchievementBuffer achievementBuffer = task.d().a();
+											AchievementBuffer achievementBuffer = task.getResult().a();
 											if (achievementBuffer != null) {
 												try {
 													for (int i = 0, il = achievementBuffer.a(); i < il; i++) {
@@ -907,13 +915,13 @@ public abstract class GameServicesHelper implements Listener {
 						activity.setIntSetting("numSnapshotErrors", snapshotErrors);
 					}
 				}
-			}).a(new ContinuationCallback()).addOnCompleteListener(
+			}).continueWithTask(new ContinuationCallback()).addOnCompleteListener(
 					new OnCompleteListener<Snapshot>() {
 						@Override
 						public void onComplete(Task<Snapshot> task) {
 							Log.e("GoogleAPI", ">>> Snapshot correctly restored");
-							if (task.b()) {
-								onSnapshotReceived(task.d());
+							if (task.isSuccessful()) {
+								onSnapshotReceived(task.getResult());
 							}
 						}
 					});
@@ -945,10 +953,10 @@ public abstract class GameServicesHelper implements Listener {
 						snapshotsClient.commitAndClose(snapshot, snapshotMetadataChange).addOnCompleteListener(new OnCompleteListener<SnapshotMetadata>() {
 							@Override
 							public void onComplete(Task<SnapshotMetadata> task) {
-								if (task.b()) {
+								if (task.isSuccessful()) {
 									Log.d("GoogleAPI", ">>> Snapshot sucessfully saved");
 								} else {
-									Log.e("GoogleAPI", ">>> Cannot save snapshot : ", task.e());
+									Log.e("GoogleAPI", ">>> Cannot save snapshot : ", task.getException());
 								}
 							}
 						});
@@ -978,10 +986,10 @@ public abstract class GameServicesHelper implements Listener {
 	private final class AchievementsIntentListener implements OnCompleteListener<Intent> {
 		@Override
 		public final void onComplete(Task<Intent> task) {
-			if (task.b()) {
-				activity.startActivityForResult(task.d(), RC_ACHIEVEMENTS);
+			if (task.isSuccessful()) {
+				activity.startActivityForResult(task.getResult(), RC_ACHIEVEMENTS);
 			} else {
-				Log.e("GoogleAPI", "Error", task.e());
+				Log.e("GoogleAPI", "Error", task.getException());
 			}
 		}
 	}
@@ -993,12 +1001,12 @@ public abstract class GameServicesHelper implements Listener {
 		}
 	}
 
-	private final class ContinuationCallback implements Continuation<SnapshotsClient.DataOrConflict<Snapshot>, Snapshot> {
+	private final class ContinuationCallback implements Continuation<SnapshotsClient.DataOrConflict<Snapshot>, Task<Snapshot>> {
 		@Override
-		public final Snapshot then(Task<SnapshotsClient.DataOrConflict<Snapshot>> task) throws Exception {
+		public final Task<Snapshot> then(Task<SnapshotsClient.DataOrConflict<Snapshot>> task) throws Exception {
 			// Conflict resolution always starts at index 0; the returned task fails if conflicts
 			// keep coming back.
-			return resolveSnapshotConflict(task.d(), 0).d();
+			return resolveSnapshotConflict(task.getResult(), 0);
 		}
 	}
 
@@ -1019,7 +1027,7 @@ public abstract class GameServicesHelper implements Listener {
 		if (!mResolvingSnapshot.a()) {
 			// No conflict: return the data directly.
 			TaskCompletionSource<Snapshot> mGetSnapshotTaskSource = new TaskCompletionSource<Snapshot>();
-			mGetSnapshotTaskSource.a(mResolvingSnapshot.b());
+			mGetSnapshotTaskSource.setResult(mResolvingSnapshot.b());
 			return mGetSnapshotTaskSource.getTask();
 		}
 
@@ -1038,14 +1046,14 @@ public abstract class GameServicesHelper implements Listener {
 		}
 
 		return Games.g(activity, GoogleSignIn.getLastSignedInAccount(activity)).resolveConflict(mSnapshotConflict.c(), mResolvedSnapshot)
-				.b(new Continuation<SnapshotsClient.DataOrConflict<Snapshot>, Task<Snapshot>>() {
+				.continueWithTask(new Continuation<SnapshotsClient.DataOrConflict<Snapshot>, Task<Snapshot>>() {
 					@Override
 					public Task<Snapshot> then(Task<SnapshotsClient.DataOrConflict<Snapshot>> task) throws Exception {
 						if (index >= 5) {
 							throw new Exception("Could not resolve snapshot conflicts");
 						}
 						// The resolution may raise a new conflict, resolve it again
-						return resolveSnapshotConflict(task.d(), index + 1);
+						return resolveSnapshotConflict(task.getResult(), index + 1);
 					}
 				});
 	}

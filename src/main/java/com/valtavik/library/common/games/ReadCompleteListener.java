@@ -21,14 +21,14 @@ final class ReadCompleteListener implements OnCompleteListener<Void> {
     }
 
     @Override
-    public final void a(Task<Void> task) {
+    public final void onComplete(Task<Void> task) {
         int resultCode;
         String errorMessage = null;
-        if (task.b()) {
+        if (task.isSuccessful()) {
             Log.i("GDriveAdapt", ">>> Read " + adapter.fileName + " done.");
             resultCode = 10;
         } else {
-            Exception error = task.e();
+            Exception error = task.getException();
             if (GDriveAdapter.isSignInRequired(error)) {
                 adapter.signIn(2, silent);
                 return;

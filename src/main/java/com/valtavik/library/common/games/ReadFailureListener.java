@@ -13,7 +13,7 @@ final class ReadFailureListener implements OnFailureListener {
     }
 
     @Override
-    public final void a(Exception error) {
+    public final void onFailure(Exception error) {
         if (GDriveAdapter.isSignInRequired(error)) return;
     }
 }

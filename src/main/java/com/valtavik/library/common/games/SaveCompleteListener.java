@@ -19,14 +19,14 @@ final class SaveCompleteListener implements OnCompleteListener<Void> {
     }
 
     @Override
-    public final void a(Task<Void> task) {
+    public final void onComplete(Task<Void> task) {
         int resultCode;
         String errorMessage = null;
-        if (task.b()) {
+        if (task.isSuccessful()) {
             resultCode = 20;
             Log.i("GDriveAdapt", ">>> Saving " + adapter.fileName + " done.");
         } else {
-            Exception error = task.e();
+            Exception error = task.getException();
             Log.i("GDriveAdapt", ">>> Saving " + adapter.fileName
                     + " error : " + error.getMessage());
             // -999 restarts sign-in for a write (operation 3) with the same silent flag. It

@@ -15,7 +15,7 @@ final class SaveFailureListener implements OnFailureListener {
     }
 
     @Override
-    public final void a(Exception error) {
+    public final void onFailure(Exception error) {
         if (GDriveAdapter.isSignInRequired(error)) return;
         Log.i("GDriveAdapt", ">>> Saving " + adapter.fileName
                 + " error : " + error.getMessage());

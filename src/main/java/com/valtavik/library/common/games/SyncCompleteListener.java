@@ -21,15 +21,15 @@ final class SyncCompleteListener implements OnCompleteListener<Void> {
     }
 
     @Override
-    public final void a(Task<Void> task) {
-        Log.d("GDriveAdapt", ">>> G.DRIVE Sync completed : " + task.b());
+    public final void onComplete(Task<Void> task) {
+        Log.d("GDriveAdapt", ">>> G.DRIVE Sync completed : " + task.isSuccessful());
         Activity activity = adapter.getActivity();
         if (activity == null) return;
-        if (task.b())
+        if (task.isSuccessful())
             Toast.makeText(activity, R.string.gdrive_sync_ok, Toast.LENGTH_SHORT).show();
         else
             Toast.makeText(activity, activity.getString(R.string.gdrive_sync_error,
-                    task.e().getMessage()), Toast.LENGTH_SHORT).show();
+                    task.getException().getMessage()), Toast.LENGTH_SHORT).show();
         if (activity instanceof RequestCallback)
             ((RequestCallback)activity).completeRequest(adapter.requestCode);
     }

@@ -24,15 +24,15 @@ public final class AdsConsentPrefs {
 
     /**
      * prefRef must contain "changeAdsUserConsent". "useNPA" is stored as a string: "1" shows
-     * personalized, "0" non-personalized, and anything else, including missing, shows unknown.
+     * non-personalized, "0" personalized, and anything else, including missing, shows unknown.
      */
     public static void setupAdsConsentPreference(final Activity activity, PreferenceGroup prefRef) {
         Preference changeUserConsentPreference = prefRef.findPreference("changeAdsUserConsent");
         String useNPA = changeUserConsentPreference.getSharedPreferences().getString("useNPA", "-1");
         if ("1".equals(useNPA)) {
-            changeUserConsentPreference.setSummary(R.string.adUserConsentPersonalized);
-        } else if ("0".equals(useNPA)) {
             changeUserConsentPreference.setSummary(R.string.adUserConsentNonPersonalized);
+        } else if ("0".equals(useNPA)) {
+            changeUserConsentPreference.setSummary(R.string.adUserConsentPersonalized);
         } else {
             changeUserConsentPreference.setSummary(R.string.adUserConsentUnknown);
         }

@@ -42,7 +42,8 @@ public class PreferenceFileXMLHandler extends DefaultHandler {
 			Attributes attributes) throws SAXException {
 		super.startElement(uri, localName, name, attributes);
         // Matching uses localName, which the parser only fills when it reports namespaces;
-        // otherwise no element matches.
+        // otherwise the qualified name stands in for it.
+        if (localName == null || localName.length() == 0) localName = name;
         if ("boolean".equalsIgnoreCase(localName) || "int".equalsIgnoreCase(localName)
                 || "long".equalsIgnoreCase(localName) || "float".equalsIgnoreCase(localName)
                 || "string".equalsIgnoreCase(localName)) {
@@ -60,6 +61,7 @@ public class PreferenceFileXMLHandler extends DefaultHandler {
 	public void endElement(String uri, String localName, String name)
 			throws SAXException {
 		super.endElement(uri, localName, name);
+        if (localName == null || localName.length() == 0) localName = name;
         if ("string".equalsIgnoreCase(localName)) {
 			currentValue = buff.toString();
 			buff = null;

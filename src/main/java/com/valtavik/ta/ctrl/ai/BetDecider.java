@@ -17,10 +17,10 @@ public final class BetDecider {
    */
   public static int chooseBetCount(TAAIPlayerCtrl ctrl, int lastBetCount, List<TABetHistory> betsHistory,
       int nbAIPlayers, Random random) {
-    int handRank = ctrl.getLevel().getValue();
+    int handRank = ctrl.getAiConfiguration().getAiLevel();
     boolean trucOuPlus = 0 < handRank;
     boolean queneuleuOuPlus = 1 < handRank;
-    List<TACard> hand = ctrl.getHand().getCards();
+    List<TACard> hand = ctrl.getPlayer().getHand();
     int nbCardsInHand = hand.size();
     // Below level 1 this stays false even when the highest card is in hand.
     boolean possedeA91 = (trucOuPlus) ? hand.contains(TACardPackage.HIGHEST_CARD) : false;
@@ -53,13 +53,13 @@ public final class BetDecider {
     // so it counts no small card. The same holds for the medium and big counts.
     for (TACard card : hand) {
       if (handRank == 0) {
-        if (card.getRank() < 14) ++nbVerySmallCardsInHand;
+        if (card.getFigureValue() < 14) ++nbVerySmallCardsInHand;
       } else if (verySmallCardLimit > 3) {
-        if (card.getRank() < bigCardWeakLimit) ++nbVerySmallCardsInHand;
+        if (card.getFigureValue() < bigCardWeakLimit) ++nbVerySmallCardsInHand;
       } else if (verySmallCardLimit == 3) {
-        if (card.getRank() < bigCardWeakLimit - 2) ++nbVerySmallCardsInHand;
+        if (card.getFigureValue() < bigCardWeakLimit - 2) ++nbVerySmallCardsInHand;
       } else if (verySmallCardLimit == 2) {
-        if (card.getRank() < bigCardWeakLimit - 4) ++nbVerySmallCardsInHand;
+        if (card.getFigureValue() < bigCardWeakLimit - 4) ++nbVerySmallCardsInHand;
       }
 
     }
@@ -83,15 +83,15 @@ public final class BetDecider {
     int nbMediumCardsInHand = 0;
     for (TACard card : hand) {
       if (handRank == 0) {
-        if (card.getRank() >= 10 && card.getRank() < 15) ++nbMediumCardsInHand;
+        if (card.getFigureValue() >= 10 && card.getFigureValue() < 15) ++nbMediumCardsInHand;
       } else if (verySmallCardLimit > 3) {
         // Level 1 with 5 cards counts ranks 10 through 15 as medium, since the range is at least 6
         // + 4 and below 17 - 1.
-        if (card.getRank() < mediumCardMaxLimit - 1 && card.getRank() >= mediumCardMinLimit + 4) ++nbMediumCardsInHand;
+        if (card.getFigureValue() < mediumCardMaxLimit - 1 && card.getFigureValue() >= mediumCardMinLimit + 4) ++nbMediumCardsInHand;
       } else if (verySmallCardLimit == 3) {
-        if (card.getRank() < mediumCardMaxLimit && card.getRank() >= mediumCardMinLimit + 2) ++nbMediumCardsInHand;
+        if (card.getFigureValue() < mediumCardMaxLimit && card.getFigureValue() >= mediumCardMinLimit + 2) ++nbMediumCardsInHand;
       } else if (verySmallCardLimit == 2) {
-        if (card.getRank() < mediumCardMaxLimit && card.getRank() >= mediumCardMinLimit) ++nbMediumCardsInHand;
+        if (card.getFigureValue() < mediumCardMaxLimit && card.getFigureValue() >= mediumCardMinLimit) ++nbMediumCardsInHand;
       }
     }
 
@@ -107,15 +107,15 @@ public final class BetDecider {
     int nbBigCardStrongInHand = 0;
     for (TACard card : hand) {
       if (handRank == 0) {
-        if (card.getRank() > bigCardStrongLimit) ++nbBigCardStrongInHand;
+        if (card.getFigureValue() > bigCardStrongLimit) ++nbBigCardStrongInHand;
       } else if (verySmallCardLimit > 3) {
-        if (card.getRank() > bigCardStrongLimit) ++nbBigCardStrongInHand;
+        if (card.getFigureValue() > bigCardStrongLimit) ++nbBigCardStrongInHand;
       } else if (verySmallCardLimit == 3) {
         // Smaller hands need a higher rank to count as big. Level 1 with 2 cards needs a rank
         // above 15.
-        if (card.getRank() > bigCardStrongLimit + 1) ++nbBigCardStrongInHand;
+        if (card.getFigureValue() > bigCardStrongLimit + 1) ++nbBigCardStrongInHand;
       } else if (verySmallCardLimit == 2) {
-        if (card.getRank() > bigCardStrongLimit + 2) ++nbBigCardStrongInHand;
+        if (card.getFigureValue() > bigCardStrongLimit + 2) ++nbBigCardStrongInHand;
       }
     }
 
@@ -131,11 +131,11 @@ public final class BetDecider {
     int nbVeryBigCardStrongInHand = 0;
     for (TACard card : hand) {
       if (handRank == 0) {
-        if (card.getRank() > 15) ++nbVeryBigCardStrongInHand;
+        if (card.getFigureValue() > 15) ++nbVeryBigCardStrongInHand;
       } else if (verySmallCardLimit > 3) {
-        if (card.getRank() > veryBigCardStrongLimit) ++nbVeryBigCardStrongInHand;
+        if (card.getFigureValue() > veryBigCardStrongLimit) ++nbVeryBigCardStrongInHand;
       } else {
-        if (card.getRank() > veryBigCardStrongLimit + 1) ++nbVeryBigCardStrongInHand;
+        if (card.getFigureValue() > veryBigCardStrongLimit + 1) ++nbVeryBigCardStrongInHand;
       }
     }
 
@@ -356,7 +356,7 @@ public final class BetDecider {
             } else if (nbBigCard == 1 && nbAIPlayersWhoBet >= 2) {
               int maxPoint = 0;
               for (TACard card : hand)
-                if (card.getRank() > maxPoint) maxPoint = card.getRank();
+                if (card.getFigureValue() > maxPoint) maxPoint = card.getFigureValue();
               if (maxPoint > 17 || randomChance(random, 2)) betCount = 1;
             } else if ((nbBigCard == 1 && totBets == 0 && randomChance(random, 3))
                 || (nbLowCard == 0 && nbAIPlayersWhoBet == 0 && randomChance(random, 3))) {
@@ -447,14 +447,14 @@ public final class BetDecider {
   private static int countBelow(List<TACard> hand, int number) {
     int count = 0;
     for (TACard card : hand)
-      if (card.getRank() < number) ++count;
+      if (card.getFigureValue() < number) ++count;
     return count;
   }
 
   private static int countAbove(List<TACard> hand, int number) {
     int count = 0;
     for (TACard card : hand)
-      if (card.getRank() > number) ++count;
+      if (card.getFigureValue() > number) ++count;
     return count;
   }
 

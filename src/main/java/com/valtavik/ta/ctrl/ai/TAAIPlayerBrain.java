@@ -62,7 +62,7 @@ public class TAAIPlayerBrain implements GameListener, Serializable {
 	private int betSum;
 	private int playerWonWithLowCard;
 
-	private transient TACardPackage.TACardComparator cardComparator;
+	private transient TACardPackage.CardComparator cardComparator;
 
 	private TAPlayer player;
 
@@ -1334,10 +1334,10 @@ public class TAAIPlayerBrain implements GameListener, Serializable {
 		return new AdvicedCardAndRank("advice_first_52_random_card", pickRandomCard(this.player.getHand()));
 	}
 
-	private TACardPackage.TACardComparator getCardComparator() {
+	private TACardPackage.CardComparator getCardComparator() {
 		// Transient, so it is recreated lazily after deserialization.
 		if (cardComparator == null) {
-			cardComparator = new TACardPackage.TACardComparator(false);
+			cardComparator = new TACardPackage.CardComparator(false);
 		}
 		return cardComparator;
 	}
@@ -1376,7 +1376,9 @@ public class TAAIPlayerBrain implements GameListener, Serializable {
 
 		List<TACard> sortedRando = new ArrayList<TACard>(remainingCards);
 		sortedRando.removeAll(player.getHand());
-		sortedRando.removeAll(list);
+		for (CardAndRank car : list) {
+			sortedRando.remove(car.getCard());
+		}
 		if (noMaster) {
 			sortedRando.remove(TACardPackage.quadRank22);
 		}

@@ -12,16 +12,16 @@ public abstract class AbstractAdsCustomInfosProvider implements AdsConfig {
     public String getAdlessURL(Activity context, int buyItemDimenId) {
         // Each known buy item id maps to its own adless URL; any other id gets the default URL.
         if(buyItemDimenId==ResourceIds.DimenIds.fourthBuyItem) {
-            return ActionUtils.getFourthItemAdlessUrl((Context)context);
+            return ActionUtils.getPresidentMarketUrl((Context)context);
         } else if(buyItemDimenId==ResourceIds.DimenIds.firstBuyItem) {
-            return ActionUtils.getFirstItemAdlessUrl((Context)context);
+            return ActionUtils.getBeloteMarketUrl((Context)context);
         } else if(buyItemDimenId==ResourceIds.DimenIds.secondBuyItem) {
-            return ActionUtils.getSecondItemAdlessUrl((Context)context);
+            return ActionUtils.getTaMarketUrl((Context)context);
         } else if(buyItemDimenId==ResourceIds.DimenIds.thirdBuyItem) {
-            return ActionUtils.getThirdItemAdlessUrl((Context)context);
+            return ActionUtils.getSolitaireMarketUrl((Context)context);
         }
 
-        return ActionUtils.getDefaultAdlessUrl(context);
+        return ActionUtils.getAdlessAppUrl(context);
     }
 
     @Override

@@ -79,7 +79,7 @@ public class AdmobInterstitial extends AdListener implements IInterstitialWrappe
 		AdRequest request = new AdRequest.Builder()
 				.a(AdMobAdapter.class, bundle)
 				.a();
-		videoAd.a(AdsManager.getConfig().getRewardVideoKey(), request);
+		videoAd.a(AdsManager.getConfig().getAppId(), request);
 		AdsManager.addDestroyable(this);
 	}
 
@@ -202,14 +202,14 @@ public class AdmobInterstitial extends AdListener implements IInterstitialWrappe
 					|| Build.VERSION.SDK_INT < 17
 					|| (prefs != null && prefs.getBoolean("IsVideoLessInt", false))) {
 				ActionUtils.logCrashLines("Videoless Interstitial");
-				interstitialKey = AdsManager.getConfig().getVideolessInterstitialKey();
+				interstitialKey = AdsManager.getConfig().getBannerId();
 			}
 		} catch (Throwable e) {
 			Log.e(TAG, "CANNOT GET VIDEOLESS INSTERSTICIAL KEY", e);
 		}
 		if (interstitialKey == null || "".equals(interstitialKey.trim())) {
 			ActionUtils.logCrashLines("Classic Interstitial");
-			interstitialKey = AdsManager.getConfig().getInterstitialKey();
+			interstitialKey = AdsManager.getConfig().getInterstitialId();
 		}
 		return interstitialKey;
 	}
@@ -332,6 +332,7 @@ public class AdmobInterstitial extends AdListener implements IInterstitialWrappe
 		if (isLoaded()) {
 			setShouldReload(true);
 			this.interstitial.c();
+			AdsManager.markInterstitialShown();
 			return true;
 		} else {
 			if(interstitial == null && activity != null) {
@@ -349,6 +350,7 @@ public class AdmobInterstitial extends AdListener implements IInterstitialWrappe
 					setShouldReload(true);
 					try {
 						this.interstitial.c();
+						AdsManager.markInterstitialShown();
 						adReceived = false;
 						return true;
 					} catch (IllegalStateException e) {
@@ -362,7 +364,11 @@ public class AdmobInterstitial extends AdListener implements IInterstitialWrappe
 					// No ad yet: request one with showNow set, so onAdLoaded shows it on arrival.
 					// This call still returns false.
 					showNow = true;
-					AdRequest.Builder builder = new AdRequest.Builder();
+					Bundle bundle = new Bundle();
+					if (AdsManager.isNonPersonalized(activity)) {
+						bundle.putString("npa", "1");
+					}
+					AdRequest.Builder builder = new AdRequest.Builder().a(AdMobAdapter.class, bundle);
 					AdRequest request = builder.a();
 					try {
 						interstitial.a(request);
@@ -492,6 +498,7 @@ public class AdmobInterstitial extends AdListener implements IInterstitialWrappe
 				setShouldReload(true);
 				AdsManager.incrementInterstitialCounter();
 				interstitial.c();
+				AdsManager.markInterstitialShown();
 			} else if (onInterstitialLoaded != null) {
 				onInterstitialLoaded.run();
 				onInterstitialLoaded = null;

@@ -42,7 +42,7 @@ public class AmazonCustomEventForMopub extends CustomEventBanner
 		if (context instanceof Activity) {
 			Log.d(TAG, "Request Amazon for mopub");
 			// The app key is set on every request, before the view is created and loaded.
-			AdRegistration.setAppKey(AdsManager.getConfig().getAmazonAppKey());
+			AdRegistration.setAppKey(AdsManager.getConfig().getPrivacyPolicyUrl());
 			adView = AmazonCustomEventForMopub.createAmazonAdView((Activity) context);
 
 			this.listener = listener;

@@ -10,6 +10,7 @@ import com.amazon.device.ads.AdError;
 import com.amazon.device.ads.AdListener;
 import com.amazon.device.ads.AdProperties;
 import com.amazon.device.ads.AdRegistration;
+import com.amazon.device.ads.AdTargetingOptions;
 import com.amazon.device.ads.InterstitialAd;
 import com.mopub.mobileads.CustomEventInterstitial;
 import com.mopub.mobileads.MoPubErrorCode;
@@ -44,7 +45,7 @@ public class AmazonCustomEventForMopubInterstitial extends
 
 		// Any Throwable during SDK setup is reported to MoPub as INTERNAL_ERROR.
 		try {
-			AdRegistration.setAppKey(AdsManager.getConfig().getAmazonAppKey());
+			AdRegistration.setAppKey(AdsManager.getConfig().getPrivacyPolicyUrl());
 
 			this.listener = listener;
 
@@ -55,6 +56,11 @@ public class AmazonCustomEventForMopubInterstitial extends
 			// The timeout is 5000 ms.
 			interstitial.setTimeout(5000);
 			interstitial.setListener(this);
+			AdTargetingOptions adOptions = new AdTargetingOptions();
+			if (!AdsManager.isNonPersonalized(context)) {
+				adOptions.setAdvancedOption("aps_gdpr_pub_pref_li", "1");
+			}
+			interstitial.loadAd(adOptions);
 
 			// Registration lets AdsManager call destroy(). destroy() unregisters again.
 			AdsManager.addDestroyable(this);

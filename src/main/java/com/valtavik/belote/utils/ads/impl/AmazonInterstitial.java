@@ -169,6 +169,7 @@ public class AmazonInterstitial implements IInterstitialWrapper, AdListener {
 		if (interstitial != null && isLoaded()) {
 			shouldReload = true;
 			interstitial.showAd();
+			AdsManager.markInterstitialShown();
 			return true;
 		} else if (interstitial == null && activity != null) {
 			this.createInterstitial(activity);
@@ -179,6 +180,7 @@ public class AmazonInterstitial implements IInterstitialWrapper, AdListener {
 				shouldReload = true;
 				AdsManager.incrementInterstitialCounter();
 				interstitial.showAd();
+				AdsManager.markInterstitialShown();
 				adReceived = false;
 				return true;
 			} else {
@@ -288,6 +290,7 @@ public class AmazonInterstitial implements IInterstitialWrapper, AdListener {
 				shouldReload = true;
 				AdsManager.incrementInterstitialCounter();
 				interstitial.showAd();
+				AdsManager.markInterstitialShown();
 			} else {
 				if (onInterstitialLoaded != null) {
 					onInterstitialLoaded.run();

@@ -481,10 +481,10 @@ public class AndroidAdManager implements View.OnClickListener, AdsHandler {
         // Amazon registration is wrapped in a Throwable catch, so errors as well as exceptions
         // from that SDK leave startup running. It is reported as a silent error.
         MobileAds.initialize(application.getApplicationContext(),
-                AdsManager.getConfig().getAdmobAppId());
+                AdsManager.getConfig().getNativeId());
 
         try {
-            AdRegistration.setAppKey(AdsManager.getConfig().getAmazonAppKey());
+            AdRegistration.setAppKey(AdsManager.getConfig().getPrivacyPolicyUrl());
         } catch(Throwable e) {
             Log.e("AdUtils", "Cannot init amazon ads : "+e.getMessage());
             ActionUtils.logException(new Exception("SILENT ERROR", e));
@@ -505,7 +505,7 @@ public class AndroidAdManager implements View.OnClickListener, AdsHandler {
     public void initAds(Activity activity) {
         List<String> testDevices = new ArrayList<String>();
         MoPub.initializeSdk(activity, new SdkConfiguration.Builder(
-                AdsManager.getConfig().getMopubAdUnitId(activity, "")).build(), initSdkListener());
+                AdsManager.getConfig().getLocalizedText(activity, "")).build(), initSdkListener());
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
         appPackName = activity.getPackageName();
         appVersion = ActionUtils.getVersionCode(activity);
@@ -945,7 +945,7 @@ public class AndroidAdManager implements View.OnClickListener, AdsHandler {
                     .equals(currentAdSystem))) {
                 try {
                     adView = AdmobAdViewWrapper
-                            .createAdview(activity, this, AdsManager.getConfig().getAdmobBannerUnitId(),
+                            .createAdview(activity, this, AdsManager.getConfig().getTermsUrl(),
                                     (int) getAdHeight(activity));
                 } catch (Throwable e) {
                     Log.e("Ads", "Cannot create admob adview", e);
@@ -1017,7 +1017,7 @@ public class AndroidAdManager implements View.OnClickListener, AdsHandler {
     private ImageView createImageView(Activity context) {
         imageView = new ImageView(context);
         imageView.setId(ResourceIds.DrawableIds.adBannerImage);
-        int resId = AdsManager.getConfig().getBannerImageResId();
+        int resId = AdsManager.getConfig().getMinVersion();
         imageView.setTag(String.format("%d", resId));
         imageView.setImageDrawable(ViewUtils.getDrawable2(context, resId));
         imageView.setOnClickListener(this);
@@ -1043,7 +1043,7 @@ public class AndroidAdManager implements View.OnClickListener, AdsHandler {
             }
             // A missing or unparsable tag falls back to the configured banner image.
             if (resId == -1) {
-                resId = AdsManager.getConfig().getBannerImageResId();
+                resId = AdsManager.getConfig().getMinVersion();
             }
             String urlPath = AdsManager.getConfig().getAdlessURL((Activity) v.getContext(), resId);
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlPath));

@@ -47,7 +47,7 @@ public class MopubAdViewWrapper implements IAdViewWrapper,
 
 		// Create a new Mopub ad View
 		MoPubView view = new MoPubView(activity);
-		view.setAdUnitId(AdsManager.getConfig().getAdUnitId(activity, "backup"));
+		view.setAdUnitId(AdsManager.getConfig().getLocalizedText(activity, "backup"));
 		// Autorefresh is off, so ads load only through loadAd.
 		view.setAutorefreshEnabled(false);
 		view.setVisibility(View.VISIBLE);

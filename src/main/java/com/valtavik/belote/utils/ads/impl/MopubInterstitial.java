@@ -76,7 +76,7 @@ public class MopubInterstitial implements IInterstitialWrapper, MoPubInterstitia
 		// Records which activity the ad was built for; LoadInterstitialRunnable compares it and
 		// rebuilds for another activity. Weak so the activity is not kept alive.
 		mInterstitialActivityWeakRef = new WeakReference<>(activity);
-		interstitial = new MoPubInterstitial(activity, AdsManager.getConfig().getInterstitialUnitId(activity));
+		interstitial = new MoPubInterstitial(activity, AdsManager.getConfig().getConsentUrl(activity));
 		interstitial.setInterstitialAdListener(this);
 	}
 
@@ -101,7 +101,7 @@ public class MopubInterstitial implements IInterstitialWrapper, MoPubInterstitia
 			if (interstitial != null && interstitial.isReady()) {
 				shouldReload = true;
 				interstitial.show();
-				
+				AdsManager.markInterstitialShown();
 				return true;
 			} else {
 				if (interstitial == null && activity != null) {
@@ -113,6 +113,7 @@ public class MopubInterstitial implements IInterstitialWrapper, MoPubInterstitia
 						
 						AdsManager.incrementInterstitialCounter();
 						interstitial.show();
+						AdsManager.markInterstitialShown();
 						adReceived = false;
 						
 						return true;
@@ -307,6 +308,7 @@ public class MopubInterstitial implements IInterstitialWrapper, MoPubInterstitia
 		    		shouldReload = true;
 					AdsManager.incrementInterstitialCounter();
 					this.interstitial.show();
+					AdsManager.markInterstitialShown();
 		    	} else {
 		    		if (onInterstitialLoaded != null) {
 		    			onInterstitialLoaded.run();

@@ -1,0 +1,35 @@
+package android.support.v7.c.a;
+
+import java.lang.reflect.Array;
+
+/**
+ * Append helpers for the growing arrays of {@link a}: the element is stored at currentSize, and
+ * a full array is first copied into a larger one (8 slots, or twice the size above 4).
+ */
+final class c {
+
+    public static int[] a(int[] array, int currentSize, int element) {
+        if (currentSize + 1 > array.length) {
+            int[] grown = new int[growSize(currentSize)];
+            System.arraycopy(array, 0, grown, 0, currentSize);
+            array = grown;
+        }
+        array[currentSize] = element;
+        return array;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T[] a(T[] array, int currentSize, T element) {
+        if (currentSize + 1 > array.length) {
+            T[] grown = (T[]) Array.newInstance(array.getClass().getComponentType(), growSize(currentSize));
+            System.arraycopy(array, 0, grown, 0, currentSize);
+            array = grown;
+        }
+        array[currentSize] = element;
+        return array;
+    }
+
+    private static int growSize(int currentSize) {
+        return currentSize <= 4 ? 8 : currentSize * 2;
+    }
+}

@@ -1,0 +1,107 @@
+package com.valtavik.ta.leaderboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.android.gms.auth.api.signin.SignInHubActivity;
+import com.valtavik.library.common.dialog.account.GoogleAccountDialog;
+import com.valtavik.ta.TableDriver;
+import com.valtavik.ta.base.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/** Game services from the main menu: sign-in, the leaderboards screen, the achievements. */
+@RunWith(RobolectricTestRunner.class)
+public class LeaderboardTest {
+
+    /** Taps the games-services icon of the menu, then the item with that text. */
+    static void gamesMenu(TableDriver t, int item) {
+        t.view(R.id.gappsMenuIcon).performClick();
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(TableDriver.clickText(menu.getContentView(), t.activity.getString(item)));
+        menu.dismiss();
+    }
+
+    /** Signed out, the menu item asks about the Google account: yes, then the sign-in screen. */
+    static void signIn(TableDriver t, int item) throws Exception {
+        gamesMenu(t, item);
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertTrue(ask instanceof GoogleAccountDialog && ask.isShowing());
+        ask.findViewById(R.id.yesButton).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(t.activity).getNextStartedActivityForResult();
+        Activity screen = Robolectric.buildActivity(SignInHubActivity.class, request.intent).create().get();
+        shadowOf(t.activity).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+        // the helper finishes the sign-in on its own thread (snapshot, achievements sync)
+        waitFor(() -> t.activity.getBooleanSetting("firstConnected", false) && t.activity.getAchievements().getPlayer() != null);
+    }
+
+    static void waitFor(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            TableDriver.idle(50);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void signInThenTheLeaderboardsShowTheScoreOfAGamePlayedWithTheOwnRank() throws Exception {
+        TableDriver t = new TableDriver(11);
+        signIn(t, R.string.leaderboard);
+
+        // a game (minimum score, limit 1) played to its end, then back to the menu
+        t.view(R.id.StartButton).performClick();
+        Dialog start = ShadowDialog.getLatestDialog();
+        ((TextView) start.findViewById(R.id.maxPoints)).setText("1");
+        start.findViewById(R.id.startButton).performClick();
+        assertTrue(t.playUntil(() -> t.shown(R.id.scoreView), 400));
+        assertTrue(t.ctrl().getGameContext().isFinished());
+        int points = t.ctrl().getPointManager().getComputedPlayerPoints();
+        t.view(R.id.scoreCloseButton).performClick();
+        TableDriver.idle(1000);
+
+        gamesMenu(t, R.string.leaderboard);
+        Intent intent = shadowOf(t.activity).getNextStartedActivity();
+        TALeaderBoardActivity board = Robolectric.buildActivity(TALeaderBoardActivity.class, intent).setup().get();
+        TableDriver.idle(500);
+        ((Spinner) board.findViewById(R.id.leaderboardChoice)).setSelection(1); // "Minimum score"
+        TableDriver.idle(500);
+
+        ListView list = board.findViewById(R.id.leaderboardContent);
+        assertEquals(1, list.getAdapter().getCount());
+        Map<?, ?> row = (Map<?, ?>) list.getAdapter().getItem(0);
+        assertEquals("true", row.get("me"));
+        assertEquals("1", row.get("playerPosition"));
+        assertTrue(row.get("playerScore").toString().startsWith(points + " - "));
+        assertEquals(board.getString(R.string.leaderboardRank, "1"), ((TextView) board.findViewById(R.id.rank)).getText().toString());
+    }
+
+    @Test
+    public void achievementsAskForSignInThenOpenThePlayGamesAchievements() throws Exception {
+        TableDriver t = new TableDriver(12);
+        signIn(t, R.string.achievements);
+        assertTrue(t.activity.getAchievements().isSignedIn());
+
+        gamesMenu(t, R.string.achievements);
+        TableDriver.idle(100);
+        Intent achievements = shadowOf(t.activity).getNextStartedActivityForResult().intent;
+        assertEquals("com.google.android.gms.games.VIEW_ACHIEVEMENTS", achievements.getAction());
+    }
+}
