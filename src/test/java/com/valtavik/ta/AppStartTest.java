@@ -1,7 +1,6 @@
 package com.valtavik.ta;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -12,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.valtavik.library.common.ads.ConsentDialog;
 import com.valtavik.ta.base.R;
 
 import org.junit.Test;
@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -66,11 +67,13 @@ public class AppStartTest {
         assertTrue(activity.findViewById(R.id.StartButton).isShown());
         assertTrue(activity.findViewById(R.id.Stats).isShown());
         assertTrue(activity.findViewById(R.id.share).isShown());
+        assertTrue(activity.findViewById(R.id.gappsMenuIcon).isShown());
+        assertTrue(texts.containsAll(Arrays.asList("Theme", "Options", "Help")));
         assertEquals(View.GONE, activity.findViewById(R.id.Resume).getVisibility());
         assertEquals("1.0", ((TextView) activity.findViewById(R.id.app_version)).getText().toString());
         assertTrue(png.length() > 0);
         // first start: the ads consent is asked
-        assertNotNull(dialog);
+        assertTrue(dialog instanceof ConsentDialog);
         assertTrue(dialog.isShowing());
     }
 

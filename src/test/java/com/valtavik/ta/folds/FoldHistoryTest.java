@@ -10,20 +10,26 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.valtavik.ta.TarotAfricainActivity;
 import com.valtavik.ta.base.R;
+import com.valtavik.ta.model.AdvicedCardAndRankWithPlayer;
+import com.valtavik.ta.model.TAGameContext;
+import com.valtavik.ta.util.DrawableUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** Fold history job: play a round from the main menu, then open the round's folds from the score panel. */
+/** Fold history and feedback jobs: play a round from the main menu, open the round's folds from the score panel, report an error from its menu. */
 @RunWith(RobolectricTestRunner.class)
 public class FoldHistoryTest {
 
@@ -62,6 +68,7 @@ public class FoldHistoryTest {
         return activity;
     }
 
+    private static final int[] CARDS = { R.id.playerCard, R.id.bot1Card, R.id.bot2Card, R.id.bot3Card };
     private static final int[] BETS = { R.id.Bet0, R.id.Bet1, R.id.Bet2, R.id.Bet3, R.id.Bet4, R.id.Bet5 };
 
     private static boolean isShown(View v) {
@@ -73,7 +80,7 @@ public class FoldHistoryTest {
     }
 
     @Test
-    public void foldHistoryButtonListsTheRoundsFolds() {
+    public void foldHistoryListsTheRoundsFoldsAndReportsAnError() {
         TarotAfricainActivity activity = playFirstRound();
         int folds = activity.getGameView().getGameCtrl().getGameContext().getFoldHistoryList().size();
         assertTrue(folds > 0);
@@ -86,8 +93,45 @@ public class FoldHistoryTest {
         FoldHistoryActivity history = Robolectric.buildActivity(FoldHistoryActivity.class, started).setup().get();
         ListView list = history.findViewById(R.id.listfolds);
         assertEquals(folds, list.getAdapter().getCount());
+        // The first fold, card by card: each seat's column shows the card that seat played.
         View row = list.getAdapter().getView(0, null, list);
-        assertNotNull(((android.widget.ImageView) row.findViewById(R.id.playerCard)).getDrawable());
+        TAGameContext ctx = activity.getGameView().getGameCtrl().getGameContext();
+        for (AdvicedCardAndRankWithPlayer played : ctx.getFoldHistoryList().get(0).getFold()) {
+            int seat = ctx.getPlayerCtrlList().indexOf(played.getPlayerCtrl());
+            int expected = played.getRank() == 22 ? R.drawable.trump_22_22 : played.getRank() == 0 ? R.drawable.trump_22_0
+                    : DrawableUtils.getDrawableId(played.getCardAndRank().getCard());
+            ImageView card = row.findViewById(CARDS[seat]);
+            assertEquals(expected, shadowOf(card.getDrawable()).getCreatedFromResId());
+        }
         assertTrue(((android.widget.TextView) history.findViewById(R.id.playerFoldName)).getText().length() > 0);
+
+        // Feedback from the fold history menu: report an error -> comment dialog -> mail with the game's debug text
+        history.findViewById(R.id.foldHistoryMenuIcon).performClick();
+        ViewGroup menu = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        menu.getChildAt(0).performClick();
+        idle(100);
+        Dialog comment = ShadowDialog.getLatestDialog();
+        findEditText((ViewGroup) comment.getWindow().getDecorView()).setText("wrong winner");
+        comment.findViewById(R.id.yesButton).performClick();
+        Intent mail = shadowOf(history).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        String body = mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
+        assertTrue(body.contains("wrong winner"));
+        StringBuilder debug = new StringBuilder();
+        activity.getGameView().getGameCtrl().getPointManager().appendPointsInfo(debug, activity.getGameView().getGameCtrl().getGameContext());
+        assertTrue(body.contains(debug.toString()));
+    }
+
+    /** The first EditText under the given view group, or null. */
+    public static EditText findEditText(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            EditText found = child instanceof EditText ? (EditText) child
+                    : child instanceof ViewGroup ? findEditText((ViewGroup) child) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

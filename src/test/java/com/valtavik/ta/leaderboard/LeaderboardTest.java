@@ -7,15 +7,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.SignInHubActivity;
+import com.google.android.gms.games.Games;
 import com.valtavik.library.common.dialog.account.GoogleAccountDialog;
+import com.valtavik.library.view.HtmlDialog;
 import com.valtavik.ta.TableDriver;
 import com.valtavik.ta.base.R;
+import com.valtavik.ta.score.ScoreSave;
+import com.valtavik.ta.tag.TagFormatter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,6 +99,59 @@ public class LeaderboardTest {
         assertEquals("1", row.get("playerPosition"));
         assertTrue(row.get("playerScore").toString().startsWith(points + " - "));
         assertEquals(board.getString(R.string.leaderboardRank, "1"), ((TextView) board.findViewById(R.id.rank)).getText().toString());
+    }
+
+    @Test
+    public void aPlayerOutsideTheTopListGetsHisRowAndRankFromTheBoard() throws Exception {
+        TableDriver t = new TableDriver(14);
+        signIn(t, R.string.leaderboard);
+        Games.c(t.activity, GoogleSignIn.a(t.activity)).a(ScoreSave.decrypt("SUM_SCORE"), 120, TagFormatter.format(3, 2, System.currentTimeMillis()));
+        t.activity.setIntSetting("topScoreNumber", 0); // no top rows: the player is not among them
+        t.activity.setIntSetting("selectedLeaderboard", 5); // "Total of scores"
+        gamesMenu(t, R.string.leaderboard);
+        TALeaderBoardActivity board = Robolectric.buildActivity(TALeaderBoardActivity.class,
+                shadowOf(t.activity).getNextStartedActivity()).setup().get();
+        TableDriver.idle(500);
+
+        ListView list = board.findViewById(R.id.leaderboardContent);
+        assertEquals(1, list.getAdapter().getCount());
+        Map<?, ?> row = (Map<?, ?>) list.getAdapter().getItem(0);
+        assertEquals("true", row.get("me"));
+        assertTrue(row.get("playerScore").toString().startsWith("120 - "));
+        assertEquals(board.getString(R.string.leaderboardScoreDetail, "3", "2"), row.get("playerScoreDetail"));
+        assertEquals(board.getString(R.string.leaderboardRank, "1"), ((TextView) board.findViewById(R.id.rank)).getText().toString());
+    }
+
+    @Test
+    public void theBoardMenuOpensHelpAndThePlayGamesSettingsAndBackCloses() throws Exception {
+        TableDriver t = new TableDriver(13);
+        signIn(t, R.string.leaderboard);
+        gamesMenu(t, R.string.leaderboard);
+        TALeaderBoardActivity board = Robolectric.buildActivity(TALeaderBoardActivity.class,
+                shadowOf(t.activity).getNextStartedActivity()).setup().get();
+        TableDriver.idle(500);
+        ViewGroup topBar = board.findViewById(R.id.leaderboardTopBar);
+        View more = topBar.getChildAt(topBar.getChildCount() - 1);
+
+        more.performClick();
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(TableDriver.clickText(menu.getContentView(), board.getString(R.string.help)));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof HtmlDialog && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        more.performClick();
+        menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(TableDriver.clickText(menu.getContentView(), board.getString(R.string.options)));
+        TableDriver.idle(100);
+        ShadowActivity.IntentForResult settings = shadowOf(board).getNextStartedActivityForResult();
+        assertEquals("com.google.android.gms.games.SHOW_SETTINGS", settings.intent.getAction());
+        assertEquals(9996, settings.requestCode);
+
+        board.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        TableDriver.idle(100);
+        // Back closes the board, or first shows an interstitial when one is loaded (earlier tests).
+        Dialog ad = ShadowDialog.getLatestDialog();
+        assertTrue(board.isFinishing() || ad != null && ad.isShowing() && !(ad instanceof HtmlDialog));
     }
 
     @Test

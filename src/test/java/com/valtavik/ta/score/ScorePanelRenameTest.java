@@ -29,7 +29,7 @@ public class ScorePanelRenameTest {
         ViewGroup playerRow = activity.findViewById(R.id.playerRow);
         ((ViewGroup) playerRow.getChildAt(1)).getChildAt(0).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        EditText edit = findEditText((ViewGroup) dialog.getWindow().getDecorView());
+        EditText edit = FoldHistoryTest.findEditText((ViewGroup) dialog.getWindow().getDecorView());
         edit.setText("Zoe");
         dialog.findViewById(R.id.yesButton).performClick();
 
@@ -38,19 +38,5 @@ public class ScorePanelRenameTest {
             TextView label = (TextView) ((ViewGroup) activity.findViewById(row)).getChildAt(0);
             assertEquals("Zoe : ", label.getText().toString());
         }
-    }
-
-    private static EditText findEditText(ViewGroup group) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            if (group.getChildAt(i) instanceof EditText) {
-                return (EditText) group.getChildAt(i);
-            } else if (group.getChildAt(i) instanceof ViewGroup) {
-                EditText found = findEditText((ViewGroup) group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

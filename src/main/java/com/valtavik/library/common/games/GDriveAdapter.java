@@ -185,9 +185,9 @@ public final class GDriveAdapter {
     }
 
     /**
-     * Hands the text read to the data source. Returns 0 when its rank is 0, and -14 otherwise; handleError shows -14 as the
-     * "cannot read" message. ContentWriteResultContinuation later turns a non-zero status into a
-     * failed task.
+     * Hands the text read to the data source. Returns 0 when its rank is 0, and -14 otherwise;
+     * handleError shows -14 as the "cannot read" message. ContentWriteResultContinuation later
+     * turns a non-zero status into a failed task.
      */
     static int readTextContent(DriveContents driveContents, Prioritized prioritized)
             throws IOException {
