@@ -72,6 +72,8 @@ public class AppStartTest {
         assertEquals(View.GONE, activity.findViewById(R.id.Resume).getVisibility());
         assertEquals("1.0", ((TextView) activity.findViewById(R.id.app_version)).getText().toString());
         assertTrue(png.length() > 0);
+        // the ad banner is placed in the menu
+        assertTrue(activity.findViewById(R.id.adView).isShown());
         // first start: the ads consent is asked
         assertTrue(dialog instanceof ConsentDialog);
         assertTrue(dialog.isShowing());
