@@ -16,6 +16,8 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.valtavik.ta.base.R;
+import com.valtavik.ta.ctrl.TAGameCtrl;
+import com.valtavik.ta.util.GameContextLoader;
 import com.valtavik.ta.view.CardAndRankView;
 import com.valtavik.ta.view.CardView;
 import com.valtavik.ta.view.MenuPauseDialog;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -111,6 +114,25 @@ public class GamePlayTest {
         TableDriver.idle(500);
         assertEquals(hand, again.handKeys());
         assertTrue(again.playUntil(() -> again.hand().size() == hand.size() - 1, 50));
+    }
+
+    @Test
+    public void aSaveOfAnOldVersionIsDeletedWithAToast() throws Exception {
+        TableDriver t = new TableDriver(5);
+        t.newGame();
+        assertTrue(t.playUntil(() -> t.shown(R.id.waitForUser), 100));
+        java.lang.reflect.Field version = TAGameCtrl.class.getDeclaredField("version");
+        version.setAccessible(true);
+        version.setInt(t.ctrl(), TAGameCtrl.SECOND_VERSION);
+        t.controller.pause().stop().destroy();
+        TableDriver.idle(500);
+
+        TableDriver again = new TableDriver(6);
+        again.view(R.id.Resume).performClick();
+        TableDriver.idle(500);
+        assertEquals(t.activity.getString(R.string.cannotResumePreviousVersionGame), ShadowToast.getTextOfLatestToast());
+        assertNull(again.view(R.id.CarpetView));
+        assertFalse(GameContextLoader.hasSavedGame(again.activity));
     }
 
     @Test

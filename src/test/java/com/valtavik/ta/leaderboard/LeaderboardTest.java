@@ -1,6 +1,7 @@
 package com.valtavik.ta.leaderboard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,8 @@ import com.valtavik.library.common.dialog.account.GoogleAccountDialog;
 import com.valtavik.library.view.HtmlDialog;
 import com.valtavik.ta.TableDriver;
 import com.valtavik.ta.base.R;
+import com.valtavik.ta.prefs.OptionsActivityWithFragment;
+import com.valtavik.ta.prefs.OptionsTest;
 import com.valtavik.ta.score.ScoreSave;
 import com.valtavik.ta.tag.TagFormatter;
 
@@ -164,5 +167,16 @@ public class LeaderboardTest {
         TableDriver.idle(100);
         Intent achievements = shadowOf(t.activity).getNextStartedActivityForResult().intent;
         assertEquals("com.google.android.gms.games.VIEW_ACHIEVEMENTS", achievements.getAction());
+    }
+
+    @Test
+    public void signOutFromTheOptions() throws Exception {
+        TableDriver t = new TableDriver(15);
+        signIn(t, R.string.achievements);
+        OptionsActivityWithFragment social = OptionsTest.openPage(t, R.string.pref_social_gaming);
+        OptionsTest.tapRow(OptionsTest.pageList(social), social.getString(R.string.pref_use_google));
+        social.finish();
+        shadowOf(t.activity).receiveResult(new Intent(t.activity, OptionsActivityWithFragment.class), Activity.RESULT_OK, null);
+        assertFalse(t.activity.getAchievements().isSignedIn());
     }
 }

@@ -44,7 +44,7 @@ public class OptionsTest {
     }
 
     /** Taps the row showing text in list (a header or a preference). */
-    static void tapRow(ListView list, String text) {
+    public static void tapRow(ListView list, String text) {
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             View row = adapter.getView(i, null, list);
@@ -69,7 +69,7 @@ public class OptionsTest {
     }
 
     /** Options from the menu, then the page of that header (shown in place of the headers). */
-    static OptionsActivityWithFragment openPage(TableDriver t, int headerTitle) {
+    public static OptionsActivityWithFragment openPage(TableDriver t, int headerTitle) {
         assertTrue(TableDriver.clickText(t.activity.getWindow().getDecorView(), t.activity.getString(R.string.options)));
         OptionsActivityWithFragment options = start(shadowOf(t.activity).getNextStartedActivity());
         tapRow((ListView) options.findViewById(android.R.id.list), options.getString(headerTitle));
@@ -77,7 +77,7 @@ public class OptionsTest {
         return options;
     }
 
-    static ListView pageList(Activity page) {
+    public static ListView pageList(Activity page) {
         Fragment fragment = page.getFragmentManager().getFragments().get(0);
         return (ListView) fragment.getView().findViewById(android.R.id.list);
     }
