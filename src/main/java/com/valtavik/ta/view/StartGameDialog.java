@@ -177,7 +177,8 @@ public class StartGameDialog extends Dialog implements View.OnClickListener, Tex
 	/**
 	 * The list always has four entries, indexed by seat as startNewGame reads them: seats 1, 2 and
 	 * 3 read opponent1Level, opponent2Level and opponent3Level (default 2); seat 0, the human's,
-	 * is not read. A failing read leaves that field unset, but the entry is still added.
+	 * also gets opponent3Level, unused. A failing read leaves that field unset, but the entry is
+	 * still added.
 	 */
 	private static List<TAAIConfiguration> buildAiConfigurations(final TarotAfricainActivity activity) {
 		final List<TAAIConfiguration> conf = new ArrayList<>();

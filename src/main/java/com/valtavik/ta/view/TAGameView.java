@@ -1836,8 +1836,7 @@ public final class TAGameView implements Handler.Callback, AnimationListener {
 						.getAlivePlayers().size()) {
 					startPlaying();
 				} else {
-					// Players that gameCtrl marks as skipped are passed over when choosing the
-					// next bettor.
+					// Players who already bet are passed over when choosing the next bettor.
 					while (gameCtrl.hasBetPlaced(nextPlayer)) {
 						nextPlayer = gameCtrl.nextAlivePlayer(nextPlayer);
 						if (nextPlayer == gameCtrl.nextAlivePlayer(gameCtrl

@@ -1,4 +1,5 @@
 // Stand-in for AdMob's rewarded video (com.google.android.gms.ads.reward): loads at once; a full-screen placeholder that rewards when closed.
+// The reward's type and amount are an ad unit's console settings, which the device can't know: a placeholder "reward" x 1.
 package com.google.android.gms.ads.reward;
 
 import android.content.Context;

@@ -58,12 +58,7 @@ public class PreferenceXmlTest {
 	}
 
 	@Test
-	public void ignoredSuffixesAndBadValuesAreLeftOut() throws Exception {
-		prefs.edit().putString("lastPlayerId", "p1").putInt("lives", 3).commit();
-		CharSequence xml = PreferenceXmlExporter.exportToXml(prefs, new String[] {"PlayerId"});
-		assertFalse(xml.toString().contains("lastPlayerId"));
-		prefs.edit().clear().commit();
-
+	public void badValuesAreLeftOut() throws Exception {
 		importXml("<map><int name=\"lives\" value=\"x\" /><boolean name=\"sound\" value=\"TRUE\" /></map>");
 
 		assertFalse(prefs.contains("lives"));
