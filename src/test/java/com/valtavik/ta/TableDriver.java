@@ -3,11 +3,14 @@ package com.valtavik.ta;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.AdActivity;
+import com.valtavik.library.common.ads.ConsentDialog;
 import com.valtavik.ta.base.R;
 import com.valtavik.ta.ctrl.TAGameCtrl;
 import com.valtavik.ta.model.TACardPackage;
@@ -43,6 +46,34 @@ public final class TableDriver {
 
     public static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Answers the ads consent the first start asks for, so the screens load interstitials. */
+    public void answerAdsConsent() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof ConsentDialog && dialog.isShowing()) {
+                dialog.findViewById(R.id.relevantAdsButton).performClick();
+            }
+        }
+    }
+
+    /**
+     * The host's part of a full-screen ad the screen started: the screen pauses and stops, the ad
+     * activity is built from its intent and tapped closed, then the screen restarts and resumes.
+     */
+    public static void closeAd(ActivityController<?> screen) {
+        Intent intent = shadowOf(screen.get()).getNextStartedActivity();
+        if (intent == null || !AdActivity.class.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("no ad started: " + intent);
+        }
+        screen.pause().stop();
+        AdActivity ad = Robolectric.buildActivity(AdActivity.class, intent).setup().get();
+        ((ViewGroup) ad.findViewById(android.R.id.content)).getChildAt(0).performClick();
+        if (!ad.isFinishing()) {
+            throw new AssertionError("the ad stays after a tap");
+        }
+        screen.restart().resume();
+        idle(100);
     }
 
     public View view(int id) {

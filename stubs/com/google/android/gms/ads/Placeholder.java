@@ -1,12 +1,12 @@
 // Part of the ad stand-ins (AdMob, Amazon, MoPub): the plain placeholder shown in place of an ad.
 package com.google.android.gms.ads;
 
-import android.app.Dialog;
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Color;
 import android.view.Gravity;
-import android.view.View;
 import android.widget.TextView;
 
 public final class Placeholder {
@@ -22,18 +22,13 @@ public final class Placeholder {
         return view;
     }
 
-    /** A full-screen placeholder ad; a tap closes it. */
+    /** A full-screen placeholder ad, shown in its own activity; a tap closes it, then onClosed runs. */
     public static void show(Context context, DialogInterface.OnDismissListener onClosed) {
-        final Dialog dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-        TextView view = view(context);
-        view.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dialog.dismiss();
-            }
-        });
-        dialog.setContentView(view);
-        dialog.setOnDismissListener(onClosed);
-        dialog.show();
+        AdActivity.pendingOnClosed = onClosed;
+        Intent intent = new Intent(context, AdActivity.class);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
     }
 }

@@ -693,10 +693,11 @@ public final class StatsDbAdapter extends AbstractDbAdapter implements
             int id_dealer = game.getPlayerCtrlIndex(game.getDealer());
             values.put("id_dealer", id_dealer);
             final int n = game.getPlayerCtrlList().size();
-            // The first player sits right after the dealer and wraps to 0: with 4 players and
-            // dealer 3, (3 + 1) % 4 = 0. An empty player list makes this divide by zero; the catch
-            // below logs it and the transaction rolls back.
-            int id_firstplayed = (id_dealer + 1) % n;
+            // The first player sits next to the dealer in the play direction and wraps around: with
+            // 4 players, dealer 3 gives 0 clockwise and dealer 0 gives 3 counter-clockwise. An empty
+            // player list makes this divide by zero; the catch below logs it and the transaction
+            // rolls back.
+            int id_firstplayed = (id_dealer + (game.getGameRules().isClockwise() ? 1 : -1)) % n;
             // Java's % keeps the sign of the dividend, so a negative result is shifted by n back
             // into 0..n-1.
             if (id_firstplayed < 0) {

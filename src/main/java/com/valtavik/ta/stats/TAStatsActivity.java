@@ -292,7 +292,7 @@ public class TAStatsActivity extends TAAbstractActivity implements AdapterView.O
     public static void importStats(Activity activity, boolean refreshStats) {
 
         //Define the file path
-        final String db_path = "data/data/" + activity.getApplication().getPackageName() + "/databases/TAStats";
+        final String db_path = activity.getDatabasePath("TAStats").getPath();
 
         try {
             try {
@@ -348,7 +348,7 @@ public class TAStatsActivity extends TAAbstractActivity implements AdapterView.O
      */
     public static boolean exportStats(Activity activity) {
         //Define the file path
-        final String db_path = "data/data/" + activity.getApplication().getPackageName() + "/databases/TAStats";
+        final String db_path = activity.getDatabasePath("TAStats").getPath();
         try {
 
             FileUtils.exportPreferencesToSdCard(db_path, "TarotAfricainAndr/TAStats");
@@ -757,7 +757,7 @@ public class TAStatsActivity extends TAAbstractActivity implements AdapterView.O
                                 setMinimumFractionDigits(1);
                                 setMinimumIntegerDigits(2);
                             }
-                        }.format(playerActualBetBetUnknownTotal * 100 / playerActualBetTotal)));
+                        }.format(playerActualBetBetUnknownTotal * 100.0 / playerActualBetTotal)));
                 ((TextView) activityForStats.findViewById(R.id.bot1BetSuccess)).setText(activityForStats.getString(R.string.stats_total_and_percent,
                         Long.toString(bot1ActualBetBetUnknownTotal),
                         Long.toString(playerActualBetTotal),
@@ -769,7 +769,7 @@ public class TAStatsActivity extends TAAbstractActivity implements AdapterView.O
                                 setMinimumFractionDigits(1);
                                 setMinimumIntegerDigits(2);
                             }
-                        }.format(bot1ActualBetBetUnknownTotal * 100 / playerActualBetTotal)));
+                        }.format(bot1ActualBetBetUnknownTotal * 100.0 / playerActualBetTotal)));
                 ((TextView) activityForStats.findViewById(R.id.bot2BetSuccess)).setText(activityForStats.getString(R.string.stats_total_and_percent,
                         Long.toString(bot2ActualBetBetUnknownTotal),
                         Long.toString(playerActualBetTotal),
@@ -781,7 +781,7 @@ public class TAStatsActivity extends TAAbstractActivity implements AdapterView.O
                                 setMinimumFractionDigits(1);
                                 setMinimumIntegerDigits(2);
                             }
-                        }.format(bot2ActualBetBetUnknownTotal * 100 / playerActualBetTotal)));
+                        }.format(bot2ActualBetBetUnknownTotal * 100.0 / playerActualBetTotal)));
                 ((TextView) activityForStats.findViewById(R.id.bot3BetSuccess)).setText(activityForStats.getString(R.string.stats_total_and_percent,
                         Long.toString(bot3ActualBetBetUnknownTotal),
                         Long.toString(playerActualBetTotal),
@@ -793,7 +793,7 @@ public class TAStatsActivity extends TAAbstractActivity implements AdapterView.O
                                 setMinimumFractionDigits(1);
                                 setMinimumIntegerDigits(2);
                             }
-                        }.format(bot3ActualBetBetUnknownTotal * 100 / playerActualBetTotal)));
+                        }.format(bot3ActualBetBetUnknownTotal * 100.0 / playerActualBetTotal)));
 
                 long playerPlayedTotalFirst = (Long) statsValues.get(STATS_GET_PLAYER_TOTAL_FIRST_PLAYED);
                 long bot1PlayedTotalFirst = (Long) statsValues.get(STATS_GET_BOT1_TOTAL_FIRST_PLAYED);
@@ -816,7 +816,7 @@ public class TAStatsActivity extends TAAbstractActivity implements AdapterView.O
                                 setMinimumFractionDigits(1);
                                 setMinimumIntegerDigits(2);
                             }
-                        }.format(playerPlayedTotalFirstBetEqualsFold * 100 / playerPlayedTotalFirst)));
+                        }.format(playerPlayedTotalFirstBetEqualsFold * 100.0 / playerPlayedTotalFirst)));
                 ((TextView) activityForStats.findViewById(R.id.bot1BetSuccessOnFirst)).setText(activityForStats.getString(R.string.stats_total_and_percent,
                         Long.toString(bot1PlayedTotalFirstBetEqualsFold),
                         Long.toString(bot1PlayedTotalFirst),
@@ -826,7 +826,7 @@ public class TAStatsActivity extends TAAbstractActivity implements AdapterView.O
                             setMaximumFractionDigits(1);
                             setMinimumFractionDigits(1);
                             setMinimumIntegerDigits(2);
-                        }}.format(bot1PlayedTotalFirstBetEqualsFold * 100 / bot1PlayedTotalFirst)));
+                        }}.format(bot1PlayedTotalFirstBetEqualsFold * 100.0 / bot1PlayedTotalFirst)));
                 ((TextView) activityForStats.findViewById(R.id.bot2BetSuccessOnFirst)).setText(activityForStats.getString(R.string.stats_total_and_percent,
                         Long.toString(bot2PlayedTotalFirstBetEqualsFold),
                         Long.toString(bot2PlayedTotalFirst),
@@ -838,7 +838,7 @@ public class TAStatsActivity extends TAAbstractActivity implements AdapterView.O
                                 setMinimumFractionDigits(1);
                                 setMinimumIntegerDigits(2);
                             }
-                        }.format(bot2PlayedTotalFirstBetEqualsFold * 100 / bot2PlayedTotalFirst)));
+                        }.format(bot2PlayedTotalFirstBetEqualsFold * 100.0 / bot2PlayedTotalFirst)));
                 ((TextView) activityForStats.findViewById(R.id.bot3BetSuccessOnFirst)).setText(activityForStats.getString(R.string.stats_total_and_percent,
                         Long.toString(bot3PlayedTotalFirstBetEqualsFold),
                         Long.toString(bot3PlayedTotalFirst),
@@ -850,7 +850,7 @@ public class TAStatsActivity extends TAAbstractActivity implements AdapterView.O
                                 setMinimumFractionDigits(1);
                                 setMinimumIntegerDigits(2);
                             }
-                        }.format(bot3PlayedTotalFirstBetEqualsFold * 100 / bot3PlayedTotalFirst)));
+                        }.format(bot3PlayedTotalFirstBetEqualsFold * 100.0 / bot3PlayedTotalFirst)));
 
                 long playerDealtTotal = (Long) statsValues.get(STATS_GET_PLAYER_TOTAL_DEALER_PLAYED);
                 long bot1DealtTotal = (Long) statsValues.get(STATS_GET_BOT1_TOTAL_DEALER_PLAYED);
@@ -873,7 +873,7 @@ public class TAStatsActivity extends TAAbstractActivity implements AdapterView.O
                                 setMinimumFractionDigits(1);
                                 setMinimumIntegerDigits(2);
                             }
-                        }.format(playerDealtBetEqualsFoldTotal * 100 / playerDealtTotal)));
+                        }.format(playerDealtBetEqualsFoldTotal * 100.0 / playerDealtTotal)));
                 ((TextView) activityForStats.findViewById(R.id.bot1BetSuccessOnLast)).setText(activityForStats.getString(R.string.stats_total_and_percent,
                         Long.toString(bot1DealtBetEqualsFoldTotal),
                         Long.toString(bot1DealtTotal),
@@ -885,7 +885,7 @@ public class TAStatsActivity extends TAAbstractActivity implements AdapterView.O
                                 setMinimumFractionDigits(1);
                                 setMinimumIntegerDigits(2);
                             }
-                        }.format(bot1DealtBetEqualsFoldTotal * 100 / bot1DealtTotal)));
+                        }.format(bot1DealtBetEqualsFoldTotal * 100.0 / bot1DealtTotal)));
                 ((TextView) activityForStats.findViewById(R.id.bot2BetSuccessOnLast)).setText(activityForStats.getString(R.string.stats_total_and_percent,
                         Long.toString(bot2DealtBetEqualsFoldTotal),
                         Long.toString(bot2DealtTotal),
@@ -897,7 +897,7 @@ public class TAStatsActivity extends TAAbstractActivity implements AdapterView.O
                                 setMinimumFractionDigits(1);
                                 setMinimumIntegerDigits(2);
                             }
-                        }.format(bot2DealtBetEqualsFoldTotal * 100 / bot2DealtTotal)));
+                        }.format(bot2DealtBetEqualsFoldTotal * 100.0 / bot2DealtTotal)));
                 ((TextView) activityForStats.findViewById(R.id.bot3BetSuccessOnLast)).setText(activityForStats.getString(R.string.stats_total_and_percent,
                         Long.toString(bot3DealtBetEqualsFoldTotal),
                         Long.toString(bot3DealtTotal),
@@ -909,7 +909,7 @@ public class TAStatsActivity extends TAAbstractActivity implements AdapterView.O
                                 setMinimumFractionDigits(1);
                                 setMinimumIntegerDigits(2);
                             }
-                        }.format(bot3DealtBetEqualsFoldTotal * 100 / bot3DealtTotal)));
+                        }.format(bot3DealtBetEqualsFoldTotal * 100.0 / bot3DealtTotal)));
 
 
                 /* show stats */
@@ -929,7 +929,7 @@ public class TAStatsActivity extends TAAbstractActivity implements AdapterView.O
                         setMinimumFractionDigits(1);
                         setMinimumIntegerDigits(2);
                     }
-                }.format(playerWinTotal * 100 / countPlayed)) + "%");
+                }.format(playerWinTotal * 100.0 / countPlayed)) + "%");
 
                 ((TextView) activityForStats.findViewById(R.id.bot1WinNum)).setText(wholeNumberFormat.format(bot1WinTotal));
                 ((TextView) activityForStats.findViewById(R.id.bot1WinPercent)).setText((countPlayed == 0 ? "--,- "
@@ -940,7 +940,7 @@ public class TAStatsActivity extends TAAbstractActivity implements AdapterView.O
                         setMinimumFractionDigits(1);
                         setMinimumIntegerDigits(2);
                     }
-                }.format(bot1WinTotal * 100 / countPlayed)) + "%");
+                }.format(bot1WinTotal * 100.0 / countPlayed)) + "%");
 
                 ((TextView) activityForStats.findViewById(R.id.bot2WinNum)).setText(wholeNumberFormat.format(bot2WinTotal));
                 ((TextView) activityForStats.findViewById(R.id.bot2WinPercent)).setText((countPlayed == 0 ? "--,- "
@@ -951,7 +951,7 @@ public class TAStatsActivity extends TAAbstractActivity implements AdapterView.O
                         setMinimumFractionDigits(1);
                         setMinimumIntegerDigits(2);
                     }
-                }.format(bot2WinTotal * 100 / countPlayed)) + "%");
+                }.format(bot2WinTotal * 100.0 / countPlayed)) + "%");
 
                 ((TextView) activityForStats.findViewById(R.id.bot3WinNum)).setText(wholeNumberFormat.format(bot3WinTotal));
                 ((TextView) activityForStats.findViewById(R.id.bot3WinPercent)).setText((countPlayed == 0 ? "--,- "
@@ -962,7 +962,7 @@ public class TAStatsActivity extends TAAbstractActivity implements AdapterView.O
                         setMinimumFractionDigits(1);
                         setMinimumIntegerDigits(2);
                     }
-                }.format(bot3WinTotal * 100 / countPlayed)) + "%");
+                }.format(bot3WinTotal * 100.0 / countPlayed)) + "%");
 
                 Long[][] turnCountByCardCount = (Long[][]) statsValues.get(STATS_TURNS_WITH_X_CARDS_TOTAL);
                 for (int i = 5; i > 0; i--) {
@@ -1014,7 +1014,7 @@ public class TAStatsActivity extends TAAbstractActivity implements AdapterView.O
                                         setMinimumFractionDigits(1);
                                         setMinimumIntegerDigits(2);
                                     }
-                                }.format((tempPlayerWinNumBetEquals) * 100 / tempPlayerWinNum)));
+                                }.format((tempPlayerWinNumBetEquals) * 100.0 / tempPlayerWinNum)));
                     }
                     final int playerGroupBot1BetId = (i == 1) ? R.id.bot1BetSuccessWith1Cards : (i == 2) ? R.id.bot1BetSuccessWith2Cards
                             : (i == 3) ? R.id.bot1BetSuccessWith3Cards : (i == 4) ? R.id.bot1BetSuccessWith4Cards
@@ -1033,7 +1033,7 @@ public class TAStatsActivity extends TAAbstractActivity implements AdapterView.O
                                                 setMinimumFractionDigits(1);
                                                 setMinimumIntegerDigits(2);
                                             }
-                                        }.format((tempBot1WinNumBetEquals) * 100 / tempPlayerWinNum)));
+                                        }.format((tempBot1WinNumBetEquals) * 100.0 / tempPlayerWinNum)));
                     }
                     final int playerGroupBot2BetId = (i == 1) ? R.id.bot2BetSuccessWith1Cards : (i == 2) ? R.id.bot2BetSuccessWith2Cards
                             : (i == 3) ? R.id.bot2BetSuccessWith3Cards : (i == 4) ? R.id.bot2BetSuccessWith4Cards
@@ -1052,7 +1052,7 @@ public class TAStatsActivity extends TAAbstractActivity implements AdapterView.O
                                                 setMinimumFractionDigits(1);
                                                 setMinimumIntegerDigits(2);
                                             }
-                                        }.format((tempBot2WinNumBetEquals) * 100 / tempPlayerWinNum)));
+                                        }.format((tempBot2WinNumBetEquals) * 100.0 / tempPlayerWinNum)));
                     }
                     final int playerGroupBot3BetId = (i == 1) ? R.id.bot3BetSuccessWith1Cards : (i == 2) ? R.id.bot3BetSuccessWith2Cards
                             : (i == 3) ? R.id.bot3BetSuccessWith3Cards : (i == 4) ? R.id.bot3BetSuccessWith4Cards
@@ -1071,7 +1071,7 @@ public class TAStatsActivity extends TAAbstractActivity implements AdapterView.O
                                                 setMinimumFractionDigits(1);
                                                 setMinimumIntegerDigits(2);
                                             }
-                                        }.format((tempBot3WinNumBetEquals) * 100 / tempPlayerWinNum)));
+                                        }.format((tempBot3WinNumBetEquals) * 100.0 / tempPlayerWinNum)));
                     }
                 }
             } catch (Throwable ex) {

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -128,10 +129,12 @@ public class LeaderboardTest {
     @Test
     public void theBoardMenuOpensHelpAndThePlayGamesSettingsAndBackCloses() throws Exception {
         TableDriver t = new TableDriver(13);
+        t.answerAdsConsent();
         signIn(t, R.string.leaderboard);
         gamesMenu(t, R.string.leaderboard);
-        TALeaderBoardActivity board = Robolectric.buildActivity(TALeaderBoardActivity.class,
-                shadowOf(t.activity).getNextStartedActivity()).setup().get();
+        ActivityController<TALeaderBoardActivity> boardScreen = Robolectric.buildActivity(TALeaderBoardActivity.class,
+                shadowOf(t.activity).getNextStartedActivity()).setup();
+        TALeaderBoardActivity board = boardScreen.get();
         TableDriver.idle(500);
         ViewGroup topBar = board.findViewById(R.id.leaderboardTopBar);
         View more = topBar.getChildAt(topBar.getChildCount() - 1);
@@ -152,9 +155,10 @@ public class LeaderboardTest {
 
         board.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         TableDriver.idle(100);
-        // Back closes the board, or first shows an interstitial when one is loaded (earlier tests).
-        Dialog ad = ShadowDialog.getLatestDialog();
-        assertTrue(board.isFinishing() || ad != null && ad.isShowing() && !(ad instanceof HtmlDialog));
+        // Back shows the interstitial the board loaded; once a tap closes it the board finishes
+        assertFalse(board.isFinishing());
+        TableDriver.closeAd(boardScreen);
+        assertTrue(board.isFinishing());
     }
 
     @Test

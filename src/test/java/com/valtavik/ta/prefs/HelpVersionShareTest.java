@@ -1,11 +1,13 @@
 package com.valtavik.ta.prefs;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
@@ -59,6 +61,8 @@ public class HelpVersionShareTest {
         File saved = new File(Environment.getExternalStorageDirectory(), "TarotAfricainAndr/preferences/settings.xml");
         saved.getParentFile().mkdirs();
         Files.write(saved.toPath(), "<map><string name=\"playerName\">Carol</string></map>".getBytes("UTF-8"));
+        File savedStats = new File(Environment.getExternalStorageDirectory(), "TarotAfricainAndr/TAStats");
+        SQLiteDatabase.openOrCreateDatabase(savedStats, null).close();
         // installed three days ago, last run with an older version
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putLong("installValue", System.currentTimeMillis() - 3 * 24 * 3600 * 1000L).putString("version", "0.9").commit();
@@ -75,7 +79,11 @@ public class HelpVersionShareTest {
             offer.findViewById(R.id.yesButton).performClick();
             assertEquals("Carol", t.activity.getStringSetting("playerName", null));
             assertTrue(t.activity.getBooleanSetting("IMPORTED", false));
+            // both were offered and both are imported: the statistics too
+            assertArrayEquals(Files.readAllBytes(savedStats.toPath()),
+                    Files.readAllBytes(t.activity.getDatabasePath("TAStats").toPath()));
         } finally {
+            savedStats.delete();
             saved.delete();
         }
     }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -26,10 +28,14 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class ThemeActivityTest {
 
-    static ThemeActivity open(Intent intent) {
-        ThemeActivity theme = Robolectric.buildActivity(ThemeActivity.class, intent).setup().get();
+    static ActivityController<ThemeActivity> openScreen(Intent intent) {
+        ActivityController<ThemeActivity> theme = Robolectric.buildActivity(ThemeActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         return theme;
+    }
+
+    static ThemeActivity open(Intent intent) {
+        return openScreen(intent).get();
     }
 
     /** The row of the list whose tag is the theme, as the list lays it out. */
@@ -48,6 +54,7 @@ public class ThemeActivityTest {
     @Test
     public void aThemeChosenIsKeptAndResetGoesBackToGreen() throws Exception {
         TableDriver t = new TableDriver(51);
+        t.answerAdsConsent();
         assertTrue(TableDriver.clickText(t.activity.getWindow().getDecorView(), t.activity.getString(R.string.theme)));
         Intent intent = shadowOf(t.activity).getNextStartedActivity();
         ThemeActivity theme = open(intent);
@@ -59,7 +66,8 @@ public class ThemeActivityTest {
         assertEquals("blue", theme.getStringSetting("tableBackTheme", null));
 
         // kept: the screen opened again shows blue as the current choice
-        ThemeActivity again = open(intent);
+        ActivityController<ThemeActivity> againScreen = openScreen(intent);
+        ThemeActivity again = againScreen.get();
         assertTrue(row(again, "blue").isSelected());
         assertFalse(row(again, "green").isSelected());
 
@@ -71,5 +79,11 @@ public class ThemeActivityTest {
         assertTrue(TableDriver.clickText(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(),
                 again.getString(R.string.pref_reset_theme)));
         assertEquals("green", again.getStringSetting("tableBackTheme", null));
+
+        // Back after a game shows the interstitial; once a tap closes it the screen finishes: the menu is back
+        again.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertFalse(again.isFinishing());
+        TableDriver.closeAd(againScreen);
+        assertTrue(again.isFinishing());
     }
 }

@@ -1,16 +1,17 @@
 package com.valtavik.belote.utils.ads.impl;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
+import com.google.android.gms.ads.AdActivity;
 import com.valtavik.library.common.ads.AdsManager;
 import com.valtavik.ta.ads.AdsInfosProvider;
 
@@ -19,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 /** An interstitial between games (loaded at game start, shown after the game) respects the minimum time between two. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,12 +46,12 @@ public class InterstitialDelayTest {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		nextGame();
-		Dialog ad = ShadowDialog.getLatestDialog();
-		assertTrue(ad.isShowing());
-		ad.dismiss();
+		Intent ad = shadowOf(activity).getNextStartedActivity();
+		assertEquals(AdActivity.class.getName(), ad.getComponent().getClassName());
+		Robolectric.buildActivity(AdActivity.class, ad).setup().get().finish();
 		shadowOf(Looper.getMainLooper()).idle();
 
 		nextGame();
-		assertEquals(1, ShadowDialog.getShownDialogs().size());
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 }
