@@ -28,14 +28,10 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class ThemeActivityTest {
 
-    static ActivityController<ThemeActivity> openScreen(Intent intent) {
+    static ActivityController<ThemeActivity> open(Intent intent) {
         ActivityController<ThemeActivity> theme = Robolectric.buildActivity(ThemeActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         return theme;
-    }
-
-    static ThemeActivity open(Intent intent) {
-        return openScreen(intent).get();
     }
 
     /** The row of the list whose tag is the theme, as the list lays it out. */
@@ -57,7 +53,7 @@ public class ThemeActivityTest {
         t.answerAdsConsent();
         assertTrue(TableDriver.clickText(t.activity.getWindow().getDecorView(), t.activity.getString(R.string.theme)));
         Intent intent = shadowOf(t.activity).getNextStartedActivity();
-        ThemeActivity theme = open(intent);
+        ThemeActivity theme = open(intent).get();
         assertEquals(3, ((ListView) theme.findViewById(R.id.themeTableList)).getAdapter().getCount());
         assertTrue(row(theme, "green").isSelected());
 
@@ -66,7 +62,7 @@ public class ThemeActivityTest {
         assertEquals("blue", theme.getStringSetting("tableBackTheme", null));
 
         // kept: the screen opened again shows blue as the current choice
-        ActivityController<ThemeActivity> againScreen = openScreen(intent);
+        ActivityController<ThemeActivity> againScreen = open(intent);
         ThemeActivity again = againScreen.get();
         assertTrue(row(again, "blue").isSelected());
         assertFalse(row(again, "green").isSelected());
