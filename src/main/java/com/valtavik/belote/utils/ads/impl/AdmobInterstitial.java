@@ -45,7 +45,9 @@ public class AdmobInterstitial extends AdListener implements IInterstitialWrappe
 		// destroy() clears the old activity reference and unregisters from AdsManager, so it must
 		// run before the new reference is set and before the wrapper is registered again below.
 		if (interstitial != null) {
+			Runnable pendingOnLoaded = onInterstitialLoaded;
 			destroy();
+			onInterstitialLoaded = pendingOnLoaded;
 		}
 
 		mInterstitialActivityWeakRef = new WeakReference<>(activity);
@@ -331,6 +333,7 @@ public class AdmobInterstitial extends AdListener implements IInterstitialWrappe
 		// A successful show sets shouldReload, so the next loadInterstitial requests a new ad.
 		if (isLoaded()) {
 			setShouldReload(true);
+			AdsManager.incrementInterstitialCounter();
 			this.interstitial.c();
 			AdsManager.markInterstitialShown();
 			return true;
@@ -481,9 +484,19 @@ public class AdmobInterstitial extends AdListener implements IInterstitialWrappe
 	@Override
 	public void onAdClosed() {
 		super.onAdClosed();
-		// A closed interstitial is discarded entirely, so the next load builds a fresh instance in
-		// the runnable's null branch.
-		destroy();
+		// A closed interstitial is discarded, keeping any loaded reward video, so the next load
+		// builds a fresh instance in the runnable's null branch.
+		if (videoAd != null) {
+			onInterstitialLoaded = null;
+			if (interstitial != null) {
+				interstitial.a((AdListener) null);
+				interstitial = null;
+			}
+			adReceived = false;
+			showNow = false;
+		} else {
+			destroy();
+		}
 	}
 
 	@Override
