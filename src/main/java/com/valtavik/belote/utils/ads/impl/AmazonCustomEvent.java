@@ -120,11 +120,11 @@ CustomEventBanner, CustomEventInterstitial {
 			String param, MediationAdRequest request, Bundle extra) {
 		if (this.interstitial != null) {
 			// While an earlier interstitial is loading or showing, the request fails through the
-			// earlier listener and the earlier ad is kept. Otherwise the earlier ad is detached
+			// new request's listener and the earlier ad is kept. Otherwise the earlier ad is detached
 			// and dropped.
 			if ((this.interstitial.isLoading() || this.interstitial.isShowing())
 					&& this.customEventInterstitialListener != null) {
-				this.customEventInterstitialListener.a(3);
+				customEventInterstitialListener.a(3);
 				return;
 			} else {
 				this.interstitial.setListener(null);
@@ -252,14 +252,14 @@ CustomEventBanner, CustomEventInterstitial {
 			this.isBannerLoaded = true;
 			this.isLoading = false;
 			Log.d(TAG, "Amazon : AdLoaded ");
+			// Counts loaded banners until resetNumLoadedAds.
+			numAdLoaded++;
+			AdsManager.incrementLaunchCounter();
+			// The placeholder image is hidden once a real banner is delivered.
+			if (adManager != null && adManager.imageView != null) {
+				adManager.imageView.setVisibility(View.GONE);
+			}
 			if (this.listener != null) {
-				// Counts banners delivered through the listener until resetNumLoadedAds.
-				numAdLoaded++;
-				AdsManager.incrementLaunchCounter();
-				// The placeholder image is hidden once a real banner is delivered.
-				if (adManager != null && adManager.imageView != null) {
-					adManager.imageView.setVisibility(View.GONE);
-				}
 				this.listener.a(this.adView);
 			}
 		}
