@@ -168,8 +168,10 @@ public class AmazonInterstitial implements IInterstitialWrapper, AdListener {
 		// A ready ad is shown at once and the next request is allowed to reload.
 		if (interstitial != null && isLoaded()) {
 			shouldReload = true;
+			AdsManager.incrementInterstitialCounter();
 			interstitial.showAd();
 			AdsManager.markInterstitialShown();
+			adReceived = false;
 			return true;
 		} else if (interstitial == null && activity != null) {
 			this.createInterstitial(activity);
@@ -204,6 +206,7 @@ public class AmazonInterstitial implements IInterstitialWrapper, AdListener {
             AdsManager.markLowPriorityShown(adsType);
             AdsManager.incrementInterstitialCounter();
             interstitial.showAd();
+            adReceived = false;
             return true;
         }
 
@@ -217,8 +220,9 @@ public class AmazonInterstitial implements IInterstitialWrapper, AdListener {
     @Override
     public void destroy(Activity activity, boolean inPause) {
         // The pending callback is dropped. After destroy, isLoaded is false because interstitial
-        // is null, even though adReceived is not reset.
+        // is null and adReceived is reset.
         onInterstitialLoaded = null;
+        adReceived = false;
 
         if (interstitial != null) {
             interstitial.setListener(null);
@@ -290,6 +294,7 @@ public class AmazonInterstitial implements IInterstitialWrapper, AdListener {
 				shouldReload = true;
 				AdsManager.incrementInterstitialCounter();
 				interstitial.showAd();
+				adReceived = false;
 				AdsManager.markInterstitialShown();
 			} else {
 				if (onInterstitialLoaded != null) {
