@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
@@ -679,12 +680,18 @@ public class AndroidAdManager implements View.OnClickListener, AdsHandler {
                         SERVER_URL + AD_SYSTEM_PATH + "?appversion=" + adManager.appVersion +
                                 "&version=" + Build.VERSION.SDK_INT + "&app=" + adManager.appPackName);
                 HttpURLConnection con = (HttpURLConnection) url.openConnection();
-                InputStream in = con.getInputStream();
-                BufferedReader reader = new BufferedReader(new InputStreamReader(in));
-                StringBuilder adSystemBuffer = new StringBuilder(in.available());
-                String rcv;
-                while ((rcv = reader.readLine()) != null) {
-                    adSystemBuffer.append(rcv);
+                StringBuilder adSystemBuffer;
+                try {
+                    InputStream in = con.getInputStream();
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+                    adSystemBuffer = new StringBuilder(in.available());
+                    String rcv;
+                    while ((rcv = reader.readLine()) != null) {
+                        adSystemBuffer.append(rcv);
+                    }
+                    reader.close();
+                } finally {
+                    con.disconnect();
                 }
                 JSONObject json = new JSONObject(adSystemBuffer.toString());
                 // getString throws when "adsystem" is absent. The catch below then leaves every
@@ -693,19 +700,34 @@ public class AndroidAdManager implements View.OnClickListener, AdsHandler {
                 boolean forceClean = json.optBoolean("forceClean");
                 boolean useNPA = json.optBoolean("useNPA");
                 // The NPA flag is applied even when the returned ad system is rejected below.
-                AdsManager.disableNpa = !useNPA;
+                final boolean newDisableNpa = !useNPA;
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        AdsManager.disableNpa = newDisableNpa;
+                    }
+                });
                 Log.d("Ads", "Received Ad-System : " + adSystem + " (use NPA : " + useNPA + ")");
                 boolean useCB = json.optBoolean(USE_CB_PREF);
                 // Only systems in allowedAdSystems are accepted. A successful check also stamps
                 // lastAdSystemCheck, which starts the twelve-hour quiet period.
                 if (adSystem != null && allowedAdSystems.contains(adSystem)) {
-                    adManager.startingAdSystem  = adSystem;
-                    adManager.currentAdSystem =adSystem;
-                    ActionUtils.logCrashKeyValue("AdSystem", adSystem);
-                    adManager.lastAdSystemCheck = System.currentTimeMillis();
-                    adManager.forceClean = forceClean;
-                    adManager.useCB = useCB;
-                    AdsManager.setTestMode(forceClean);
+                    final String newAdSystem = adSystem;
+                    final boolean newForceClean = forceClean;
+                    final boolean newUseCB = useCB;
+                    final AndroidAdManager manager = adManager;
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            manager.startingAdSystem  = newAdSystem;
+                            manager.currentAdSystem =newAdSystem;
+                            ActionUtils.logCrashKeyValue("AdSystem", newAdSystem);
+                            manager.lastAdSystemCheck = System.currentTimeMillis();
+                            manager.forceClean = newForceClean;
+                            manager.useCB = newUseCB;
+                            AdsManager.setTestMode(newForceClean);
+                        }
+                    });
                 }
             } catch (Exception e) {
                 Log.e("Ads", "Error checking adSystem : " + e.getMessage(), e);
@@ -991,6 +1013,7 @@ public class AndroidAdManager implements View.OnClickListener, AdsHandler {
             return;
         }
 
+        numAdSystemChange++;
         // Rotate to the next ad system
         if (AD_SYSTEM_ADINCUBE.equals(currentAdSystem)) {
             currentAdSystem = AD_SYSTEM_ADMOB;
