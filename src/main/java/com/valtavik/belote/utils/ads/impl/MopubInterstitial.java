@@ -100,8 +100,10 @@ public class MopubInterstitial implements IInterstitialWrapper, MoPubInterstitia
 		try {
 			if (interstitial != null && interstitial.isReady()) {
 				shouldReload = true;
+				AdsManager.incrementInterstitialCounter();
 				interstitial.show();
 				AdsManager.markInterstitialShown();
+				adReceived = false;
 				return true;
 			} else {
 				if (interstitial == null && activity != null) {
@@ -143,6 +145,7 @@ public class MopubInterstitial implements IInterstitialWrapper, MoPubInterstitia
 			AdsManager.markLowPriorityShown(lowPriorityMarker);
 			AdsManager.incrementInterstitialCounter();
 			interstitial.show();
+			adReceived = false;
 			
 			return true;
 		} else {
@@ -247,6 +250,7 @@ public class MopubInterstitial implements IInterstitialWrapper, MoPubInterstitia
 				interstitial.setInterstitialAdListener(null);
 				interstitial.destroy();
 				interstitial = null;
+				adReceived = false;
 		}
 		
 	}
@@ -308,6 +312,7 @@ public class MopubInterstitial implements IInterstitialWrapper, MoPubInterstitia
 		    		shouldReload = true;
 					AdsManager.incrementInterstitialCounter();
 					this.interstitial.show();
+					adReceived = false;
 					AdsManager.markInterstitialShown();
 		    	} else {
 		    		if (onInterstitialLoaded != null) {
