@@ -170,7 +170,7 @@ public abstract class AbstractGameActivity extends FragmentActivity implements R
 		
 		// Remembers the connection to the advertising-identifier service so unbindService can
 		// clear it.
-		if (service != null && service.getAction().startsWith("com.google.android.gms.ads.identifier")) {
+		if (service != null && service.getAction() != null && service.getAction().startsWith("com.google.android.gms.ads.identifier")) {
 			adServiceConnectionRef = new WeakReference<ServiceConnection>(conn);
 		}
 		
