@@ -369,9 +369,9 @@ public final class ActionUtils {
         }
 
 
-        // Seconds are shown when nonzero, or when there are no hours and no minutes. In that case
-        // 0 is shown as 1.
-        if ((durationInSec > 0) || (((nbHour + nbMinute) == 0))) {
+        // Seconds are shown when nonzero, or when there are no days, no hours and no minutes. In
+        // that case 0 is shown as 1.
+        if ((durationInSec > 0) || (((nbDay + nbHour + nbMinute) == 0))) {
             if ((((nbHour + nbMinute) == 0) && (durationInSec == 0))) {
                 durationInSec = 1;
             }
