@@ -21,8 +21,8 @@ public final class ReportingExceptionHandler implements Thread.UncaughtException
     public final void uncaughtException(final Thread thread, final Throwable ex) {
 
         // Any thread not named "main" returns here, so its exception never reaches the default
-        // handler. Only the three matched kinds are reported; all others are dropped without a
-        // log.
+        // handler. The three matched kinds are reported as ads errors; all others are logged and
+        // reported with the thread's name.
         if (!"main".equals(thread.getName())) {
             // this thread may be ads thread
             if ((ex.getMessage() != null) && (ex.getMessage().contains("Chartboost"))) {
@@ -34,6 +34,9 @@ public final class ReportingExceptionHandler implements Thread.UncaughtException
             } else if (isAmazonException(ex)) {
                 Log.w("AMAZON", "Amazon ADS thrown an exception.", ex);
                 ActionUtils.logException(new Exception("[SILENT] Amazon error : ", ex));
+            } else {
+                Log.w("ErrorHandler", "Thread " + thread.getName() + " thrown an exception.", ex);
+                ActionUtils.logException(new Exception("[SILENT] " + thread.getName() + " error", ex));
             }
 
 
