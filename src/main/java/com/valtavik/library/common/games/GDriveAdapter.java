@@ -193,9 +193,10 @@ public final class GDriveAdapter {
             throws IOException {
         BufferedReader reader = new BufferedReader(new InputStreamReader(driveContents.d()));
         StringBuilder builder = new StringBuilder();
-        String line;
-        while ((line = reader.readLine()) != null)
-            builder.append(line);
+        char[] buffer = new char[8192];
+        int count;
+        while ((count = reader.read(buffer)) != -1)
+            builder.append(buffer, 0, count);
         int status = prioritized.getRank(builder.toString()) == 0 ? 0 : -14;
         return status;
     }
@@ -442,10 +443,11 @@ public final class GDriveAdapter {
                         boolean readSilent = this.silent;
                         Activity activity0 = getActivity();
                         if (activity0 != null) {
-                            // The failure listener runs on a new two-thread pool, one per call.
+                            // The failure listener runs on a new pool of up to two threads, one
+                            // pool per call; its idle threads end after 60 seconds.
                             // The completion listener is bound to the activity, so it runs only
                             // while that activity is around.
-                            task.addOnFailureListener(new ThreadPoolExecutor(2, 2, 60, TimeUnit.SECONDS,
+                            task.addOnFailureListener(new ThreadPoolExecutor(0, 2, 60, TimeUnit.SECONDS,
                                     new LinkedBlockingQueue<Runnable>()),
                                     new ReadFailureListener(GDriveAdapter.this)).addOnCompleteListener(activity0,
                                     new ReadCompleteListener(GDriveAdapter.this, readSilent));
@@ -471,7 +473,7 @@ public final class GDriveAdapter {
                         boolean writeSilent = this.silent;
                         Activity activity0 = getActivity();
                         if (activity0 != null) {
-                            task.addOnFailureListener(new ThreadPoolExecutor(2, 2, 60, TimeUnit.SECONDS,
+                            task.addOnFailureListener(new ThreadPoolExecutor(0, 2, 60, TimeUnit.SECONDS,
                                     new LinkedBlockingQueue<Runnable>()),
                                     new SaveFailureListener(GDriveAdapter.this)).addOnCompleteListener(activity0,
                                     new SaveCompleteListener(GDriveAdapter.this, writeSilent));

@@ -64,11 +64,12 @@ public class GDriveAdapterTest {
 		assertEquals(activity.getString(R.string.data_saved_on_cloud),
 				signIn(new GDriveAdapter(activity, 7001, "scores.json", source).write("{\"best\":120}", false)));
 		assertEquals(activity.getString(R.string.data_saved_on_cloud),
-				signIn(new GDriveAdapter(activity, 7002, "scores.json", source).write("{\"best\":150}", false)));
+				signIn(new GDriveAdapter(activity, 7002, "scores.json", source).write("{\"best\":150,\n\"games\":3}", false)));
 
 		assertEquals(activity.getString(R.string.restoring_data_ok),
 				signIn(new GDriveAdapter(activity, 7003, "scores.json", source).read(false)));
-		assertEquals("{\"best\":150}", source.content);
+		// a text of several lines comes back with its line breaks
+		assertEquals("{\"best\":150,\n\"games\":3}", source.content);
 
 		assertEquals(activity.getString(R.string.gdrive_clean_ok), signIn(new GDriveAdapter(activity, 7004, null, null).clean()));
 		source.content = null;
