@@ -178,6 +178,9 @@ public final class GameHelper {
                         if (!task.isSuccessful()) {
                             Log.w("BasGamHelp", ">>> Sign in with intent failed (result " + resultCode + ")",
                                     task.getException());
+                            if (listener != null) {
+                                listener.onSignInError();
+                            }
                             return;
                         }
                         pendingMessage = null;
