@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.SignInHubActivity;
 import com.google.android.gms.games.Games;
+import com.valtavik.library.common.games.SaveData;
 import com.valtavik.library.common.dialog.account.GoogleAccountDialog;
 import com.valtavik.library.view.HtmlDialog;
 import com.valtavik.ta.TableDriver;
@@ -171,6 +172,19 @@ public class LeaderboardTest {
         TableDriver.idle(100);
         Intent achievements = shadowOf(t.activity).getNextStartedActivityForResult().intent;
         assertEquals("com.google.android.gms.games.VIEW_ACHIEVEMENTS", achievements.getAction());
+    }
+
+    @Test
+    public void theLastPlayersSaveLoadsAtStartWhileSignedOut() throws Exception {
+        // what saveState left from an earlier session of player p1
+        ScoreSave save = new ScoreSave();
+        save.recordScore(1, 120);
+        RuntimeEnvironment.getApplication().getSharedPreferences("GApiUtils", 0).edit()
+                .putBoolean("socialIMp", true).putString("lastPlayerId", "p1")
+                .putString("p1_leaderBoardKey", SaveData.encrypt(save.toString())).commit();
+        TableDriver t = new TableDriver(1);
+        waitFor(() -> t.activity.getAchievements().getPlayerIdOrDefault() != null);
+        assertEquals(120, t.activity.getAchievements().getPlayerIdOrDefault().getBestStat(1));
     }
 
     @Test

@@ -196,6 +196,9 @@ public abstract class GameServicesHelper implements Listener {
 			if (client == null || !client.isSignedIn()) {
 				if (client == null && activity instanceof AbstractGameActivity && ((AbstractGameActivity) activity).getDefaultPreferences().getBoolean("shouldUseGoogleAccount", false)) {
 					connect(this.activity);
+					if (client == null) {
+						return;
+					}
 				} else {
 					return;
 				}
@@ -646,7 +649,8 @@ public abstract class GameServicesHelper implements Listener {
 
 	@Override
 	public final void onSignInError() {
-		// Do not care about that
+		// Only the sign-in state is reset here
+		signingIn = false;
 	}
 
 	public final void signOut() {
@@ -686,7 +690,7 @@ public abstract class GameServicesHelper implements Listener {
 					// An in-memory save created in the meantime is never replaced; the stored copy
 					// is only loaded when none exists.
 					if (helper.getSavedGame() == null)
-						helper.setSavedGame(helper.createSavedGame(helper.getPreferences(), helper.getSaveKey(appActivity.getDefaultPreferences())));
+						helper.setSavedGame(helper.createSavedGame(helper.getPreferences(), helper.getSaveKey(helper.getPreferences())));
 				} catch (InterruptedException e) {
 					Thread.currentThread().interrupt();
 				}
