@@ -281,7 +281,9 @@ public class ButtonDialog extends Dialog implements View.OnClickListener {
 		// the bar. For example, a sum of 3 with the neutral button hidden becomes 2, and with the
 		// no button also hidden becomes 1.
 		if (!neutralButton) {
-			buttons.setWeightSum(buttons.getWeightSum() - 1.0f);
+			if (this.findViewById(R.id.neutralButton).getVisibility() != View.GONE) {
+				buttons.setWeightSum(buttons.getWeightSum() - 1.0f);
+			}
 			this.findViewById(R.id.neutralButton).setVisibility(View.GONE);
 		} else {
 			this.findViewById(R.id.neutralButton).setOnClickListener(this);
@@ -289,7 +291,9 @@ public class ButtonDialog extends Dialog implements View.OnClickListener {
 		}
 
 		if (!noButton) {
-			buttons.setWeightSum(buttons.getWeightSum() - 1.0f);
+			if (this.findViewById(R.id.noButton).getVisibility() != View.GONE) {
+				buttons.setWeightSum(buttons.getWeightSum() - 1.0f);
+			}
 			this.findViewById(R.id.noButton).setVisibility(View.GONE);
 		} else {
 			this.findViewById(R.id.noButton).setOnClickListener(this);
@@ -299,6 +303,9 @@ public class ButtonDialog extends Dialog implements View.OnClickListener {
 		if (customView != null) {
 			final LinearLayout container = (LinearLayout) this.findViewById(R.id.alertDialogContainter);
 			final View contentView = customView;
+			if (contentView.getParent() instanceof ViewGroup) {
+				((ViewGroup) contentView.getParent()).removeView(contentView);
+			}
 			container.addView(contentView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		}
 
