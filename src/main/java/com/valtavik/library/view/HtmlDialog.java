@@ -108,7 +108,9 @@ public class HtmlDialog extends Dialog implements DialogInterface.OnKeyListener,
 		// Every back-key event is consumed here, so the default Dialog back handling never runs
 		// while this listener is set.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			handleGoBack(null);
+			if (event.getAction() == KeyEvent.ACTION_UP) {
+				handleGoBack(null);
+			}
 			return true;
 		}
 		return false;
@@ -140,9 +142,9 @@ public class HtmlDialog extends Dialog implements DialogInterface.OnKeyListener,
 		// Use the back history if possible
 		if (webView != null) {
 			String activeUrl = webView.getUrl();
-			// On the start page, back closes the dialog; elsewhere it steps back in the WebView
-			// history. The match is exact string equality with url.
-			if ((activeUrl != null) && activeUrl.equals(url)) {
+			// On the start page, or with no history left, back closes the dialog; elsewhere it
+			// steps back in the WebView history. The match is exact string equality with url.
+			if (((activeUrl != null) && activeUrl.equals(url)) || !webView.canGoBack()) {
 				hide();
 			} else {
 				webView.goBack();
