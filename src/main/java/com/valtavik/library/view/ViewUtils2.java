@@ -464,6 +464,13 @@ public final class ViewUtils2 {
 			System.out.println(">>> Taille image : " + a.length());
 		} catch (Throwable t) {
 			Log.e("ViewUtils", "Cannot write image", t);
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					Log.e("ViewUtils", "Cannot close image file", e);
+				}
+			}
 			throw new IOException("Cannot export to file");
 		}
 	}
