@@ -314,7 +314,9 @@ public class TAGameCtrl implements Serializable {
 	 */
 	public final void dealCards() {
 
-		gameContext.setCurrentState( TAGameContext.STATE_DEALING);
+		if (gameContext.getCurrentState() != TAGameContext.STATE_DEALT) {
+			gameContext.setCurrentState( TAGameContext.STATE_DEALING);
+		}
 
 		TACardPackage.shuffleDeck();
 
