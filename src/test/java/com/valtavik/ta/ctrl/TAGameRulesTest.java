@@ -3,7 +3,10 @@ package com.valtavik.ta.ctrl;
 import static org.junit.Assert.*;
 
 import com.valtavik.ta.model.AdvicedCardAndRank;
+import com.valtavik.ta.ctrl.ai.TAAIPlayerCtrl;
 import com.valtavik.ta.model.CardAndRank;
+import com.valtavik.ta.model.TAAIConfiguration;
+import com.valtavik.ta.model.TABetHistory;
 import com.valtavik.ta.model.TACard;
 import com.valtavik.ta.model.TACardPackage;
 import com.valtavik.ta.model.TAGameContext;
@@ -11,6 +14,7 @@ import com.valtavik.ta.model.TAGameRules;
 import com.valtavik.ta.model.TAPlayer;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
 
@@ -132,5 +136,19 @@ public class TAGameRulesTest {
         assertEquals(alive, g.getAlivePlayers());
         assertEquals(alive, ctx.getAlivePlayerList());
         assertEquals(4, ctx.getNumCardsAtStart());
+    }
+
+    @Test
+    public void aiBetWeighsTheAverageOfEarlierBetsInFractions() {
+        TAAIConfiguration conf = new TAAIConfiguration();
+        conf.setAiLevel(1);
+        TAAIPlayerCtrl ai = new TAAIPlayerCtrl(new TAPlayer("ID1", "Bot1"), new TAGameRules(), conf, 1);
+        ai.setNumPlayers(4);
+        ai.getPlayer().addCards(Arrays.asList(TACardPackage.quadRank15, TACardPackage.quadRank16,
+                TACardPackage.quadRank12, TACardPackage.quadRank11, TACardPackage.quadRank10));
+        // bets of 2 and 1 average 1.5, which is above 1
+        List<TABetHistory> history = Arrays.asList(new TABetHistory(new TAPlayer("ID2", "P2"), 2),
+                new TABetHistory(new TAPlayer("ID3", "P3"), 1));
+        assertEquals(0, ai.decideBet(history, -1));
     }
 }

@@ -156,9 +156,9 @@ public final class BetDecider {
     if (!hand.contains(TACardPackage.THIRD_HIGHEST_CARD)) --nbStrongCardties;
     if (!hand.contains(TACardPackage.FOURTH_HIGHEST_CARD)) --nbStrongCardties;
 
-    // totBets / nbAIPlayersWhoBet is integer division, done before the float conversion. Bets of 3
-    // from 2 players give 1.0, not 1.5, so "averageBets <= 1" passes.
-    float averageBets = (nbAIPlayersWhoBet == 0) ? 0 : (totBets / nbAIPlayersWhoBet);
+    // totBets / nbAIPlayersWhoBet is float division. Bets of 3 from 2 players give 1.5, so
+    // "averageBets <= 1" fails.
+    float averageBets = (nbAIPlayersWhoBet == 0) ? 0 : ((float) totBets / nbAIPlayersWhoBet);
 
     // The first guess is the number of very big cards, adjusted below depending on the hand size
     int betCount = nbVeryBigCardStrongInHand;
