@@ -205,7 +205,7 @@ public class TAAIPlayerBrain implements GameListener, Serializable {
 							}
 						}
 						// we won enough hands: please don't win!
-						else if (hasWonEnoughFolds() && !isHardAi() && getRandom().nextBoolean()) {
+						else if (hasWonEnoughFolds() && !isHardAi() && getRandom() != null && getRandom().nextBoolean()) {
 							TACard highestCard = getHighestCardBelow(winningCardAndRank.getRank());
 							// if we can be under
 							if (highestCard != null) {
@@ -1737,10 +1737,11 @@ public class TAAIPlayerBrain implements GameListener, Serializable {
 	@Override
 	public final void onBetHistoryUpdated(List<TABetHistory> calledBets) {
 
-		// Bets are recomputed from the full history on each call. playerList is only cleared in
-		// onPointsComputed, so every call appends the bettors again. The order of calledBets
+		// Bets are recomputed from the full history on each call. playerList is rebuilt on each
+		// call as well. The order of calledBets
 		// defines the seat indexes used by all modulo arithmetic and by cardOwnerMap.
 		betSum = 0;
+		playerList.clear();
 		for (TABetHistory betHistory : calledBets) {
 			int bet = betHistory.getBet();
 			betSum += bet;
