@@ -71,6 +71,8 @@ public class FoldHistoryActivity extends TAAbstractActivity implements
 							ViewUtils.getDrawable2(view.getContext(),
 									clockwise ? R.drawable.fold_history_clockwise_background
 											: R.drawable.fold_history_anticlockwise_background));
+				} else {
+					ViewUtils.setBackground(view.getChildAt(i), null);
 				}
 			}
 			return view;
