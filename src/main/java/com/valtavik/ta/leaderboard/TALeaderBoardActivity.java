@@ -405,7 +405,6 @@ public class TALeaderBoardActivity extends TAAbstractActivity implements Adapter
 	                        }
 	                    }
 	                }
-	                scores.w_();
 	                if (this.myScore != null && this.myScore.a() > this.getTopScoreNumber()) {
 	                    this.scoreEntries.add(this.buildScoreRow(leaderboard.a(), playerId, this.myScore));
 	                }
@@ -422,6 +421,11 @@ public class TALeaderBoardActivity extends TAAbstractActivity implements Adapter
 	                Log.e("BeloteLB", "Cannot load scores", error);
 	                // Any exception while building rows is reported like a failed request.
 	                loaded = false;
+	            }
+	            finally {
+	                if (scores != null) {
+	                    scores.w_();
+	                }
 	            }
 	        }
 	        if (!loaded) {
@@ -577,7 +581,7 @@ public class TALeaderBoardActivity extends TAAbstractActivity implements Adapter
 	        public final void onComplete(final Task<AnnotatedData<LeaderboardsClient.LeaderboardScores>> task) {
 	            final TALeaderBoardActivity activity = this.activityRef.get();
 	            if (activity != null) {
-	                activity.onScoresLoaded(task.isSuccessful(), task.getResult().a());
+	                activity.onScoresLoaded(task.isSuccessful(), task.isSuccessful() ? task.getResult().a() : null);
 	            }
 	        }
 	    }
