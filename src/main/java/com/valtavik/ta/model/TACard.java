@@ -77,9 +77,9 @@ public final class TACard
 	public final boolean equals(final Object obj){
 		if(obj instanceof TACard){
 			TACard card = (TACard)obj;
-			// Cards are equal only when their keys match, which keeps equals consistent with
-			// hashCode.
-			return (card.uniqueKey == uniqueKey);
+			// Cards are equal only when color and figure type match, so equal cards always
+			// share a key, which keeps equals consistent with hashCode.
+			return (card.color == color && card.figure.getType() == figure.getType());
 		}
 		return false;
 	}
