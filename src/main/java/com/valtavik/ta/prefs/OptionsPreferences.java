@@ -423,8 +423,13 @@ public final class OptionsPreferences {
 										to.getParentFile().mkdirs();
 									}
 									final FileWriter writer = new FileWriter(to);
-									writer.write(content.toString());
-									writer.close();
+									try {
+										writer.write(content.toString());
+									} finally {
+										writer.close();
+									}
+								} else {
+									throw e;
 								}
 							} catch (IOException e2) {
 								// IOExceptions from writing go to the outer handler, which logs
@@ -432,6 +437,7 @@ public final class OptionsPreferences {
 								throw e2;
 							} catch (Exception e2) {
 								Log.e("IOUtils", "Cannot write content to sd", e2);
+								return true;
 							}
 						}
 						// Display confirm message when export succeed.
@@ -531,10 +537,11 @@ public final class OptionsPreferences {
 						final Runnable fixAchievementsTask = new Runnable() {
 							@Override
 							public void run() {
-								// Achievements may be null; a toast is then shown instead of
-								// fixing anything.
+								// Achievements or the player's save may be null; a toast is then
+								// shown instead of fixing anything.
 								if (((AbstractTarotAfricainApplication) dialogActivity.getApplicationContext())
-										.getAchievements() == null) {
+										.getAchievements() == null || ((AbstractTarotAfricainApplication) dialogActivity
+										.getApplicationContext()).getAchievements().getPlayerIdOrDefault() == null) {
 									Toast.makeText(dialogActivity, R.string.pref_cannot_fix_achievements, Toast.LENGTH_SHORT).show();
 								} else {
 									((AbstractTarotAfricainApplication) dialogActivity.getApplicationContext())
@@ -567,9 +574,11 @@ public final class OptionsPreferences {
 				sendDebugData.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
-						// Debug data is only sent when achievements are available; otherwise a
-						// toast explains it cannot be sent.
-						if (((AbstractTarotAfricainApplication) activity.getApplicationContext()).getAchievements() != null) {
+						// Debug data is only sent when achievements and the player's save are
+						// available; otherwise a toast explains it cannot be sent.
+						if (((AbstractTarotAfricainApplication) activity.getApplicationContext()).getAchievements() != null
+								&& ((AbstractTarotAfricainApplication) activity.getApplicationContext()).getAchievements()
+										.getPlayerIdOrDefault() != null) {
 							final String account = ((AbstractTarotAfricainApplication) activity.getApplicationContext())
 									.getAchievements().getPlayerIdOrDefault().toString();
 							final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -625,6 +634,7 @@ public final class OptionsPreferences {
 
 				if (from.exists()) {
 					FileReader reader = new FileReader(from);
+					try {
 
 					// Create a new handler to read file
 					SAXParserFactory spf = SAXParserFactory.newInstance();
@@ -643,7 +653,9 @@ public final class OptionsPreferences {
 					InputSource inputSource = new InputSource( reader );
 					xr.parse( inputSource );
 
-					reader.close();
+					} finally {
+						reader.close();
+					}
 
 					Toast.makeText(activity.getApplicationContext(),
 							activity.getString(R.string.prefs_import_ok),

@@ -1,6 +1,7 @@
 package com.valtavik.ta.prefs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -116,6 +118,13 @@ public class OptionsTest {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(t.activity);
         prefs.edit().putString("playerName", "Alice").commit();
         OptionsActivityWithFragment general = openPage(t, R.string.pref_general);
+        // with no writable storage, no toast says that the preferences were exported
+        File storage = Environment.getExternalStorageDirectory();
+        ShadowEnvironment.setExternalStorageDirectory(new File(storage, "missing").toPath());
+        tapRow(pageList(general), general.getString(R.string.pref_export_prefs));
+        assertNotEquals(general.getString(R.string.prefs_exported, "TarotAfricainAndr/preferences/settings.xml"),
+                ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         tapRow(pageList(general), general.getString(R.string.pref_export_prefs));
         File exported = new File(Environment.getExternalStorageDirectory(), "TarotAfricainAndr/preferences/settings.xml");
         assertTrue(exported.exists());
