@@ -28,6 +28,7 @@ import com.valtavik.ta.util.PlayerNames;
 import com.valtavik.ta.view.dialog.ImportStatsDialog;
 import com.valtavik.ta.view.dialog.ResetStatsDialog;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -295,6 +296,8 @@ public class TAStatsActivity extends TAAbstractActivity implements AdapterView.O
         final String db_path = activity.getDatabasePath("TAStats").getPath();
 
         try {
+            FileInputStream input = null;
+            FileOutputStream output = null;
             try {
                 final File sd = Environment.getExternalStorageDirectory();
                 final File data = new File(db_path);
@@ -305,10 +308,10 @@ public class TAStatsActivity extends TAAbstractActivity implements AdapterView.O
                 if (!backup.exists()) {
                     throw new IOException("Backup file does not exist");
                 }
-                final FileInputStream input = new FileInputStream(backup);
+                input = new FileInputStream(backup);
                 // Opening the output stream truncates the current database file; the copy below
                 // then replaces its whole contents.
-                final FileOutputStream output = new FileOutputStream(data);
+                output = new FileOutputStream(data);
                 final FileChannel src = input.getChannel();
                 final FileChannel dst = output.getChannel();
                 // transferFrom copies up to src.size() bytes into the database file, starting at
@@ -324,6 +327,10 @@ public class TAStatsActivity extends TAAbstractActivity implements AdapterView.O
                 throw ex;
             } catch (Exception ex) {
                 Log.e("IOUtils", "Cannot copy from sd", ex);
+                throw new IOException(ex.getMessage(), ex);
+            } finally {
+                closeQuietly(input);
+                closeQuietly(output);
             }
 
             // We display a feedback to the user
@@ -335,6 +342,15 @@ public class TAStatsActivity extends TAAbstractActivity implements AdapterView.O
         } catch (IOException ex) {
             Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.prefs_import_error, ex.getMessage()), Toast.LENGTH_SHORT).show();
             Log.e("TAStats", "Cannot export stats", ex);
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
@@ -478,7 +494,7 @@ public class TAStatsActivity extends TAAbstractActivity implements AdapterView.O
                     needsRefresh = true;
                 }
                 // The request keys are written before the load runs, so the next task compares
-                // against this request whether or not this load succeeds.
+                // against this request; a failed load drops the type key so it reloads.
                 statsValues.put(STATS_TYPE, statsType);
                 statsValues.put(STATS_TIME, statsTime);
                 statsValues.put(STATS_PREVIOUS_TIME, previousTime);
@@ -508,6 +524,9 @@ public class TAStatsActivity extends TAAbstractActivity implements AdapterView.O
                         ScoreSave scoreSave;
                         try {
                             scoreSave = activity.getTarotApplication().getAchievements().getPlayerIdOrDefault();
+                            if (scoreSave == null) {
+                                scoreSave = new ScoreSave();
+                            }
                         } catch (Exception ex) {
                             Log.e("TAStats", "[Silent] Cannot get stored game : " + ex.getMessage());
                             ActionUtils.logException(new Exception("[SILENT] TAStats - Cannot get stored game", ex));
@@ -577,10 +596,15 @@ public class TAStatsActivity extends TAAbstractActivity implements AdapterView.O
                         statsValues.put(STATS_TURNS_WITH_X_CARDS_TOTAL, turnCountByCardCount);
                     }
                     // A return of 0 tells onPostExecute to fill the views. -1 covers a collected
-                    // activity, no refresh needed, or an exception in the queries.
+                    // activity or no refresh needed, and -2 an exception in the queries.
                     return 0;
                 } catch (Exception ex) {
                     Log.e("TAStats", "Cannot get data from database", ex);
+                    SparseArray<Object> cachedValues = activity.statsValues;
+                    if (cachedValues != null) {
+                        cachedValues.remove(STATS_TYPE);
+                    }
+                    return -2;
                 } finally {
                     activity.closeStatsDb(false);
                 }
