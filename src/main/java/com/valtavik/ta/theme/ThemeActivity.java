@@ -259,7 +259,7 @@ public class ThemeActivity extends TAAbstractActivity implements AdapterView.OnI
 					// there is a former selected card back - deselect it and select the new one
 					((ThemeCardAdapter) list.getAdapter()).updateCardState(list.findViewWithTag(this.selectedTag), false, false);
 				}
-				list.setSelection(list.indexOfChild(selectedBack));
+				list.setSelection(list.getPositionForView(selectedBack));
 				((ThemeCardAdapter) list.getAdapter()).updateCardState(selectedBack, true, false);
 				this.selectedTag = inSelectedTag;
 			}
