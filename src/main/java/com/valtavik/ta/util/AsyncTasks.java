@@ -198,6 +198,7 @@ public final class AsyncTasks {
 						}
 					} catch (Exception e) {
 						Log.e("AsyncTA", ">>> Cannot create Object OOS", e);
+						buffer = null;
 					}
 				}
 			}
