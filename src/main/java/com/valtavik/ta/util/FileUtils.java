@@ -144,7 +144,13 @@ public final class FileUtils {
 		try {
 			System.err.println("LOAD GAME CONTEXT ! size : " + file.length());
 			final FileInputStream fis = new FileInputStream(file);
-			final ObjectInputStream ois = new ObjectInputStream(new BufferedInputStream(fis));
+			final ObjectInputStream ois;
+			try {
+				ois = new ObjectInputStream(new BufferedInputStream(fis));
+			} catch (IOException e) {
+				closeQuietly(fis);
+				throw e;
+			}
 			try {
 				final Object readObj = ois.readObject();
 				if (!(readObj instanceof TAGameCtrl)) {
@@ -206,7 +212,7 @@ public final class FileUtils {
 	/**
 	 * dstFile is relative to the external storage root, and missing parent directories are
 	 * created. IOExceptions, including unwritable storage or a missing source, reach the caller;
-	 * other exceptions are only logged.
+	 * other exceptions are logged and reach it as IOExceptions.
 	 */
 	@SuppressWarnings({ "PMD.AvoidThrowingRawExceptionTypes", "PMD.AvoidCatchingGenericException", "PMD.AvoidReassigningParameters" })
 	public static void exportPreferencesToSdCard(final String prefFile, String dstFile) throws IOException {
@@ -238,6 +244,10 @@ public final class FileUtils {
 			throw ex;
 		} catch (Exception e) {
 			Log.e("IOUtils", "Cannot copy file to sd", e);
+			throw new IOException(e.getMessage(), e);
+		} finally {
+			closeQuietly(inStream);
+			closeQuietly(outStream);
 		}
 	}
 
