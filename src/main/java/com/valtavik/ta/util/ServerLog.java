@@ -17,12 +17,16 @@ public final class ServerLog {
         // Time only, in French medium style, for example "14:05:09".
         timeFormat = DateFormat.getTimeInstance(DateFormat.MEDIUM, Locale.FRENCH);
 	}
+
+    private static synchronized String formatNow() {
+        return timeFormat.format(new Date());
+    }
 	
 	public static void log(final String message) {
         if (!enabled) {
             return;
         }
-        System.out.println("BelServer | " + timeFormat.format(new Date()) + " | " + message);
+        System.out.println("BelServer | " + formatNow() + " | " + message);
         System.out.flush();
     }
 
@@ -33,7 +37,7 @@ public final class ServerLog {
         if (!enabled) {
             return;
         }
-        System.out.println("BelServer | " + timeFormat.format(new Date()) + " | " + message);
+        System.out.println("BelServer | " + formatNow() + " | " + message);
         throwable.printStackTrace();
         System.out.flush();
     }
