@@ -246,6 +246,7 @@ public class CardView extends ImageView implements View.OnClickListener, View.On
             setOnClickListener(null);
             setOnTouchListener(null);
             setOnLongClickListener(null);
+            setOnKeyListener(null);
             dragging = false;
         } else {
             // With disableCardClick set, there is no click listener. Touch taps are also ignored,
