@@ -26,6 +26,7 @@ import com.valtavik.ta.view.StartGameDialog;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -97,6 +98,20 @@ public class GamePlayTest {
         t.view(R.id.Resume).performClick();
         TableDriver.idle(500);
         assertEquals(hand, t.handKeys());
+    }
+
+    @Test
+    @Config(qualifiers = "w854dp-h480dp-normal-land-hdpi")
+    public void onASmallLandscapeScreenWithAdsThePauseMenuStaysOnScreen() throws Exception {
+        TableDriver t = new TableDriver(4);
+        t.answerAdsConsent();
+        t.newGame();
+        t.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Dialog pause = ShadowDialog.getLatestDialog();
+        assertTrue(pause instanceof MenuPauseDialog && pause.isShowing());
+        // pinned to the top, its margin is a fraction of the screen's height
+        float margin = pause.getWindow().getAttributes().verticalMargin;
+        assertTrue(margin > 0 && margin < 1);
     }
 
     @Test

@@ -304,7 +304,8 @@ public abstract class PauseDialog extends Dialog implements DialogInterface.OnDi
 			// On small landscape screens with ads (height at least 500), the window is pinned to
 			// the top with a margin. Otherwise it is centred.
 			wl.gravity = Gravity.TOP;
-			wl.verticalMargin = callback.getActivity().getResources().getDimensionPixelSize(R.dimen.alert_dialog_margin);
+			wl.verticalMargin = callback.getActivity().getResources().getDimensionPixelSize(R.dimen.alert_dialog_margin)
+					/ (float) callback.getActivity().getResources().getDisplayMetrics().heightPixels;
 		} else {
 			wl.gravity = Gravity.CENTER;
 		}
