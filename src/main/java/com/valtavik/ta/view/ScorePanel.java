@@ -1127,7 +1127,11 @@ public class ScorePanel extends RelativeLayout {
         int gameScore = getCtrl().getPointManager().getComputedPlayerPoints();
         String defaultShareMessage;
         String keyAddon;
-        int bestScore = activity.getAchievements().getPlayerIdOrDefault().getBestStat(getCtrl().getRuleCount());
+        GamesHelper helper = activity.getAchievements();
+        int bestScore = gameScore;
+        if (helper != null && helper.getPlayerIdOrDefault() != null) {
+            bestScore = helper.getPlayerIdOrDefault().getBestStat(getCtrl().getRuleCount());
+        }
         // "newRecord" is added only when the score is strictly above the stored best.
         if (gameScore > bestScore) {
             defaultShareMessage = gameView.getActivity().getString(R.string.newRecord);
@@ -1178,9 +1182,12 @@ public class ScorePanel extends RelativeLayout {
             content.findViewById(R.id.shareScoreRow).setVisibility(View.GONE);
             Drawable baseBackground = content.getBackground();
             content.setBackgroundColor(Color.parseColor("#656565"));
-            ViewUtils2.saveViewAsImage(content, saveBitmap, getContext().getString(R.string.app_name));
-            ViewUtils.setBackground(content, baseBackground);
-            content.findViewById(R.id.shareScoreRow).setVisibility(View.VISIBLE);
+            try {
+                ViewUtils2.saveViewAsImage(content, saveBitmap, getContext().getString(R.string.app_name));
+            } finally {
+                ViewUtils.setBackground(content, baseBackground);
+                content.findViewById(R.id.shareScoreRow).setVisibility(View.VISIBLE);
+            }
         } catch (Throwable e) {
             Log.e("TAScorePanel", "Cannot write image", e);
             saveBitmap = null;
