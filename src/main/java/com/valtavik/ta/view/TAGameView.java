@@ -921,7 +921,7 @@ public final class TAGameView implements Handler.Callback, AnimationListener {
 			index++;
 		}
 		if (firstCar != null && lastCar != firstCar) {
-			ViewUtils.setNextFocusForward(firstCar, lastCar.getId());
+			ViewUtils.setNextFocusForward(lastCar, firstCar.getId());
 		}
 		zone.invalidate();
 		// Input stays closed until this point even if a card was tapped earlier.
