@@ -90,6 +90,12 @@ public class BetPanel extends LinearLayout implements View.OnClickListener {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        bindGame(getContext());
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // Cancelling marks any pending dismiss task so that it does nothing when it runs after
