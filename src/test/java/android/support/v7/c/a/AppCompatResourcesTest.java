@@ -31,16 +31,16 @@ public class AppCompatResourcesTest {
 	@Test
 	public void loadsColorStateListAndDrawable() throws Exception {
 		int id = R.color.abc_hint_foreground_material_dark;
-		ColorStateList loaded = b.a(activity, id);
+		ColorStateList loaded = AppCompatResources.getColorStateList(activity, id);
 		// the selector parser of this package reads the same items, with their alpha applied
-		ColorStateList parsed = a.a(activity.getResources(), activity.getResources().getXml(id), activity.getTheme());
+		ColorStateList parsed = AppCompatColorStateListInflater.createFromXml(activity.getResources(), activity.getResources().getXml(id), activity.getTheme());
 
 		assertNotEquals(loaded.getColorForState(PRESSED, 0), loaded.getColorForState(PLAIN, 0));
 		assertEquals(loaded.getColorForState(PRESSED, 0), parsed.getColorForState(PRESSED, 0));
 		assertEquals(loaded.getColorForState(PLAIN, 0), parsed.getColorForState(PLAIN, 0));
 		assertTrue(Color.alpha(parsed.getColorForState(PLAIN, 0)) < 255);
 
-		Drawable drawable = b.b(activity, com.valtavik.library.common.R.drawable.grey_button_selector);
+		Drawable drawable = AppCompatResources.getDrawable(activity, com.valtavik.library.common.R.drawable.grey_button_selector);
 		assertTrue(drawable instanceof StateListDrawable);
 		assertTrue(drawable.isStateful());
 	}

@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.support.v4.graphics.ColorUtils;
+import android.support.v7.appcompat.R;
 import android.util.AttributeSet;
 import android.util.StateSet;
 import android.util.Xml;
@@ -18,9 +19,9 @@ import org.xmlpull.v1.XmlPullParserException;
  * Builds a ColorStateList from a selector element, resolving each item's color, scaling its alpha
  * and collecting its state attributes.
  */
-final class a {
+final class AppCompatColorStateListInflater {
 
-    private static ColorStateList a(Resources resources, XmlPullParser xmlPullParser, AttributeSet attributeSet, Resources.Theme theme) throws IOException, XmlPullParserException {
+    private static ColorStateList inflate(Resources resources, XmlPullParser xmlPullParser, AttributeSet attributeSet, Resources.Theme theme) throws IOException, XmlPullParserException {
         TypedArray typedArray;
         // Items sit one level below the selector; an END_TAG shallower than this means the
         // selector has closed, which ends the loop.
@@ -32,32 +33,31 @@ final class a {
         int listSize = 0;
         while (true) {
             int type = xmlPullParser.next();
-            // 1 = END_DOCUMENT, 2 = START_TAG, 3 = END_TAG
-            if (type == 1) {
+            if (type == XmlPullParser.END_DOCUMENT) {
                 break;
             }
             int depth = xmlPullParser.getDepth();
-            if (depth < innerDepth && type == 3) {
+            if (depth < innerDepth && type == XmlPullParser.END_TAG) {
                 break;
             }
             // Only item tags directly inside the selector are read; deeper or differently named
             // tags are skipped.
-            if (type == 2 && depth <= innerDepth && xmlPullParser.getName().equals("item")) {
+            if (type == XmlPullParser.START_TAG && depth <= innerDepth && xmlPullParser.getName().equals("item")) {
                 // Without a theme, the item's attributes are read without theme resolution.
                 if (theme == null) {
-                    typedArray = resources.obtainAttributes(attributeSet, android.support.v7.a.a.j.aD);
+                    typedArray = resources.obtainAttributes(attributeSet, R.styleable.ColorStateListItem);
                 } else {
-                    typedArray = theme.obtainStyledAttributes(attributeSet, android.support.v7.a.a.j.aD, 0, 0);
+                    typedArray = theme.obtainStyledAttributes(attributeSet, R.styleable.ColorStateListItem, 0, 0);
                 }
                 // Magenta is used as the fallback color
-                int color = typedArray.getColor(android.support.v7.a.a.j.aE, -65281);
+                int color = typedArray.getColor(R.styleable.ColorStateListItem_android_color, Color.MAGENTA);
                 // The default of 1.0 keeps the color's own alpha; the first of the two attributes
                 // present wins.
                 float alphaMod = 1.0f;
-                if (typedArray.hasValue(android.support.v7.a.a.j.aF)) {
-                    alphaMod = typedArray.getFloat(android.support.v7.a.a.j.aF, 1.0f);
-                } else if (typedArray.hasValue(android.support.v7.a.a.j.aG)) {
-                    alphaMod = typedArray.getFloat(android.support.v7.a.a.j.aG, 1.0f);
+                if (typedArray.hasValue(R.styleable.ColorStateListItem_android_alpha)) {
+                    alphaMod = typedArray.getFloat(R.styleable.ColorStateListItem_android_alpha, 1.0f);
+                } else if (typedArray.hasValue(R.styleable.ColorStateListItem_alpha)) {
+                    alphaMod = typedArray.getFloat(R.styleable.ColorStateListItem_alpha, 1.0f);
                 }
                 // The typed array goes back to the pool once read, so it must not be touched after
                 // this.
@@ -70,7 +70,7 @@ final class a {
                 for (int i = 0; i < attributeCount; i++) {
                     int attributeNameResource = attributeSet.getAttributeNameResource(i);
                     // Attributes with these three ids are not states and are left out of the spec.
-                    if (attributeNameResource != 16843173 && attributeNameResource != 16843551 && attributeNameResource != android.support.v7.a.a.a_2.p) {
+                    if (attributeNameResource != android.R.attr.color && attributeNameResource != android.R.attr.alpha && attributeNameResource != R.attr.alpha) {
                         int nextStateSpecSize = stateSpecSize + 1;
                         // A state set to false is stored as a negative id
                         if (!attributeSet.getAttributeBooleanValue(i, false)) {
@@ -86,9 +86,9 @@ final class a {
                 int[] trimmedStateSpec = StateSet.trimStateSet(stateSpec, stateSpecSize);
                 // Alpha is scaled, not replaced: alpha 200 with alphaMod 0.5 gives round(100.0) =
                 // 100.
-                colorList = c.a(colorList, listSize, ColorUtils.setAlphaComponent(color, Math.round(Color.alpha(color) * alphaMod)));
+                colorList = GrowingArrayUtils.append(colorList, listSize, ColorUtils.setAlphaComponent(color, Math.round(Color.alpha(color) * alphaMod)));
                 int nextListSize = listSize + 1;
-                stateSpecList = c.a(stateSpecList, listSize, trimmedStateSpec);
+                stateSpecList = GrowingArrayUtils.append(stateSpecList, listSize, trimmedStateSpec);
                 listSize = nextListSize;
             }
         }
@@ -104,24 +104,24 @@ final class a {
     /**
      * Skips to the first start tag, which must be a selector; any other root tag throws.
      */
-    public static ColorStateList a(Resources resources, XmlPullParser xmlPullParser, Resources.Theme theme) throws IOException, XmlPullParserException {
+    public static ColorStateList createFromXml(Resources resources, XmlPullParser xmlPullParser, Resources.Theme theme) throws IOException, XmlPullParserException {
         int next;
         // The attribute set is a view over the parser, so it reflects whichever tag the parser is
         // on when read.
         AttributeSet attributeSet = Xml.asAttributeSet(xmlPullParser);
-        // Skips anything before the first START_TAG (2), stopping at END_DOCUMENT (1).
+        // Skips anything before the first START_TAG, stopping at END_DOCUMENT.
         do {
             next = xmlPullParser.next();
-            if (next == 2) {
+            if (next == XmlPullParser.START_TAG) {
                 break;
             }
-        } while (next != 1);
-        if (next != 2) {
+        } while (next != XmlPullParser.END_DOCUMENT);
+        if (next != XmlPullParser.START_TAG) {
             throw new XmlPullParserException("No start tag found");
         }
         String name = xmlPullParser.getName();
         if (name.equals("selector")) {
-            return a(resources, xmlPullParser, attributeSet, theme);
+            return inflate(resources, xmlPullParser, attributeSet, theme);
         }
         throw new XmlPullParserException(xmlPullParser.getPositionDescription() + ": invalid color state list tag " + name);
     }
