@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.valtavik.library.view.ViewUtils2;
+import com.valtavik.library.view.ViewUtils;
 import com.valtavik.ta.ctrl.TAGameCtrl;
 import com.valtavik.ta.view.TAGameView;
 
@@ -66,9 +66,9 @@ public final class GameFragment extends Fragment{
 	 */
 	public static void hideCarpetAndMainViews(Activity activity){
 		final View carpetView = (View) activity.findViewById(com.valtavik.ta.base.R.id.CarpetView);
-		ViewUtils2.clearView(carpetView);
+		ViewUtils.clearView(carpetView);
 		final View mainContainer = (View) activity.findViewById(com.valtavik.ta.base.R.id.MainContainer);
-		ViewUtils2.clearView(mainContainer);
+		ViewUtils.clearView(mainContainer);
 	}
 	
 	/**

@@ -27,7 +27,6 @@ import com.valtavik.library.common.games.ActivityHost;
 import com.valtavik.library.common.games.GameHelper;
 import com.valtavik.library.common.LocaleUtils;
 import com.valtavik.library.view.ViewUtils;
-import com.valtavik.library.view.ViewUtils2;
 import com.valtavik.ta.base.R;
 import com.valtavik.ta.ctrl.PlayerController;
 import com.valtavik.ta.ctrl.TAGameCtrl;
@@ -288,10 +287,10 @@ public class TarotAfricainActivity extends TAAbstractActivity implements DialogI
 		// Lifts the button bar by the ad height and the version label by the ad height plus 10 dp.
 		// With an ad height of 50 the label gets dpToPx(60).
 		if (findViewById(R.id.buttonBar) != null) {
-			((RelativeLayout.LayoutParams) findViewById(R.id.buttonBar).getLayoutParams()).bottomMargin = ViewUtils2.dpToPx(this, (int) AdsManager.getAdHeight(this));
+			((RelativeLayout.LayoutParams) findViewById(R.id.buttonBar).getLayoutParams()).bottomMargin = ViewUtils.dpToPx(this, (int) AdsManager.getAdHeight(this));
 		}
 		if (findViewById(R.id.app_version) != null) {
-			((RelativeLayout.LayoutParams) findViewById(R.id.app_version).getLayoutParams()).bottomMargin = ViewUtils2.dpToPx(this, 10 + (int) AdsManager.getAdHeight(this));
+			((RelativeLayout.LayoutParams) findViewById(R.id.app_version).getLayoutParams()).bottomMargin = ViewUtils.dpToPx(this, 10 + (int) AdsManager.getAdHeight(this));
 		}
 		AdsManager.createAds(this, (ViewGroup) findViewById(R.id.MainContainer), params);
 		AdsManager.loadAds(this);
@@ -422,7 +421,7 @@ public class TarotAfricainActivity extends TAAbstractActivity implements DialogI
 	 *            the view
 	 */
 	public void handleShare(View view) {
-		getShareMenu().showAsDropDown(findViewById(R.id.share), 0, -ViewUtils2.dpToPx(this, 8));
+		getShareMenu().showAsDropDown(findViewById(R.id.share), 0, -ViewUtils.dpToPx(this, 8));
 	}
 
 	/**
@@ -479,7 +478,7 @@ public class TarotAfricainActivity extends TAAbstractActivity implements DialogI
 	 */
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-		ViewUtils2.clearDialogListeners(dialog);
+		ViewUtils.clearDialogListeners(dialog);
 		// State is cleared only for the current dialog, so a late dismiss of an older dialog
 		// cannot reset a newer one.
 		if (dialog == currentDialog) {
@@ -829,7 +828,7 @@ public class TarotAfricainActivity extends TAAbstractActivity implements DialogI
 	}
 
 	public void handleGAppsMenu(View view) {
-		getGappsMenu(this).showAsDropDown(findViewById(R.id.gappsMenuIcon), 0, -ViewUtils2.dpToPx(this, 8));
+		getGappsMenu(this).showAsDropDown(findViewById(R.id.gappsMenuIcon), 0, -ViewUtils.dpToPx(this, 8));
 	}
 
 	public void handleTheme(View view) {
@@ -885,9 +884,9 @@ public class TarotAfricainActivity extends TAAbstractActivity implements DialogI
 			if (!ActionUtils.isSupportedDevice(this)) {
 				findViewById(R.id.gappsMenuIcon).setVisibility(View.GONE);
 			} else if (getAchievements().isSignedIn()) {
-				ViewUtils2.clearImageTint((ImageView) findViewById(R.id.gappsMenuIcon));
+				ViewUtils.clearImageTint((ImageView) findViewById(R.id.gappsMenuIcon));
 			} else {
-				ViewUtils2.setImageTint((ImageView) findViewById(R.id.gappsMenuIcon), menuIconColor);
+				ViewUtils.setImageTint((ImageView) findViewById(R.id.gappsMenuIcon), menuIconColor);
 			}
 		} catch (Exception e) {
 			Log.w("TAActivity", "Error managing social buttons", e);

@@ -32,7 +32,6 @@ import com.valtavik.library.common.games.ActivityHost;
 import com.valtavik.library.common.games.GDriveAdapter;
 import com.valtavik.library.view.ScreenUtils;
 import com.valtavik.library.view.ViewUtils;
-import com.valtavik.library.view.ViewUtils2;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -493,7 +492,7 @@ public abstract class AbstractGameActivity extends FragmentActivity implements R
 		
 		registerPopup(actionWindow, "MENU");
 		// Drop-down is lifted 10dp over the anchor.
-		actionWindow.showAsDropDown(anchor, 0, -ViewUtils2.dpToPx(this, 10));
+		actionWindow.showAsDropDown(anchor, 0, -ViewUtils.dpToPx(this, 10));
 	}
 
 	/**
@@ -504,7 +503,7 @@ public abstract class AbstractGameActivity extends FragmentActivity implements R
 		// Created once and reused while registered.
 		PopupWindow shareMenu = this.popupWindows.get("SHARE");
 		if(shareMenu == null) {
-			shareMenu = ViewUtils2.createShareMenu(this);
+			shareMenu = ViewUtils.createShareMenu(this);
 			this.registerPopup(shareMenu, "SHARE");
 		}
 		return shareMenu;
@@ -518,7 +517,7 @@ public abstract class AbstractGameActivity extends FragmentActivity implements R
 	protected final PopupWindow getGappsMenu(final ActivityHost activity) {
 		PopupWindow gappsMenu = this.popupWindows.get("GAPPS");
 		if(gappsMenu == null) {
-			gappsMenu = ViewUtils2.createGameMenu(activity);
+			gappsMenu = ViewUtils.createGameMenu(activity);
 			this.registerPopup(gappsMenu, "GAPPS");
 		}
 		return gappsMenu;
@@ -556,7 +555,7 @@ public abstract class AbstractGameActivity extends FragmentActivity implements R
 		list.setBackgroundColor(ViewUtils.getColor2(activity, menuBackgroundColorId));
 		list.setOrientation(LinearLayout.VERTICAL);
 		// 20dp right padding only on landscape screens that are not large.
-		final int rightPadding = ScreenUtils.isLandscape(this) && ! ScreenUtils.isLargeScreen(this) ? ViewUtils2.dpToPx(this, 20) : 0;
+		final int rightPadding = ScreenUtils.isLandscape(this) && ! ScreenUtils.isLargeScreen(this) ? ViewUtils.dpToPx(this, 20) : 0;
 		list.setPadding(0, 0, rightPadding, LayoutParams.WRAP_CONTENT);
 
 		addMenuItems(list, menuId);
@@ -654,13 +653,13 @@ public abstract class AbstractGameActivity extends FragmentActivity implements R
 	 *            the selected action.
 	 */
 	public final void handleMenuAction(final int action) {
-		if (action == ViewUtils2.ACTION_FACEBOOK) {
+		if (action == ViewUtils.ACTION_FACEBOOK) {
 			ActionUtils.openMarket(this, getPrimaryUrl());
-		} else if (action == ViewUtils2.ACTION_TWITTER) {
+		} else if (action == ViewUtils.ACTION_TWITTER) {
 			ActionUtils.openMarket(this, "https://twitter.com/ExampleStudio");
-		} else if (action == ViewUtils2.ACTION_GPLUS) {
+		} else if (action == ViewUtils.ACTION_GPLUS) {
 			ActionUtils.openMarket(this, getSecondaryUrl());
-		} else if (action == ViewUtils2.ACTION_RATE) {
+		} else if (action == ViewUtils.ACTION_RATE) {
 			ActionUtils.openMarket(this, getRateUrl());
 			// Marked rated as soon as the market opens, without confirmation.
 			setBooleanSetting("checkGameRated_", true);

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 
 import com.valtavik.library.RequestCallback;
 import com.valtavik.library.common.games.GDriveAdapter;
-import com.valtavik.library.view.ViewUtils2;
+import com.valtavik.library.view.ViewUtils;
 
 
 /**
@@ -93,7 +93,7 @@ public abstract class AbstractOptionsActivityWithFragment extends AbstractPrefer
             ViewGroup baseView = (ViewGroup) getWindow().getDecorView().getRootView();
             // Only the first child of the root view is cleared. Failures are just logged, because
             // the activity is already being destroyed.
-            ViewUtils2.clearView((ViewGroup) baseView.getChildAt(0));
+            ViewUtils.clearView((ViewGroup) baseView.getChildAt(0));
         } catch (Exception e) {
             Log.w("Options", "Cannot clear view : " + e.getMessage());
         }

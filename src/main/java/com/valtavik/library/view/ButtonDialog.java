@@ -335,7 +335,7 @@ public class ButtonDialog extends Dialog implements View.OnClickListener {
 	 */
 	public final void clearListeners() {
 		// Dropping the click listeners and stored callbacks stops the buttons and the dialog from
-		// keeping the caller's listeners alive. ViewUtils2.clearDialogListeners calls this.
+		// keeping the caller's listeners alive. ViewUtils.clearDialogListeners calls this.
 		this.findViewById(R.id.neutralButton).setOnClickListener(null);
 		this.neutralListener = null;
 		this.findViewById(R.id.noButton).setOnClickListener(null);

@@ -97,10 +97,10 @@ public abstract class SwipeGestureListener implements View.OnTouchListener {
 	}
 
 	/**
-	 * The value is truncated to int before going through ViewUtils2.dpToPx.
+	 * The value is truncated to int before going through ViewUtils.dpToPx.
 	 */
 	protected float convertDistance(final Context context, final float dpValue) {
-		return ViewUtils2.dpToPx(context, (int) dpValue);
+		return ViewUtils.dpToPx(context, (int) dpValue);
 	}
 
 	/**
@@ -145,9 +145,9 @@ public abstract class SwipeGestureListener implements View.OnTouchListener {
 	protected int getMinimumDistanceToSwipe(final Context context) {
 		// Avoid to swipe with small move when not on large screen
 		if (ScreenUtils.isLargeScreen(context)) {
-			return ViewUtils2.dpToPx(context, 70);
+			return ViewUtils.dpToPx(context, 70);
 		} else {
-			return ViewUtils2.dpToPx(context, 35);
+			return ViewUtils.dpToPx(context, 35);
 		}
 	}
 

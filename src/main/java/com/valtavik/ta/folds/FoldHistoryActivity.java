@@ -18,7 +18,6 @@ import com.valtavik.library.common.WeakActivityTask;
 import com.valtavik.library.common.ads.AdsManager;
 import com.valtavik.library.view.ScreenUtils;
 import com.valtavik.library.view.ViewUtils;
-import com.valtavik.library.view.ViewUtils2;
 import com.valtavik.ta.TAAbstractActivity;
 import com.valtavik.ta.base.R;
 import com.valtavik.ta.ctrl.PlayerController;
@@ -316,7 +315,7 @@ public class FoldHistoryActivity extends TAAbstractActivity implements
 			foldsList = null;
 			foldsAdapter = null;
 		}
-		ViewUtils2.clearView((View) findViewById(R.id.foldHistoryRoot));
+		ViewUtils.clearView((View) findViewById(R.id.foldHistoryRoot));
 	}
 
 	@Override
@@ -348,7 +347,7 @@ public class FoldHistoryActivity extends TAAbstractActivity implements
 							.getLayoutParams();
 					// The bottom margin keeps the ad from covering the last rows. The ad height is
 					// in dp and is converted to pixels.
-					p.bottomMargin = ViewUtils2.dpToPx(this,
+					p.bottomMargin = ViewUtils.dpToPx(this,
 							(int) AdsManager.getAdHeight(this));
 				}
 				AdsManager.loadAds(this);

@@ -28,7 +28,6 @@ import com.valtavik.library.common.games.LeaderboardEntry;
 import com.valtavik.library.view.HtmlDialog;
 import com.valtavik.library.view.ScreenUtils;
 import com.valtavik.library.view.ViewUtils;
-import com.valtavik.library.view.ViewUtils2;
 import com.valtavik.ta.TAAbstractActivity;
 import com.valtavik.ta.base.R;
 import com.valtavik.ta.score.ScoreSave;
@@ -88,7 +87,7 @@ public class TALeaderBoardActivity extends TAAbstractActivity implements Adapter
 	        if (AdsManager.hasAds()) {
 	            // Ads are placed at the bottom, except in landscape on small screens
 	            if (!ScreenUtils.isLandscape(this) || ScreenUtils.isLargeScreen(this)) {
-	                int height = ViewUtils2.dpToPx(this, (int) AdsManager.getAdHeight(this));
+	                int height = ViewUtils.dpToPx(this, (int) AdsManager.getAdHeight(this));
 	                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, height);
 	                // -1 is RelativeLayout.TRUE, enabling the rule.
 	                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
@@ -98,7 +97,7 @@ public class TALeaderBoardActivity extends TAAbstractActivity implements Adapter
 	                RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) findViewById(R.id.leaderboardContent).getLayoutParams();
 	                // The list and the info panel get a bottom margin equal to the ad height so
 	                // the ad never covers them.
-	                params.bottomMargin = ViewUtils2.dpToPx(this, (int) AdsManager.getAdHeight(this));
+	                params.bottomMargin = ViewUtils.dpToPx(this, (int) AdsManager.getAdHeight(this));
 	
 	                RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) findViewById(R.id.leaderboardInfoMessageWidget).getLayoutParams();
 	                params2.bottomMargin = height;
@@ -331,15 +330,15 @@ public class TALeaderBoardActivity extends TAAbstractActivity implements Adapter
 	  */
 	 private void setLoading(final boolean enabled) {
 	        if (enabled) {
-	            ViewUtils2.setViewVisibility(this.infoMessageView, View.VISIBLE);
-	            ViewUtils2.setViewVisibility(this.scoreListView, View.GONE);
-	            ViewUtils2.setViewVisibility((View) this.findViewById(R.id.separator), View.GONE);
-	            ViewUtils2.setViewVisibility((View) this.findViewById(R.id.rank), View.GONE);
+	            ViewUtils.setViewVisibility(this.infoMessageView, View.VISIBLE);
+	            ViewUtils.setViewVisibility(this.scoreListView, View.GONE);
+	            ViewUtils.setViewVisibility((View) this.findViewById(R.id.separator), View.GONE);
+	            ViewUtils.setViewVisibility((View) this.findViewById(R.id.rank), View.GONE);
 	        } else {
-	            ViewUtils2.setViewVisibility(this.infoMessageView, View.GONE);
-	            ViewUtils2.setViewVisibility(this.scoreListView, View.VISIBLE);
-	            ViewUtils2.setViewVisibility((View) this.findViewById(R.id.separator), View.VISIBLE);
-	            ViewUtils2.setViewVisibility((View) this.findViewById(R.id.rank), View.VISIBLE);
+	            ViewUtils.setViewVisibility(this.infoMessageView, View.GONE);
+	            ViewUtils.setViewVisibility(this.scoreListView, View.VISIBLE);
+	            ViewUtils.setViewVisibility((View) this.findViewById(R.id.separator), View.VISIBLE);
+	            ViewUtils.setViewVisibility((View) this.findViewById(R.id.rank), View.VISIBLE);
 	        }
 	    }
 	 
@@ -527,7 +526,7 @@ public class TALeaderBoardActivity extends TAAbstractActivity implements Adapter
 		this.leaderboardSpinner.setOnItemSelectedListener(null);
         this.leaderboardSpinner.setAdapter(null);
         this.leaderboardSpinner = null;
-        ViewUtils2.clearView(this.findViewById(R.id.leaderboardView));
+        ViewUtils.clearView(this.findViewById(R.id.leaderboardView));
     }
 	
     private static final class HelpRunnable implements Runnable {

@@ -32,7 +32,6 @@ import com.valtavik.library.common.prefs.PreferenceFileXMLHandler;
 import com.valtavik.library.common.prefs.PreferenceXmlExporter;
 import com.valtavik.library.view.ButtonDialog;
 import com.valtavik.library.view.HtmlDialog;
-import com.valtavik.library.view.ViewUtils2;
 import com.valtavik.ta.AbstractTarotAfricainApplication;
 import com.valtavik.ta.base.R;
 import com.valtavik.ta.score.GamesHelper;
@@ -551,7 +550,7 @@ public final class OptionsPreferences {
 							}
 						};
 						// The fix task only runs when the user picks yes.
-						final ButtonDialog buttonDialog = new ButtonDialog(activity, ViewUtils2.getTransparentTheme());
+						final ButtonDialog buttonDialog = new ButtonDialog(activity, com.valtavik.library.view.ViewUtils.getTransparentTheme());
 						buttonDialog.setMessage(R.string.pref_ask_clear_achievements);
 						buttonDialog.setCancelable(false);
 						buttonDialog.setYesButton(R.string.yes, new View.OnClickListener() {

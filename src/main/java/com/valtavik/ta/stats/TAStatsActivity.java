@@ -19,7 +19,7 @@ import com.valtavik.library.common.TaskUtils;
 import com.valtavik.library.common.WeakActivityTask;
 import com.valtavik.library.common.ads.AdsManager;
 import com.valtavik.library.view.ScreenUtils;
-import com.valtavik.library.view.ViewUtils2;
+import com.valtavik.library.view.ViewUtils;
 import com.valtavik.ta.TAAbstractActivity;
 import com.valtavik.ta.base.R;
 import com.valtavik.ta.score.ScoreSave;
@@ -131,7 +131,7 @@ public class TAStatsActivity extends TAAbstractActivity implements AdapterView.O
                 int adHeight = (int) AdsManager.getAdHeight(this);
                 // The bottom margin keeps the scroll content above the banner. The ad height is
                 // converted with dpToPx, so it is taken as dp.
-                leftLayoutparams.bottomMargin = ViewUtils2.dpToPx(this, adHeight);
+                leftLayoutparams.bottomMargin = ViewUtils.dpToPx(this, adHeight);
             }
             AdsManager.loadAds(this);
         }
@@ -403,7 +403,7 @@ public class TAStatsActivity extends TAAbstractActivity implements AdapterView.O
         statPeriodSpinner.setAdapter(null);
         statPeriodSpinner = null;
 
-        ViewUtils2.clearView(this.findViewById(R.id.statsView));
+        ViewUtils.clearView(this.findViewById(R.id.statsView));
     }
 
     /**

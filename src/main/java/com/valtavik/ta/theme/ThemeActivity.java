@@ -16,7 +16,6 @@ import com.valtavik.library.common.ads.AdsManager;
 import com.valtavik.library.common.adapter.ThemeCardAdapter;
 import com.valtavik.library.view.ScreenUtils;
 import com.valtavik.library.view.ViewUtils;
-import com.valtavik.library.view.ViewUtils2;
 import com.valtavik.ta.TAAbstractActivity;
 import com.valtavik.ta.base.R;
 
@@ -171,12 +170,12 @@ public class ThemeActivity extends TAAbstractActivity implements AdapterView.OnI
 				// margin is set to the ad height, converted from dp to px, so the banner does not
 				// cover rows.
 				if (!ScreenUtils.isLandscape(this) || ScreenUtils.isLargeScreen(this)) {
-					LayoutParams adsParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils2.dpToPx(this, (int) AdsManager.getAdHeight(this)));
+					LayoutParams adsParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.dpToPx(this, (int) AdsManager.getAdHeight(this)));
 					adsParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 					adsParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 					
 					AdsManager.createAds(this, (ViewGroup) findViewById(R.id.ThemeContainer), adsParams);
-					((LayoutParams) findViewById(R.id.themeTableList).getLayoutParams()).bottomMargin = ViewUtils2.dpToPx(this, (int) AdsManager.getAdHeight(this));
+					((LayoutParams) findViewById(R.id.themeTableList).getLayoutParams()).bottomMargin = ViewUtils.dpToPx(this, (int) AdsManager.getAdHeight(this));
 				}
 				// Ads are loaded whenever they are enabled, even when no banner was placed.
 				AdsManager.loadAds(this);
@@ -327,7 +326,7 @@ public class ThemeActivity extends TAAbstractActivity implements AdapterView.OnI
 		if (this.getAchievements() != null) {
 			this.getAchievements().onActivityDestroyed(this);
 		}
-		ViewUtils2.clearView(findViewById(R.id.ThemeContainer));
+		ViewUtils.clearView(findViewById(R.id.ThemeContainer));
 	}
 
 	/* (non-Javadoc)

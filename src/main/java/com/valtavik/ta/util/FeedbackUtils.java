@@ -19,7 +19,6 @@ import android.widget.Toast;
 
 import com.valtavik.library.common.ads.AdsManager;
 import com.valtavik.library.view.ButtonDialog;
-import com.valtavik.library.view.ViewUtils2;
 import com.valtavik.ta.base.R;
 import com.valtavik.ta.ctrl.TAGameCtrl;
 

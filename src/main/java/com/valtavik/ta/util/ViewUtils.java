@@ -9,7 +9,6 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.valtavik.library.view.ViewUtils2;
 import com.valtavik.ta.base.R;
 import com.valtavik.ta.model.Advice;
 
@@ -33,11 +32,11 @@ public final class ViewUtils {
      */
     public static int getTransparentTheme() {
         // Below API 11 the app's own transparent style is used. From 11 on, the id comes from
-        // ViewUtils2.
+        // com.valtavik.library.view.ViewUtils.
         if (Build.VERSION.SDK_INT < 11) {
             return R.style.Theme_Transparent;
         }
-        return ViewUtils2.getTransparentTheme();
+        return com.valtavik.library.view.ViewUtils.getTransparentTheme();
     }
 
     /**
@@ -83,14 +82,14 @@ public final class ViewUtils {
                     row.setGravity(Gravity.CENTER_HORIZONTAL);
                     row.setTag("TAScorePanel");
                     // add padding
-                    row.setPadding(ViewUtils2.dpToPx(context, 10), 0, ViewUtils2.dpToPx(context, 10), 0);
+                    row.setPadding(com.valtavik.library.view.ViewUtils.dpToPx(context, 10), 0, com.valtavik.library.view.ViewUtils.dpToPx(context, 10), 0);
                     TextView tv = new TextView(context);
                     tv.setText(context.getString(resId));
                     com.valtavik.library.view.ViewUtils.setTextAppearanceCompat(tv, R.style.ScorePointsAdvicesStyle);
                     tv.setTextColor(com.valtavik.library.view.ViewUtils.getColor2(context, R.color.White));
                     TableRow.LayoutParams lp = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT,
                             TableRow.LayoutParams.WRAP_CONTENT);
-                    lp.rightMargin = ViewUtils2.dpToPx(context, 20);
+                    lp.rightMargin = com.valtavik.library.view.ViewUtils.dpToPx(context, 20);
                     tv.setLayoutParams(lp);
                     row.addView(tv);
 

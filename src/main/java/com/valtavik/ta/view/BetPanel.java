@@ -13,7 +13,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.valtavik.library.view.ViewUtils;
-import com.valtavik.library.view.ViewUtils2;
 import com.valtavik.ta.TarotAfricainActivity;
 import com.valtavik.ta.base.R;
 
@@ -138,7 +137,7 @@ public class BetPanel extends LinearLayout implements View.OnClickListener {
         helpTv.setBackgroundResource(R.drawable.infoback);
         helpTv.setText(help);
         ViewUtils.setTextAppearanceCompat(helpTv, R.style.PopupHelpStyle);
-        helpTv.setPadding(ViewUtils2.dpToPx(getContext(), 10), ViewUtils2.dpToPx(context, 10), ViewUtils2.dpToPx(context, 10), ViewUtils2.dpToPx(context, 10));
+        helpTv.setPadding(ViewUtils.dpToPx(getContext(), 10), ViewUtils.dpToPx(context, 10), ViewUtils.dpToPx(context, 10), ViewUtils.dpToPx(context, 10));
         helpTv.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         // The help popup removes itself after 12 seconds
         final HelpDismissTask task = new HelpDismissTask(this);
@@ -154,8 +153,8 @@ public class BetPanel extends LinearLayout implements View.OnClickListener {
         RelativeLayout parent = (RelativeLayout) getParent();
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
-        params.leftMargin = ViewUtils2.dpToPx(getContext(), 20);
-        params.rightMargin = ViewUtils2.dpToPx(getContext(), 20);
+        params.leftMargin = ViewUtils.dpToPx(getContext(), 20);
+        params.rightMargin = ViewUtils.dpToPx(getContext(), 20);
         parent.addView(helpView, params);
     }
 

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.View;
 
 import com.valtavik.library.view.ButtonDialog;
-import com.valtavik.library.view.ViewUtils2;
 import com.valtavik.ta.base.R;
 import com.valtavik.ta.model.CardAndRank;
 import com.valtavik.ta.model.TACardPackage;
@@ -47,7 +46,7 @@ public final class ManageExcuseDialog extends ButtonDialog {
         }
         this.dismiss();
         // Every button path dismisses the dialog first, then clears its listeners.
-        ViewUtils2.clearDialogListeners(this);
+        com.valtavik.library.view.ViewUtils.clearDialogListeners(this);
     }
 
     @Override
@@ -58,7 +57,7 @@ public final class ManageExcuseDialog extends ButtonDialog {
             callback.playCard(new CardAndRank(TACardPackage.quadRank22, 0));
         }
         this.dismiss();
-        ViewUtils2.clearDialogListeners(this);
+        com.valtavik.library.view.ViewUtils.clearDialogListeners(this);
     }
 
     @Override
@@ -69,6 +68,6 @@ public final class ManageExcuseDialog extends ButtonDialog {
             callback.playCard(new CardAndRank(TACardPackage.quadRank22));
         }
         this.dismiss();
-        ViewUtils2.clearDialogListeners(this);
+        com.valtavik.library.view.ViewUtils.clearDialogListeners(this);
     }
 }

@@ -27,7 +27,7 @@ import android.widget.TextView;
 import com.valtavik.library.common.ads.AdsManager;
 import com.valtavik.library.view.ScreenUtils;
 import com.valtavik.library.view.SwipeGestureListener;
-import com.valtavik.library.view.ViewUtils2;
+import com.valtavik.library.view.ViewUtils;
 import com.valtavik.ta.base.R;
 
 import java.lang.ref.WeakReference;
@@ -108,9 +108,9 @@ public abstract class PauseDialog extends Dialog implements DialogInterface.OnDi
 		this.contentLayout.setOrientation(LinearLayout.VERTICAL);
 		// Side padding is dialog_inset plus 4dp. The top padding is 0 because the title row adds
 		// its own margins.
-		int padding = getContext().getResources().getDimensionPixelOffset(R.dimen.dialog_inset) + ViewUtils2.dpToPx(getContext(), 4);
-        this.contentLayout.setPadding(padding, 0, padding, ViewUtils2.dpToPx(getContext(), 4));
-        this.contentLayout.setMinimumWidth(ViewUtils2.dpToPx(getContext(), 400));
+		int padding = getContext().getResources().getDimensionPixelOffset(R.dimen.dialog_inset) + ViewUtils.dpToPx(getContext(), 4);
+        this.contentLayout.setPadding(padding, 0, padding, ViewUtils.dpToPx(getContext(), 4));
+        this.contentLayout.setMinimumWidth(ViewUtils.dpToPx(getContext(), 400));
         
 		LinearLayout contentLayout = this.contentLayout;
 		RelativeLayout pauseTitleLayout = new RelativeLayout(getContext());
@@ -160,7 +160,7 @@ public abstract class PauseDialog extends Dialog implements DialogInterface.OnDi
 		if (this.callback != null && this.callback.getActivity() != null
 				&& !ScreenUtils.isLargeScreen(this.callback.getActivity())
 				&& isLandscape()
-				&& ViewUtils2.getScreenHeight(this.callback.getActivity()) >= 600
+				&& ViewUtils.getScreenHeight(this.callback.getActivity()) >= 600
 				&& AdsManager.hasAds()) {
 			// "|=" keeps CENTER_HORIZONTAL and adds the vertical part.
 			fParams.gravity |= Gravity.TOP;
@@ -178,10 +178,10 @@ public abstract class PauseDialog extends Dialog implements DialogInterface.OnDi
 		// An ad overlay is added at the bottom of the frame only when the height is at least 400.
 		// A menu with more than 3 columns also needs a height of at least 500.
 		if (this.callback != null && this.callback.getActivity() != null
-				&& ViewUtils2.getScreenHeight(this.callback.getActivity()) >= 400) {
-			if (this.getMenuColumns() <= 3 || ViewUtils2.getScreenHeight(this.callback.getActivity()) >= 500) {
+				&& ViewUtils.getScreenHeight(this.callback.getActivity()) >= 400) {
+			if (this.getMenuColumns() <= 3 || ViewUtils.getScreenHeight(this.callback.getActivity()) >= 500) {
 				// getAdHeight is treated as dp and converted to pixels.
-				int size = ViewUtils2.dpToPx(this.callback.getActivity(), 
+				int size = ViewUtils.dpToPx(this.callback.getActivity(), 
 						(int) AdsManager.getAdHeight(this.callback.getActivity()));
 				FrameLayout.LayoutParams rl = new FrameLayout.LayoutParams(
 						FrameLayout.LayoutParams.MATCH_PARENT, size);
@@ -225,7 +225,7 @@ public abstract class PauseDialog extends Dialog implements DialogInterface.OnDi
 		itemTextView.setOnClickListener(new RunnableClickListener(action));
 		itemTextView.setGravity(Gravity.CENTER_VERTICAL);
 		itemTextView.setText(textResId);
-		itemTextView.setCompoundDrawablePadding(ViewUtils2.dpToPx(getContext(), 10));
+		itemTextView.setCompoundDrawablePadding(ViewUtils.dpToPx(getContext(), 10));
 		itemTextView.setCompoundDrawablesWithIntrinsicBounds(iconResId, 0, 0, 0);
 		layout.addView(itemTextView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		return itemTextView;
@@ -299,7 +299,7 @@ public abstract class PauseDialog extends Dialog implements DialogInterface.OnDi
 		}
 		WindowManager.LayoutParams wl = this.getWindow().getAttributes();
 		if (!ScreenUtils.isLargeScreen(callback.getActivity()) && isLandscape()
-				&& ViewUtils2.getScreenHeight(this.callback.getActivity()) >= 500
+				&& ViewUtils.getScreenHeight(this.callback.getActivity()) >= 500
 				&& AdsManager.hasAds()) {
 			// On small landscape screens with ads (height at least 500), the window is pinned to
 			// the top with a margin. Otherwise it is centred.
@@ -427,7 +427,7 @@ public abstract class PauseDialog extends Dialog implements DialogInterface.OnDi
 							: (dispWidth * 2 / 3);
 				}
 			}
-			return ViewUtils2.dpToPx(context, 75);
+			return ViewUtils.dpToPx(context, 75);
 		}
 
 		@Override

@@ -30,7 +30,6 @@ import com.valtavik.library.view.FixedScrollView;
 import com.valtavik.library.view.ScreenUtils;
 import com.valtavik.library.view.SwipeGestureListener;
 import com.valtavik.library.view.ViewUtils;
-import com.valtavik.library.view.ViewUtils2;
 import com.valtavik.ta.TAAbstractActivity;
 import com.valtavik.ta.TarotAfricainActivity;
 import com.valtavik.ta.base.R;
@@ -281,7 +280,7 @@ public class ScorePanel extends RelativeLayout {
         // The ad height is given in dp and converted to pixels. The separator's bottom margin is
         // set to the same height so the button bar sits just above the ad at the bottom. This
         // dereferences gameView without a check.
-        int adViewHeight = ViewUtils2.dpToPx(gameView.getActivity(), (int) AdsManager.getAdHeight(gameView.getActivity()));
+        int adViewHeight = ViewUtils.dpToPx(gameView.getActivity(), (int) AdsManager.getAdHeight(gameView.getActivity()));
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 adViewHeight);
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
@@ -415,7 +414,7 @@ public class ScorePanel extends RelativeLayout {
         updateScorePanel();
         
         // On small screens, listen to swipes on the content only
-        int width = ViewUtils2.getScreenWidth(gameView.getActivity());
+        int width = ViewUtils.getScreenWidth(gameView.getActivity());
         // Screens 500 pixels wide or less listen for swipes on the content only; wider screens
         // listen on the whole panel.
         if (width <= 500) {
@@ -1183,7 +1182,7 @@ public class ScorePanel extends RelativeLayout {
             Drawable baseBackground = content.getBackground();
             content.setBackgroundColor(Color.parseColor("#656565"));
             try {
-                ViewUtils2.saveViewAsImage(content, saveBitmap, getContext().getString(R.string.app_name));
+                ViewUtils.saveViewAsImage(content, saveBitmap, getContext().getString(R.string.app_name));
             } finally {
                 ViewUtils.setBackground(content, baseBackground);
                 content.findViewById(R.id.shareScoreRow).setVisibility(View.VISIBLE);

@@ -31,7 +31,6 @@ import com.valtavik.library.common.ads.AdsManager;
 import com.valtavik.library.view.ScreenUtils;
 import com.valtavik.library.view.SwipeGestureListener;
 import com.valtavik.library.view.ViewUtils;
-import com.valtavik.library.view.ViewUtils2;
 import com.valtavik.library.view.bezier.RandomBezierAnimation;
 import com.valtavik.ta.GameFragment;
 import com.valtavik.ta.TarotAfricainActivity;
@@ -1201,7 +1200,7 @@ public final class TAGameView implements Handler.Callback, AnimationListener {
 
 			if (cardCount >= 6) {
 				// Hands of six or more fanned cards shift 5 dp right.
-				leftMargin += ViewUtils2.dpToPx(getActivity(), 5);
+				leftMargin += ViewUtils.dpToPx(getActivity(), 5);
 			}
 		}
 		CardLayoutParams layoutParams = new CardLayoutParams(
@@ -1209,23 +1208,23 @@ public final class TAGameView implements Handler.Callback, AnimationListener {
 		// Below API 14 the vertical offsets stay at the layout parameters' defaults.
 		if (!isOldAndroid()) {
 			if (rotationValue != 0) {
-				multiplier = ViewUtils2.dpToPx(getActivity(),
+				multiplier = ViewUtils.dpToPx(getActivity(),
 						multiplier);
 
 				layoutParams.cellRow = multiplier;
 				// Outer cards sit lower. |rotation| 10 gives 2*10-10 = 10 dp, and |rotation| 5
 				// gives 0 dp.
-				layoutParams.cellColumn = ViewUtils2
+				layoutParams.cellColumn = ViewUtils
 						.dpToPx(getActivity(),
 								(int) (Math.abs(rotationValue) * 2 - 10));
 			} else {
 				// Unrotated cards drop 5 dp.
-				layoutParams.cellRow += ViewUtils2.dpToPx(
+				layoutParams.cellRow += ViewUtils.dpToPx(
 						getActivity(), 5);
 			}
 			// Landscape lifts every card by 3 dp.
 			if (isLandscape()) {
-				layoutParams.cellColumn -= ViewUtils2.dpToPx(getActivity(), 3);
+				layoutParams.cellColumn -= ViewUtils.dpToPx(getActivity(), 3);
 			}
 		}
 		if (!ScreenUtils.isXLargeScreen(getActivity())
@@ -1233,7 +1232,7 @@ public final class TAGameView implements Handler.Callback, AnimationListener {
 			// Narrow portrait screens with score bars shift hands of five or more cards 7 dp
 			// right.
 			if (isShowScoreBars()) {
-				leftMargin += ViewUtils2.dpToPx(getActivity(), 7);
+				leftMargin += ViewUtils.dpToPx(getActivity(), 7);
 			}
 		}
 		layoutParams.gravity = Gravity.TOP
@@ -2059,7 +2058,7 @@ public final class TAGameView implements Handler.Callback, AnimationListener {
 					return (int) (width * 2 / 3);
 				}
 			}
-			return ViewUtils2.dpToPx(context, 75);
+			return ViewUtils.dpToPx(context, 75);
 		}
 
 		private void handleSwipe(int slideOffset) {

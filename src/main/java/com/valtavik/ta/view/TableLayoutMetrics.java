@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.ViewGroup;
 
 import com.valtavik.library.view.ScreenUtils;
-import com.valtavik.library.view.ViewUtils2;
+import com.valtavik.library.view.ViewUtils;
 
 /**
  * Card layout sizes for the table, derived from screen class, container width and player count.
@@ -27,34 +27,34 @@ public final class TableLayoutMetrics {
         if (playerCount != 0) {
             // Base of 150x200dp. xlarge and large screens only raise it; other screens cap it at
             // 100x175dp.
-            int userCardHeight = ViewUtils2.dpToPx(context, 150);
-            int userCardWidth = ViewUtils2.dpToPx(context, 200);
+            int userCardHeight = ViewUtils.dpToPx(context, 150);
+            int userCardWidth = ViewUtils.dpToPx(context, 200);
             if (ScreenUtils.isXLargeScreen(context)) {
                 if (ScreenUtils.isLandscape(context)) {
-                    userCardHeight = Math.max(userCardHeight, ViewUtils2.dpToPx(context, 220));
-                    userCardWidth = Math.max(userCardWidth, ViewUtils2.dpToPx(context, 282));
+                    userCardHeight = Math.max(userCardHeight, ViewUtils.dpToPx(context, 220));
+                    userCardWidth = Math.max(userCardWidth, ViewUtils.dpToPx(context, 282));
                 } else {
-                    userCardHeight = Math.max(userCardHeight, ViewUtils2.dpToPx(context, 200));
-                    userCardWidth = Math.max(userCardWidth, ViewUtils2.dpToPx(context, 256));
+                    userCardHeight = Math.max(userCardHeight, ViewUtils.dpToPx(context, 200));
+                    userCardWidth = Math.max(userCardWidth, ViewUtils.dpToPx(context, 256));
                 }
             } else if (ScreenUtils.isLargeScreenCompat(context)) {
-                userCardHeight = Math.max(userCardHeight, ViewUtils2.dpToPx(context, 175));
-                userCardWidth = Math.max(userCardWidth, ViewUtils2.dpToPx(context, 175));
+                userCardHeight = Math.max(userCardHeight, ViewUtils.dpToPx(context, 175));
+                userCardWidth = Math.max(userCardWidth, ViewUtils.dpToPx(context, 175));
             } else {
-                userCardHeight = Math.min(ViewUtils2.dpToPx(context, 100), userCardHeight);
-                userCardWidth = Math.min(ViewUtils2.dpToPx(context, 175), userCardWidth);
+                userCardHeight = Math.min(ViewUtils.dpToPx(context, 100), userCardHeight);
+                userCardWidth = Math.min(ViewUtils.dpToPx(context, 175), userCardWidth);
             }
         	this.containerWidth = cardContainer.getWidth();
             // A width of 0 (not yet laid out) falls back to the screen width. 13dp is then trimmed
             // off.
             if (this.containerWidth == 0) {
-            	this.containerWidth = ViewUtils2.getScreenWidth(context);
+            	this.containerWidth = ViewUtils.getScreenWidth(context);
             }
-            this.containerWidth -= ViewUtils2.dpToPx(context, 13);
+            this.containerWidth -= ViewUtils.dpToPx(context, 13);
 
             // The middle position among the players, e.g. 4 players give 1.5.
             this.centerIndex = ((float) playerCount) * 0.5F - 0.5F;
-            this.cardSpacing = ViewUtils2.dpToPx(context, 15);
+            this.cardSpacing = ViewUtils.dpToPx(context, 15);
             // Integer division comes first: width 900 gives 900/6*2 = 300, then the smaller of
             // that and userCardHeight is kept.
             this.maxCardWidth = Math.min(userCardHeight, (this.containerWidth / 6) 
@@ -66,7 +66,7 @@ public final class TableLayoutMetrics {
             		((5 - playerCount) * this.cardSpacing))) * this.centerIndex);
             // Capped at 25dp and clamped to 0 below. Dividing by playerCount is safe under the
             // non-zero guard. Example: (450-210)/3 = 80, so 25dp.
-            this.edgeMargin = ViewUtils2.dpToPx(context, Math.min(25, (this.containerWidth / 2 
+            this.edgeMargin = ViewUtils.dpToPx(context, Math.min(25, (this.containerWidth / 2 
             		- this.startOffset) / playerCount));
             if (this.edgeMargin < 0){
             	this.edgeMargin = 0;

@@ -14,7 +14,6 @@ import com.valtavik.library.common.CommonUtils;
 import com.valtavik.library.view.ButtonDialog;
 import com.valtavik.library.view.HtmlDialog;
 import com.valtavik.library.view.ViewUtils;
-import com.valtavik.library.view.ViewUtils2;
 import com.valtavik.ta.TarotAfricainActivity;
 import com.valtavik.ta.base.R;
 import com.valtavik.ta.prefs.OptionsPreferences;
@@ -71,7 +70,7 @@ public final class VersionDialog extends HtmlDialog implements DialogInterface.O
 
 	@Override
 	public final void onDismiss(final DialogInterface dialog) {
-		ViewUtils2.clearDialogListeners(dialog);
+		ViewUtils.clearDialogListeners(dialog);
 		// test if the main dialog is involved
 		if(dialog == this) {
 			// Set before anything is offered, so the offer appears at most once even if it is
@@ -102,7 +101,7 @@ public final class VersionDialog extends HtmlDialog implements DialogInterface.O
 		 * the main version dialog is passed by a wraping listener to close it after import options
 		 */
 		public ImportOptionsDialog(final TarotAfricainActivity activity, final boolean withPrefs, final boolean withStats, final DialogInterface.OnDismissListener wrapListener) {
-			super(activity, ViewUtils2.getTransparentTheme());
+			super(activity, ViewUtils.getTransparentTheme());
 			this.withStats = withStats;
 			this.withPrefs = withPrefs;
 			this.listenerRef = new WeakReference<>(wrapListener);
@@ -164,7 +163,7 @@ public final class VersionDialog extends HtmlDialog implements DialogInterface.O
 
 		@Override
 		protected final void onYesClick(final View v) {
-			ViewUtils2.clearDialogListeners(this);
+			ViewUtils.clearDialogListeners(this);
 			final TarotAfricainActivity activity = activityRef.get();
 			if(activity != null) {
 				if(withStats && withPrefs) {
@@ -193,7 +192,7 @@ public final class VersionDialog extends HtmlDialog implements DialogInterface.O
 
 		@Override
 		protected final void onNoClick(final View v) {
-			ViewUtils2.clearDialogListeners(this);
+			ViewUtils.clearDialogListeners(this);
 			// Declining skips the restart and goes straight to the account check.
 			cancel();
 			final TarotAfricainActivity activity = activityRef.get();

@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.CheckBox;
 
 import com.valtavik.library.view.ButtonDialog;
-import com.valtavik.library.view.ViewUtils2;
 import com.valtavik.ta.TarotAfricainActivity;
 import com.valtavik.ta.base.R;
 import com.valtavik.ta.ctrl.TAGameCtrl;
@@ -53,7 +52,7 @@ public final class WarnGameStartedDialog extends ButtonDialog implements DialogI
 
 	@Override
 	public final void onCancel(final DialogInterface dialog) {
-		ViewUtils2.clearDialogListeners(dialog);
+		com.valtavik.library.view.ViewUtils.clearDialogListeners(dialog);
 		final TarotAfricainActivity activity = activityRef.get();
 		if(activity == null) {
 			return;

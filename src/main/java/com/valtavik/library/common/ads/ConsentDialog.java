@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import com.valtavik.library.common.R;
 import com.valtavik.library.common.prefs.AdsConsentPrefs;
-import com.valtavik.library.view.ViewUtils2;
+import com.valtavik.library.view.ViewUtils;
 
 public final class ConsentDialog extends Dialog
 		implements OnCancelListener, OnKeyListener, View.OnClickListener {
@@ -31,7 +31,7 @@ public final class ConsentDialog extends Dialog
 	private boolean withAdFree;
 
 	public ConsentDialog(Context context, boolean isWithAdFree, ConsentCallback l) {
-		super(context, ViewUtils2.getDialogTheme());
+		super(context, ViewUtils.getDialogTheme());
 
 		SharedPreferences params = PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext());
 		boolean fullscreen = params.getBoolean("fullscreen", Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT);

@@ -16,7 +16,7 @@ import com.valtavik.library.common.games.GameHelper.Listener;
 import com.valtavik.library.common.dialog.account.GoogleAccountDialog;
 import com.valtavik.library.debug.DebugFlags;
 import com.valtavik.library.view.ButtonDialog;
-import com.valtavik.library.view.ViewUtils2;
+import com.valtavik.library.view.ViewUtils;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -944,7 +944,7 @@ public abstract class GameServicesHelper implements Listener {
 					// snapshot.
 					if (savedGame.getPlayerId() == null || savedGame.getPlayerId().equals(getPlayerId())) {
 
-						System.out.println(">>> ON UI THREAD ? " + ViewUtils2.isMainThread());
+						System.out.println(">>> ON UI THREAD ? " + ViewUtils.isMainThread());
 						byte[] data = savedGame.toString().getBytes();
 						SnapshotsClient snapshotsClient = client.getSnapshotsClient();
 

@@ -10,7 +10,7 @@ import com.valtavik.library.common.LocaleUtils;
 import com.valtavik.library.common.R;
 import com.valtavik.library.common.ads.AdsManager;
 import com.valtavik.library.view.HtmlDialog;
-import com.valtavik.library.view.ViewUtils2;
+import com.valtavik.library.view.ViewUtils;
 
 public final class AdsConsentPrefs {
 
@@ -19,7 +19,7 @@ public final class AdsConsentPrefs {
      */
     public static final void showPrivacyPolicy(Context c) {
         new HtmlDialog(c, ActionUtils.getPolicyUrl(LocaleUtils.getDeviceLanguage()),
-                ViewUtils2.getNoActionBarTheme(), c.getString(R.string.pref_privacyPolicy)).show();
+                ViewUtils.getNoActionBarTheme(), c.getString(R.string.pref_privacyPolicy)).show();
     }
 
     /**

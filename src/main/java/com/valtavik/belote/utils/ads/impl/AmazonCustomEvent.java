@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import com.valtavik.library.common.ads.AdsManager;
 import com.valtavik.library.common.ads.Destroyable;
 import com.valtavik.library.view.ScreenUtils;
-import com.valtavik.library.view.ViewUtils2;
+import com.valtavik.library.view.ViewUtils;
 import com.amazon.device.ads.Ad;
 import com.amazon.device.ads.AdError;
 import com.amazon.device.ads.AdLayout;
@@ -185,7 +185,7 @@ CustomEventBanner, CustomEventInterstitial {
 		AdLayout adView = new AdLayout(activity);
 		// The height is computed in dp and converted to pixels. Extra-large screens use
 		// WRAP_CONTENT instead.
-		int height = ViewUtils2.dpToPx(activity, (int)getAdHeightImpl(activity));
+		int height = ViewUtils.dpToPx(activity, (int)getAdHeightImpl(activity));
 		if (ScreenUtils.isXLargeScreen(activity)) {
 			height = ViewGroup.LayoutParams.WRAP_CONTENT;
 		}

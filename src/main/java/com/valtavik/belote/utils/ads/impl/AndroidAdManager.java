@@ -28,7 +28,6 @@ import com.valtavik.library.common.CompatUtils;
 import com.valtavik.library.resources.ResourceIds;
 import com.valtavik.library.view.ScreenUtils;
 import com.valtavik.library.view.ViewUtils;
-import com.valtavik.library.view.ViewUtils2;
 import com.amazon.device.ads.AdRegistration;
 import com.google.ads.consent.ConsentInfoUpdateListener;
 import com.google.ads.consent.ConsentInformation;
@@ -1139,7 +1138,7 @@ public class AndroidAdManager implements View.OnClickListener, AdsHandler {
                 // dp to pixels. Ad views span the parent's width and size their own height.
                 if (adView instanceof ImageView && parentView.getContext() instanceof Activity) {
                     newLayoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
-                    newLayoutParams.height = ViewUtils2.dpToPx(parentView.getContext(),
+                    newLayoutParams.height = ViewUtils.dpToPx(parentView.getContext(),
                             (int) AdsManager.getAdHeight((Activity) parentView.getContext()));
                 } else if (parentView.getContext() instanceof Activity) {
                     newLayoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;

@@ -5,7 +5,7 @@ import android.view.View;
 import com.valtavik.library.common.AbstractGameActivity;
 import com.valtavik.library.common.R;
 import com.valtavik.library.view.ButtonDialog;
-import com.valtavik.library.view.ViewUtils2;
+import com.valtavik.library.view.ViewUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -23,7 +23,7 @@ public final class GoogleAccountDialog extends ButtonDialog {
     private WeakReference<AbstractGameActivity> activityRef;
 
     public GoogleAccountDialog(AbstractGameActivity activity, Runnable onConfirm) {
-        super(activity, ViewUtils2.getTransparentTheme());
+        super(activity, ViewUtils.getTransparentTheme());
         this.activityRef = new WeakReference<AbstractGameActivity>(activity);
         this.onConfirm = onConfirm;
     }
@@ -42,7 +42,7 @@ public final class GoogleAccountDialog extends ButtonDialog {
 
     @Override
     protected final void onYesClick(View v) {
-        ViewUtils2.clearDialogListeners(this);
+        ViewUtils.clearDialogListeners(this);
         AbstractGameActivity activity = activityRef.get();
         if (activity != null) {
             activity.setBooleanSetting("askShouldUseGoogleAccount", false);
