@@ -8,17 +8,17 @@ import android.preference.PreferenceActivity;
 import com.valtavik.ta.base.R;
 
 /**
- * Click listener opening the general page in the compatibility activity; subScreen carries the
- * page key and subScreenLayout the XML resource to load.
+ * Click listener opening the IHM page in the compatibility activity; subScreen carries the page
+ * key and subScreenLayout the XML resource to load.
  */
-final class OptionsPreferences$23 implements OnPreferenceClickListener {
+final class OpenIhmPageListener implements OnPreferenceClickListener {
 
     /**
-     * Label : [generalPref]
+     * Label : [ihmPref]
      */
     final PreferenceActivity activity;
 
-    OptionsPreferences$23(PreferenceActivity preferenceactivity){
+    OpenIhmPageListener(PreferenceActivity preferenceactivity){
         super();
         activity = preferenceactivity;
     }
@@ -26,8 +26,8 @@ final class OptionsPreferences$23 implements OnPreferenceClickListener {
     public boolean onPreferenceClick(final Preference preference)
     {
         final Intent intent = new Intent(activity.getApplicationContext(), OptionsActivityCompatibility.class);
-        intent.putExtra("subScreen", "generalPref");
-        intent.putExtra("subScreenLayout", R.xml.options_general);
+        intent.putExtra("subScreen", "ihmPref");
+        intent.putExtra("subScreenLayout", R.xml.options_ihm);
         activity.startActivity(intent);
         return true;
     }

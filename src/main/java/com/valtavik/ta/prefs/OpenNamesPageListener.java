@@ -11,14 +11,14 @@ import com.valtavik.ta.base.R;
  * Click listener opening the names page in the compatibility activity; the layout resource is
  * options_player_names, while the key stays "namesPref".
  */
-final class OptionsPreferences$22 implements OnPreferenceClickListener {
+final class OpenNamesPageListener implements OnPreferenceClickListener {
 
     /**
      * Label : [namesPref]
      */
     final PreferenceActivity activity;
 
-    OptionsPreferences$22(PreferenceActivity preferenceactivity){
+    OpenNamesPageListener(PreferenceActivity preferenceactivity){
         super();
         activity = preferenceactivity;
     }

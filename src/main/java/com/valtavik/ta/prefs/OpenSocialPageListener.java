@@ -8,17 +8,17 @@ import android.preference.PreferenceActivity;
 import com.valtavik.ta.base.R;
 
 /**
- * Click listener opening the opponents page in the compatibility activity; subScreen carries the
- * page key and subScreenLayout the XML resource to load.
+ * Click listener opening the social page in the compatibility activity; subScreen carries the page
+ * key and subScreenLayout the XML resource to load.
  */
-final class OptionsPreferences$20 implements OnPreferenceClickListener {
+final class OpenSocialPageListener implements OnPreferenceClickListener {
 
     /**
-     * Label : [opponentsPref]
+     * Label : [socialPref]
      */
     final PreferenceActivity activity;
 
-    OptionsPreferences$20(PreferenceActivity preferenceactivity){
+    OpenSocialPageListener(PreferenceActivity preferenceactivity){
         super();
         activity = preferenceactivity;
     }
@@ -26,8 +26,8 @@ final class OptionsPreferences$20 implements OnPreferenceClickListener {
     public boolean onPreferenceClick(final Preference preference)
     {
         final Intent intent = new Intent(activity.getApplicationContext(), OptionsActivityCompatibility.class);
-        intent.putExtra("subScreen", "opponentsPref");
-        intent.putExtra("subScreenLayout", R.xml.options_opponents);
+        intent.putExtra("subScreen", "socialPref");
+        intent.putExtra("subScreenLayout", R.xml.options_social);
         activity.startActivity(intent);
         return true;
     }

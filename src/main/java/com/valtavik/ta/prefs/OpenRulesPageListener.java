@@ -11,14 +11,14 @@ import com.valtavik.ta.base.R;
  * Click listener opening the rules page in the compatibility activity; subScreen carries the page
  * key and subScreenLayout the XML resource to load.
  */
-final class OptionsPreferences$1 implements OnPreferenceClickListener {
+final class OpenRulesPageListener implements OnPreferenceClickListener {
 
     /**
      * Label : [rulesPref]
      */
     final PreferenceActivity activity;
 
-    OptionsPreferences$1(PreferenceActivity preferenceactivity){
+    OpenRulesPageListener(PreferenceActivity preferenceactivity){
         super();
         activity = preferenceactivity;
     }

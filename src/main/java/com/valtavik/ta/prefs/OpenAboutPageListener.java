@@ -8,17 +8,17 @@ import android.preference.PreferenceActivity;
 import com.valtavik.ta.base.R;
 
 /**
- * Click listener opening the social page in the compatibility activity; subScreen carries the page
+ * Click listener opening the about page in the compatibility activity; subScreen carries the page
  * key and subScreenLayout the XML resource to load.
  */
-final class OptionsPreferences$24 implements OnPreferenceClickListener {
+final class OpenAboutPageListener implements OnPreferenceClickListener {
 
     /**
-     * Label : [socialPref]
+     * Label : [aboutPref]
      */
     final PreferenceActivity activity;
 
-    OptionsPreferences$24(PreferenceActivity preferenceactivity){
+    OpenAboutPageListener(PreferenceActivity preferenceactivity){
         super();
         activity = preferenceactivity;
     }
@@ -26,8 +26,8 @@ final class OptionsPreferences$24 implements OnPreferenceClickListener {
     public boolean onPreferenceClick(final Preference preference)
     {
         final Intent intent = new Intent(activity.getApplicationContext(), OptionsActivityCompatibility.class);
-        intent.putExtra("subScreen", "socialPref");
-        intent.putExtra("subScreenLayout", R.xml.options_social);
+        intent.putExtra("subScreen", "aboutPref");
+        intent.putExtra("subScreenLayout", R.xml.options_about);
         activity.startActivity(intent);
         return true;
     }

@@ -8,17 +8,17 @@ import android.preference.PreferenceActivity;
 import com.valtavik.ta.base.R;
 
 /**
- * Click listener opening the about page in the compatibility activity; subScreen carries the page
- * key and subScreenLayout the XML resource to load.
+ * Click listener opening the opponents page in the compatibility activity; subScreen carries the
+ * page key and subScreenLayout the XML resource to load.
  */
-final class OptionsPreferences$21 implements OnPreferenceClickListener {
+final class OpenOpponentsPageListener implements OnPreferenceClickListener {
 
     /**
-     * Label : [aboutPref]
+     * Label : [opponentsPref]
      */
     final PreferenceActivity activity;
 
-    OptionsPreferences$21(PreferenceActivity preferenceactivity){
+    OpenOpponentsPageListener(PreferenceActivity preferenceactivity){
         super();
         activity = preferenceactivity;
     }
@@ -26,8 +26,8 @@ final class OptionsPreferences$21 implements OnPreferenceClickListener {
     public boolean onPreferenceClick(final Preference preference)
     {
         final Intent intent = new Intent(activity.getApplicationContext(), OptionsActivityCompatibility.class);
-        intent.putExtra("subScreen", "aboutPref");
-        intent.putExtra("subScreenLayout", R.xml.options_about);
+        intent.putExtra("subScreen", "opponentsPref");
+        intent.putExtra("subScreenLayout", R.xml.options_opponents);
         activity.startActivity(intent);
         return true;
     }
