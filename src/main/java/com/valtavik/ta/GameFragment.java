@@ -65,9 +65,9 @@ public final class GameFragment extends Fragment{
 	 *            the activity holding the views
 	 */
 	public static void hideCarpetAndMainViews(Activity activity){
-		final View carpetView = (View) activity.findViewById(com.valtavik.ta.base.R.id.CarpetView);
+		final View carpetView = activity.findViewById(com.valtavik.ta.base.R.id.CarpetView);
 		ViewUtils.clearView(carpetView);
-		final View mainContainer = (View) activity.findViewById(com.valtavik.ta.base.R.id.MainContainer);
+		final View mainContainer = activity.findViewById(com.valtavik.ta.base.R.id.MainContainer);
 		ViewUtils.clearView(mainContainer);
 	}
 	

@@ -377,7 +377,7 @@ public class TarotAfricainActivity extends TAAbstractActivity implements DialogI
 				}
 			}
 			// Reopens the start dialog if the returning activity was launched from it.
-			if (intent != null && StartGameDialog.class.getSimpleName().equals((String) intent.getStringExtra("originExtra"))) {
+			if (intent != null && StartGameDialog.class.getSimpleName().equals(intent.getStringExtra("originExtra"))) {
 				showFinishDialog();
 				pendingOrigin = null;
 			}

@@ -153,7 +153,7 @@ public abstract class SwipeGestureListener implements View.OnTouchListener {
 
 	protected int getMinimumDistanceToSwipeOnUp(final Context context) {
 		// Half of the move threshold: 70 px becomes 35.
-		return (int) (getMinimumDistanceToSwipe(context) / 2);
+		return getMinimumDistanceToSwipe(context) / 2;
 	}
 
 	protected boolean isAllowedStartingPoint(final float downX, final float downY) {

@@ -21,7 +21,6 @@ import com.valtavik.library.view.ViewUtils;
 import com.valtavik.ta.TAAbstractActivity;
 import com.valtavik.ta.base.R;
 import com.valtavik.ta.ctrl.PlayerController;
-import com.valtavik.ta.model.AdvicedCardAndRankWithPlayer;
 import com.valtavik.ta.model.CardAndRank;
 import com.valtavik.ta.model.TABetHistory;
 import com.valtavik.ta.model.TAFoldHistory;
@@ -106,8 +105,8 @@ public class FoldHistoryActivity extends TAAbstractActivity implements
 		boolean clockwise = ctrl.getGameRules().isClockwise();
 		int virtualPos = wrapIndex((clockwise ? 1 : -1)
 				* (playerPos - starterPos), nbPlayer);
-		return ((AdvicedCardAndRankWithPlayer) foldHistory.getFold().get(
-				virtualPos)).getCardAndRank();
+		return foldHistory.getFold().get(
+				virtualPos).getCardAndRank();
 	}
 
 	/**
@@ -254,17 +253,17 @@ public class FoldHistoryActivity extends TAAbstractActivity implements
 		for (TAFoldHistory foldHistory : ctrl.getFoldHistoryList()) {
 			Map<String, String> fold = new HashMap<String, String>();
 			/* Player : */
-			fillPlayerColumns(foldHistory, fold, (PlayerController) ctrl.getPlayerCtrlList().get(0), 0,
+			fillPlayerColumns(foldHistory, fold, ctrl.getPlayerCtrlList().get(0), 0,
 					"playerCard", "playerStart", "playerWin");
 			/* Bot 2 : */
-			fillPlayerColumns(foldHistory, fold, (PlayerController) ctrl.getPlayerCtrlList().get(2), 2, "bot2Card",
+			fillPlayerColumns(foldHistory, fold, ctrl.getPlayerCtrlList().get(2), 2, "bot2Card",
 					"bot2Start", "bot2Win");
 
 			/* Bot 1 : */
-			fillPlayerColumns(foldHistory, fold, (PlayerController) ctrl.getPlayerCtrlList().get(1), 1, "bot1Card",
+			fillPlayerColumns(foldHistory, fold, ctrl.getPlayerCtrlList().get(1), 1, "bot1Card",
 					"bot1Start", "bot1Win");
 			/* Bot 3 : */
-			fillPlayerColumns(foldHistory, fold, (PlayerController) ctrl.getPlayerCtrlList().get(3), 3, "bot3Card",
+			fillPlayerColumns(foldHistory, fold, ctrl.getPlayerCtrlList().get(3), 3, "bot3Card",
 					"bot3Start", "bot3Win");
 
 			// The arrow is left off one column per row. Clockwise, it is the seat before the
@@ -315,7 +314,7 @@ public class FoldHistoryActivity extends TAAbstractActivity implements
 			foldsList = null;
 			foldsAdapter = null;
 		}
-		ViewUtils.clearView((View) findViewById(R.id.foldHistoryRoot));
+		ViewUtils.clearView(findViewById(R.id.foldHistoryRoot));
 	}
 
 	@Override

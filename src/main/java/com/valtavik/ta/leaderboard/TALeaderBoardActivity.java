@@ -332,13 +332,13 @@ public class TALeaderBoardActivity extends TAAbstractActivity implements Adapter
 	        if (enabled) {
 	            ViewUtils.setViewVisibility(this.infoMessageView, View.VISIBLE);
 	            ViewUtils.setViewVisibility(this.scoreListView, View.GONE);
-	            ViewUtils.setViewVisibility((View) this.findViewById(R.id.separator), View.GONE);
-	            ViewUtils.setViewVisibility((View) this.findViewById(R.id.rank), View.GONE);
+	            ViewUtils.setViewVisibility(this.findViewById(R.id.separator), View.GONE);
+	            ViewUtils.setViewVisibility(this.findViewById(R.id.rank), View.GONE);
 	        } else {
 	            ViewUtils.setViewVisibility(this.infoMessageView, View.GONE);
 	            ViewUtils.setViewVisibility(this.scoreListView, View.VISIBLE);
-	            ViewUtils.setViewVisibility((View) this.findViewById(R.id.separator), View.VISIBLE);
-	            ViewUtils.setViewVisibility((View) this.findViewById(R.id.rank), View.VISIBLE);
+	            ViewUtils.setViewVisibility(this.findViewById(R.id.separator), View.VISIBLE);
+	            ViewUtils.setViewVisibility(this.findViewById(R.id.rank), View.VISIBLE);
 	        }
 	    }
 	 
@@ -636,7 +636,7 @@ public class TALeaderBoardActivity extends TAAbstractActivity implements Adapter
 
 	        LeaderboardAdapter(final TALeaderBoardActivity activity, final List<? extends Map<String, ?>> list, final int layout, final String[] from, final int[] to) {
 	            // The base adapter gets the application context; the activity is held only weakly.
-	            super((Context)activity.getApplicationContext(), list, layout, from, to);
+	            super(activity.getApplicationContext(), list, layout, from, to);
 	            this.activityRef = new WeakReference<TALeaderBoardActivity>(activity);
 	            this.highlightColor = ViewUtils.getColor2((Context)activity, R.color.LineSelectColor);
 	        }

@@ -108,7 +108,7 @@ public class CardAndRank implements Serializable  {
         	card = null;
         }
         else{
-        	card = (TACard) TACardPackage.getCardByKey((int)cardKey);
+        	card = TACardPackage.getCardByKey((int)cardKey);
         }
 
     }

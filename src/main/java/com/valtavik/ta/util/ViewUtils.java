@@ -60,7 +60,7 @@ public final class ViewUtils {
         for (int i = 0; i < size; i++) {
             // The cast sits outside the try, so a non-String entry ends the whole loop with an
             // exception.
-            String adviceKey = (String) contract.getAdviceList().get(i);
+            String adviceKey = contract.getAdviceList().get(i);
             String[] values = null;
             if (adviceKey.indexOf(Advice.separator) != -1) {
                 values = adviceKey.split(Advice.separator);

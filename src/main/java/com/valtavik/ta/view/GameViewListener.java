@@ -11,7 +11,6 @@ import com.valtavik.ta.listener.GameListener;
 import com.valtavik.ta.model.CardAndRank;
 import com.valtavik.ta.model.TABetHistory;
 import com.valtavik.ta.model.TAGameContext;
-import com.valtavik.ta.model.TAGameRound;
 import com.valtavik.ta.model.TAPlayer;
 import com.valtavik.ta.util.AsyncTasks.SaveGameTask;
 
@@ -40,7 +39,7 @@ public final class GameViewListener implements GameListener {
         TAGameCtrl gameCtrl = gameView.getGameCtrl();
         if (activity != null) {
             activity.getAchievements().onRoundFinished(gameCtrl.getGameContext(),
-                    (TAGameRound) gameCtrl.getPointManager().getGameRounds().getLast());
+                    gameCtrl.getPointManager().getGameRounds().getLast());
             TAGameContext context = gameCtrl.getGameContext();
             // An interstitial is shown at game end, or during a long game once enough rounds passed since the last one
             boolean show = gameOver;

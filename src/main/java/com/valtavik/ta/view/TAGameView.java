@@ -347,14 +347,14 @@ public final class TAGameView implements Handler.Callback, AnimationListener {
 		if (!fromPause) {
 			gameCtrl.addListener(eventListener);
 			markTurnStart();
-			((PlayerController) gameCtrl.getGameContext().getPlayerCtrlList()
-					.get(0)).setPlayerName(R.string.aPlayer);
-			((PlayerController) gameCtrl.getGameContext().getPlayerCtrlList()
-					.get(1)).setPlayerName(R.string.aBot1);
-			((PlayerController) gameCtrl.getGameContext().getPlayerCtrlList()
-					.get(2)).setPlayerName(R.string.aBot2);
-			((PlayerController) gameCtrl.getGameContext().getPlayerCtrlList()
-					.get(3)).setPlayerName(R.string.aBot3);
+			gameCtrl.getGameContext().getPlayerCtrlList()
+					.get(0).setPlayerName(R.string.aPlayer);
+			gameCtrl.getGameContext().getPlayerCtrlList()
+					.get(1).setPlayerName(R.string.aBot1);
+			gameCtrl.getGameContext().getPlayerCtrlList()
+					.get(2).setPlayerName(R.string.aBot2);
+			gameCtrl.getGameContext().getPlayerCtrlList()
+					.get(3).setPlayerName(R.string.aBot3);
 			gameCtrl.setDbAdapter(getActivity().getStatsDb());
 			applyTheme();
 			updateScores();
@@ -500,7 +500,7 @@ public final class TAGameView implements Handler.Callback, AnimationListener {
 						// hand.
 						if (gameCtrl.getGameContext().getNumCardsAtStart() == 1
 								&& !playerCtrl.getPlayer().getHand().isEmpty()) {
-							hiddenCardView.setCard((TACard) playerCtrl
+							hiddenCardView.setCard(playerCtrl
 									.getPlayer().getHand().get(0));
 							hiddenCardView.setHidden(false);
 						} else {
@@ -1247,7 +1247,7 @@ public final class TAGameView implements Handler.Callback, AnimationListener {
 	}
 
 	protected final PlayerController getHumanPlayer() {
-		return (PlayerController) gameCtrl.getGameContext().getPlayerCtrlList()
+		return gameCtrl.getGameContext().getPlayerCtrlList()
 				.get(0);
 	}
 
@@ -2053,9 +2053,9 @@ public final class TAGameView implements Handler.Callback, AnimationListener {
 				if (ScreenUtils.isXLargeScreen(context)) {
 					// For example, a 1080-pixel-wide screen needs 540 pixels on xlarge screens and
 					// 720 otherwise. Without a game view the threshold is 75 dp.
-					return (int) (width / 2);
+					return width / 2;
 				} else {
-					return (int) (width * 2 / 3);
+					return width * 2 / 3;
 				}
 			}
 			return ViewUtils.dpToPx(context, 75);

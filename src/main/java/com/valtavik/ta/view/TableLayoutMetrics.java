@@ -62,8 +62,8 @@ public final class TableLayoutMetrics {
             this.cardHeight = (int) (this.maxCardWidth * CardView.scale);
             // Spacing grows with fewer than 5 players and turns negative above 5. Example:
             // maxCardWidth 150, spacing 30, 3 players gives (150+60)*1 = 210.
-            this.startOffset = (int) (((float) (this.maxCardWidth + 
-            		((5 - playerCount) * this.cardSpacing))) * this.centerIndex);
+            this.startOffset = (int) ((this.maxCardWidth + 
+            		((5 - playerCount) * this.cardSpacing)) * this.centerIndex);
             // Capped at 25dp and clamped to 0 below. Dividing by playerCount is safe under the
             // non-zero guard. Example: (450-210)/3 = 80, so 25dp.
             this.edgeMargin = ViewUtils.dpToPx(context, Math.min(25, (this.containerWidth / 2 

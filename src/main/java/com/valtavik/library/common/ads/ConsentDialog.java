@@ -138,7 +138,7 @@ public final class ConsentDialog extends Dialog
 
 		MarginLayoutParams params = ((MarginLayoutParams) findViewById(R.id.windowContent).getLayoutParams());
 		params.width = ViewGroup.LayoutParams.MATCH_PARENT;
-		int marigins = (int) getContext().getResources().getDimensionPixelSize(R.dimen.alert_dialog_margin);
+		int marigins = getContext().getResources().getDimensionPixelSize(R.dimen.alert_dialog_margin);
 		if (marigins > 0) {
 			params.leftMargin = marigins;
 			params.rightMargin = marigins;
