@@ -211,8 +211,7 @@ public final class ActionUtils {
     }
 
     public static long getMillisSinceInstall(Context con) {
-        long currentTime = System.currentTimeMillis() - getInstallTime(con);
-        return currentTime;
+        return System.currentTimeMillis() - getInstallTime(con);
     }
 
     public static long getDaysSinceLastVersion(Context con) {

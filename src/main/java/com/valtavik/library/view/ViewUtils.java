@@ -493,8 +493,7 @@ public final class ViewUtils {
 		final Resources r = context.getResources();
 		// Adding 0.5 before truncating rounds positive results to the nearest pixel. For example,
 		// 3 dp at density 1.5 gives 4.5 + 0.5 = 5. Truncation goes toward zero, so -3 dp gives -4.
-		final int pixel = (int)(dp * r.getDisplayMetrics().density  + .5f);
-		return pixel;
+		return (int)(dp * r.getDisplayMetrics().density  + .5f);
 	}
 
 	/**

@@ -104,11 +104,9 @@ public final class GameSaveDatabase extends AbstractDbAdapter {
 					if (!cursor.isClosed()) {
 						cursor.close();
 					}
-					final byte[] bytes = loadGame(true);
-					return bytes;
+					return loadGame(true);
 				}
-				final byte[] bytes = cursor.getBlob(0);
-				return bytes;
+				return cursor.getBlob(0);
 			}
 		} catch (Exception e) {
 			Log.e("DB", "Cannot read game in db : ", e);

@@ -54,8 +54,7 @@ public class Advice implements Serializable {
 			}
 			sb.append(a);
 		}
-		String strAdvice = sb.toString();
-		return strAdvice;
+		return sb.toString();
 	}
 	
 }

@@ -55,8 +55,7 @@ public class AdvicedCardAndRank implements Serializable  {
 			sb.append(advice.toString());
 			sb.append(" ] ");
 		}
-		String str = sb.toString();
-		return str;
+		return sb.toString();
 	}
 	
 }

@@ -61,8 +61,7 @@ public class AdvicedCardAndRankWithPlayer implements Serializable  {
 			sb.append(advicedCardAndRank.getAdvice().toString());
 			sb.append(" ] ");
 		}
-		String str = sb.toString();
-		return str;
+		return sb.toString();
 	}
 	
 }

@@ -70,8 +70,7 @@ public class CardAndRank implements Serializable  {
 			}
 			sb.append(c.toString());
 		}
-		String s= sb.toString();
-		return s;
+		return sb.toString();
 	}
 
 	@Override

@@ -316,13 +316,11 @@ public final class AdsManager {
 	}
 
 	public static boolean isRefreshDue() {
-		boolean due = lastLoadTime == -1 || System.currentTimeMillis() - lastLoadTime >= 60 * 1000;
-		return due;
+		return lastLoadTime == -1 || System.currentTimeMillis() - lastLoadTime >= 60 * 1000;
 	}
 
 	public static boolean isShortRefreshDue() {
-		boolean due = lastLoadTime == -1 || System.currentTimeMillis() - lastLoadTime >= 10 * 1000;
-		return due;
+		return lastLoadTime == -1 || System.currentTimeMillis() - lastLoadTime >= 10 * 1000;
 	}
 
 	public static long getLastRefreshTime() {

@@ -197,8 +197,7 @@ public final class GDriveAdapter {
         int count;
         while ((count = reader.read(buffer)) != -1)
             builder.append(buffer, 0, count);
-        int status = prioritized.getRank(builder.toString()) == 0 ? 0 : -14;
-        return status;
+        return prioritized.getRank(builder.toString()) == 0 ? 0 : -14;
     }
 
     /**
@@ -207,8 +206,7 @@ public final class GDriveAdapter {
      */
     static int readStreamContent(DriveContents driveContents, Rankable rankable) {
         FileInputStream is = new FileInputStream(driveContents.c().getFileDescriptor());
-        int status = rankable.getRank(is) == 0 ? 0 : -14;
-        return status;
+        return rankable.getRank(is) == 0 ? 0 : -14;
     }
 
     /**
