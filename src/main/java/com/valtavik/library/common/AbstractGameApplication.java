@@ -138,7 +138,7 @@ public abstract class AbstractGameApplication extends MultiDexApplication {
             try {
                 // setLocale is used on API 24 and later and the locale field on older versions. If
                 // setLocale fails, it also falls back to the field.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     newConfig.setLocale(defaultLoc);
                 } else {
                     newConfig.locale = defaultLoc;

@@ -13,7 +13,7 @@ public final class CompatUtils {
     public static Locale getLocale(final Configuration conf) {
 
         try {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // On API 24 and later the first entry of the locale list is used. On older
                 // versions, or on error, the deprecated locale field is used.
                 return conf.getLocales().get(0);
@@ -30,7 +30,7 @@ public final class CompatUtils {
         try {
             // isDestroyed is used on API 17 and later. Older versions or errors fall back to
             // isFinishing, which is a different check.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 return activity.isDestroyed();
             }
         } catch (Exception e) {

@@ -43,7 +43,7 @@ public class ButtonDialog extends Dialog implements View.OnClickListener {
 		super(context, theme);
 
 		// Remove window header
-		if (PreferenceManager.getDefaultSharedPreferences(this.getContext().getApplicationContext()).getBoolean("fullscreen", Build.VERSION.SDK_INT > 4)) {
+		if (PreferenceManager.getDefaultSharedPreferences(this.getContext().getApplicationContext()).getBoolean("fullscreen", Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT)) {
 			this.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 			if (fullscreen) {
 				this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);

@@ -344,7 +344,7 @@ public final class ViewUtils {
 		int theme;
 		// Holo themes exist from API 11 on, and earlier versions fall back to the dialog-based
 		// transparent theme.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			theme = R.style.ThemeHoloTransparent;
 		} else {
 			theme = R.style.ThemeDialogTransparent;
@@ -361,7 +361,7 @@ public final class ViewUtils {
 		int theme;
 		// Follows the same API 11 split as getDialogTheme, but the older fallback is the activity
 		// transparent theme.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			theme = R.style.ThemeHoloTransparent;
 		} else {
 			theme = R.style.Theme_Transparent;

@@ -33,7 +33,7 @@ public final class ViewUtils {
     public static int getTransparentTheme() {
         // Below API 11 the app's own transparent style is used. From 11 on, the id comes from
         // com.valtavik.library.view.ViewUtils.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             return R.style.Theme_Transparent;
         }
         return com.valtavik.library.view.ViewUtils.getTransparentTheme();
@@ -126,7 +126,7 @@ public final class ViewUtils {
     public static AlertDialog.Builder createDialogBuilder(final Activity context) {
         // The AlertDialog.Builder(Context, int) constructor exists only from API 11, so older
         // devices use the one-argument form.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             return new AlertDialog.Builder(context);
         }
         return new AlertDialog.Builder(context, getDialogTheme());
@@ -139,7 +139,7 @@ public final class ViewUtils {
      */
     public static int getDialogTheme() {
         // Holo dark from API 11, the platform Theme_Dialog before that.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             return android.R.style.Theme_Dialog;
         }
         return AlertDialog.THEME_HOLO_DARK;
@@ -155,7 +155,7 @@ public final class ViewUtils {
     public static int getFullscreenTheme(final boolean fullscreen) {
         // The Holo themes exist from API 11. Older devices get the light no-title-bar equivalents,
         // with or without fullscreen.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             return fullscreen ? android.R.style.Theme_Light_NoTitleBar_Fullscreen
                     : android.R.style.Theme_Light_NoTitleBar;
         }

@@ -65,7 +65,7 @@ public abstract class PauseDialog extends Dialog implements DialogInterface.OnDi
 		// requestFeature must run before any content is set, which is why this sits in the
 		// constructor and not in buildContent. Fullscreen is the default on SDK above 4 when the
 		// preference is unset.
-		if (prefs.getBoolean("fullscreen", Build.VERSION.SDK_INT > 4)) {
+		if (prefs.getBoolean("fullscreen", Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT)) {
 			this.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 			this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);

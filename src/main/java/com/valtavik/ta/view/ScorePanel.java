@@ -266,7 +266,7 @@ public class ScorePanel extends RelativeLayout {
      */
     public static void updateButtonAlpha(View v) {
         // Alpha ranges over 0 to 255: 200 on API 18 and below, 150 above.
-        if (Build.VERSION.SDK_INT <= 18) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             v.getBackground().setAlpha(200);
         } else {
             v.getBackground().setAlpha(150);
@@ -1794,7 +1794,7 @@ public class ScorePanel extends RelativeLayout {
             indicatorView.setBackgroundResource(R.drawable.indicatorselectedback);
         }
         // On API 16 and above the top bar is brought to the front so it draws above the panels.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             bringChildToFront(findViewById(R.id.scoreTopBar));
         }
     }

@@ -46,7 +46,7 @@ public class StartGameDialog extends Dialog implements View.OnClickListener, Tex
 	public StartGameDialog(TarotAfricainActivity activity) {
 		// Below API 11 the app's own transparent theme is used, otherwise the library's dialog
 		// theme.
-		super(activity, Build.VERSION.SDK_INT < 11 ? R.style.Theme_Transparent : com.valtavik.library.view.ViewUtils.getDialogTheme());
+		super(activity, Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? R.style.Theme_Transparent : com.valtavik.library.view.ViewUtils.getDialogTheme());
 		this.activityRef = new WeakReference<>(activity);
 		prefs = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
 		// Android only accepts window features before content is added, so this must stay ahead of

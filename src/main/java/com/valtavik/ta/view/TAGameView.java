@@ -1165,7 +1165,7 @@ public final class TAGameView implements Handler.Callback, AnimationListener {
 				* missingCards + metrics.edgeMargin) * cardIndex - (metrics.maxCardWidth
 				+ missingCards * metrics.cardSpacing + metrics.edgeMargin) * metrics.centerIndex);
 		// Above SDK 7 the offset is halved, so -124 becomes -62.
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			leftMargin = leftMargin / 2;
 		}
 
@@ -1255,7 +1255,7 @@ public final class TAGameView implements Handler.Callback, AnimationListener {
 	 * API 14 is the threshold below which cards are not fanned or offset.
 	 */
 	public static boolean isOldAndroid() {
-		return Build.VERSION.SDK_INT < 14;
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 	}
 
 	/**

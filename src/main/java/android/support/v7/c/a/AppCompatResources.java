@@ -38,7 +38,7 @@ public final class AppCompatResources {
 
     public static ColorStateList getColorStateList(Context context, int i) {
         // On API 23 and above the Context method is used directly and nothing is cached.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return context.getColorStateList(i);
         }
         ColorStateList cachedList = getCachedColorStateList(context, i);

@@ -78,7 +78,7 @@ public class AdmobAdViewWrapper extends AdListener implements IAdViewWrapper, De
         // The wrapper is its own listener, so load results update its counters and flags.
         adview.setAdListener(adViewWrapper);
         // setLayerType exists from API 11; this check applies it only above 11.
-        if(Build.VERSION.SDK_INT>11) {
+        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.HONEYCOMB) {
             updateLayerType(adview);
         }
         return adViewWrapper;

@@ -201,7 +201,7 @@ public class AdmobInterstitial extends AdListener implements IInterstitialWrappe
 			// "IsVideoLessInt" preference is true. A null or blank key, or an exception, falls
 			// back to the classic key.
 			if (videoless
-					|| Build.VERSION.SDK_INT < 17
+					|| Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1
 					|| (prefs != null && prefs.getBoolean("IsVideoLessInt", false))) {
 				ActionUtils.logCrashLines("Videoless Interstitial");
 				interstitialKey = AdsManager.getConfig().getBannerId();

@@ -63,7 +63,7 @@ public class AmazonCustomEventForMopub extends CustomEventBanner
             adView.loadAd(adOptions);
 
 			// The layer type is updated only on SDK levels above 11.
-			if (Build.VERSION.SDK_INT > 11) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 				AdmobAdViewWrapper.updateLayerType(adView);
 			}
 

@@ -57,7 +57,7 @@ public class MopubAdViewWrapper implements IAdViewWrapper,
 
 		view.setBannerAdListener(wrapper);
 
-		if (Build.VERSION.SDK_INT > 11) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 			AdmobAdViewWrapper.updateLayerType(view);
 		}
 
