@@ -156,7 +156,7 @@ public class TarotAfricainActivity extends TAAbstractActivity implements DialogI
 			}
 			// This only closes the dialog; the break then passes the key on to the superclass as
 			// well.
-			dismissDialog2();
+			dismissCurrentDialog();
 			break;
 		default:
 			break;
@@ -175,7 +175,7 @@ public class TarotAfricainActivity extends TAAbstractActivity implements DialogI
 	/**
 	 * Dismisses the current dialog.
 	 */
-	private void dismissDialog2() {
+	private void dismissCurrentDialog() {
 		// The fields are reset even though cancel also fires onDismiss, so nothing depends on when
 		// that listener runs.
 		dialogOpen = false;
@@ -247,7 +247,7 @@ public class TarotAfricainActivity extends TAAbstractActivity implements DialogI
 		// reads this to choose between menu and game.
 		setBooleanSetting("finished", findViewById(R.id.CarpetView) == null);
 		// Order matters: the dialog is closed and the game paused before the controller is saved.
-		dismissDialog2();
+		dismissCurrentDialog();
 		gameFragment.pauseGame(this);
 		saveGame();
 	}
@@ -303,7 +303,7 @@ public class TarotAfricainActivity extends TAAbstractActivity implements DialogI
 		// Replaces the whole content view, so every view lookup after this refers to the fresh
 		// main layout.
 		setContentView(R.layout.main);
-		ViewUtils.setStatusBarColor(getWindow(), ViewUtils.getColor2(this, com.valtavik.ta.base.R.color.GreenStatusColor));
+		ViewUtils.setStatusBarColor(getWindow(), ViewUtils.getColorCompat(this, com.valtavik.ta.base.R.color.GreenStatusColor));
 		getWindow().setBackgroundDrawable(null);
 		updateResumeButton();
 		((TextView) findViewById(R.id.app_version)).setText(ActionUtils.getVersionName(this));

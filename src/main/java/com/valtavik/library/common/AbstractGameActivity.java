@@ -550,9 +550,9 @@ public abstract class AbstractGameActivity extends FragmentActivity implements R
 		
 		actionWindow.setFocusable(true);
 		
-		actionWindow.setBackgroundDrawable(ViewUtils.getDrawable2(activity, R.drawable.menu_dropdown_panel));
+		actionWindow.setBackgroundDrawable(ViewUtils.getDrawableCompat(activity, R.drawable.menu_dropdown_panel));
 		final LinearLayout list = new LinearLayout(activity);
-		list.setBackgroundColor(ViewUtils.getColor2(activity, menuBackgroundColorId));
+		list.setBackgroundColor(ViewUtils.getColorCompat(activity, menuBackgroundColorId));
 		list.setOrientation(LinearLayout.VERTICAL);
 		// 20dp right padding only on landscape screens that are not large.
 		final int rightPadding = ScreenUtils.isLandscape(this) && ! ScreenUtils.isLargeScreen(this) ? ViewUtils.dpToPx(this, 20) : 0;

@@ -17,7 +17,7 @@ public final class ScreenUtils {
 	 * @return true if the current screen is extra large
 	 */
 	public static boolean isXLargeScreen(final Context context) {
-		return isLayoutSizeAtLeast2(context, Configuration.SCREENLAYOUT_SIZE_XLARGE);
+		return isLayoutSizeAtLeast(context, Configuration.SCREENLAYOUT_SIZE_XLARGE);
 	}
 
 	/**
@@ -27,7 +27,7 @@ public final class ScreenUtils {
 	 * @return true if the current screen is large
 	 */
 	public static boolean isLargeScreen(final Context context) {
-		return isLayoutSizeAtLeast2(context, Configuration.SCREENLAYOUT_SIZE_LARGE);
+		return isLayoutSizeAtLeast(context, Configuration.SCREENLAYOUT_SIZE_LARGE);
 	}
 
 	/**
@@ -55,7 +55,7 @@ public final class ScreenUtils {
 	 * A null context or a system below API 11 yields false. isLayoutSizeAtLeast also accepts
 	 * larger sizes, so isLargeScreen is true on extra-large screens too.
 	 */
-	private static boolean isLayoutSizeAtLeast2(final Context context, final int screenSize) {
+	private static boolean isLayoutSizeAtLeast(final Context context, final int screenSize) {
 		if ((context != null) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)) {
 			return context.getResources().getConfiguration().isLayoutSizeAtLeast(screenSize);
 		} else {
@@ -71,6 +71,6 @@ public final class ScreenUtils {
 	 */
 	public static boolean isLargeScreenCompat(final Context context) {
 		// Same check as isLargeScreen.
-		return isLayoutSizeAtLeast2(context, Configuration.SCREENLAYOUT_SIZE_LARGE);
+		return isLayoutSizeAtLeast(context, Configuration.SCREENLAYOUT_SIZE_LARGE);
 	}
 }

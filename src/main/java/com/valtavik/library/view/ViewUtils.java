@@ -89,7 +89,7 @@ public final class ViewUtils {
 	 * @param colorId the color id
 	 * @return the color
 	 */
-	public static int getColor2(final Context context, final int colorId) {
+	public static int getColorCompat(final Context context, final int colorId) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return getColorApi23(context, colorId);
 		}
@@ -134,7 +134,7 @@ public final class ViewUtils {
 	 * @param drawableId the drawable id
 	 * @return the drawable
 	 */
-	public static Drawable getDrawable2(final Context context, final int drawableId) {
+	public static Drawable getDrawableCompat(final Context context, final int drawableId) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return ViewUtils.getDrawableApi23(context, drawableId);
 		}
@@ -521,10 +521,10 @@ public final class ViewUtils {
 	public final static PopupWindow createGameMenu(final ActivityHost host) {
 		final AbstractGameActivity context = host.getActivity();
 		final PopupWindow popup = new PopupWindow(context);
-		popup.setBackgroundDrawable(ViewUtils.getDrawable2(context, R.drawable.menu_dropdown_panel));
+		popup.setBackgroundDrawable(ViewUtils.getDrawableCompat(context, R.drawable.menu_dropdown_panel));
 
 		final LinearLayout panel = new LinearLayout(context);
-		panel.setBackgroundColor(ViewUtils.getColor2(context, android.R.color.background_dark));
+		panel.setBackgroundColor(ViewUtils.getColorCompat(context, android.R.color.background_dark));
 		panel.setOrientation(LinearLayout.VERTICAL);
 		panel.setPadding(0,  0,  0,  0);
 
@@ -534,7 +534,7 @@ public final class ViewUtils {
 		final TextView achievements = (TextView)context.getLayoutInflater().inflate(R.layout.sharelistitem_withicon, panel, false);
 		achievements.setCompoundDrawablePadding(context.getResources().getDimensionPixelSize(R.dimen.menu_item_icon_padding_right));
 		achievements.setCompoundDrawablePadding(context.getResources().getDimensionPixelSize(R.dimen.menu_item_icon_padding_right));
-		final Drawable achievementDrawable = ViewUtils.getDrawable2(context, R.drawable.achievements_icon);
+		final Drawable achievementDrawable = ViewUtils.getDrawableCompat(context, R.drawable.achievements_icon);
 		// setCompoundDrawables uses the drawable's current bounds rather than its intrinsic size,
 		// so each icon is sized to share_menu_icon_size before being attached.
 		achievementDrawable.setBounds(0, 0, iconSize, iconSize);
@@ -557,7 +557,7 @@ public final class ViewUtils {
 		final TextView leaderboard = (TextView)context.getLayoutInflater().inflate(R.layout.sharelistitem_withicon, panel, false);
 		leaderboard.setCompoundDrawablePadding(context.getResources().getDimensionPixelSize(R.dimen.menu_item_icon_padding_right));
 		leaderboard.setCompoundDrawablePadding(context.getResources().getDimensionPixelSize(R.dimen.menu_item_icon_padding_right));
-		final Drawable leaderboardDrawable = ViewUtils.getDrawable2(context, R.drawable.leaderboard_icon);
+		final Drawable leaderboardDrawable = ViewUtils.getDrawableCompat(context, R.drawable.leaderboard_icon);
 		leaderboardDrawable.setBounds(0, 0, iconSize, iconSize);
 		leaderboard.setCompoundDrawables(leaderboardDrawable, null, null, null);
 		leaderboard.setText(R.string.leaderboard);
@@ -586,10 +586,10 @@ public final class ViewUtils {
 
 	public final static PopupWindow createShareMenu(final AbstractGameActivity context) {
 		final PopupWindow popup = new PopupWindow(context);
-		popup.setBackgroundDrawable(ViewUtils.getDrawable2(context, R.drawable.menu_dropdown_panel));
+		popup.setBackgroundDrawable(ViewUtils.getDrawableCompat(context, R.drawable.menu_dropdown_panel));
 
 		final LinearLayout panel = new LinearLayout(context);
-		panel.setBackgroundColor(ViewUtils.getColor2(context, android.R.color.background_dark));
+		panel.setBackgroundColor(ViewUtils.getColorCompat(context, android.R.color.background_dark));
 		panel.setOrientation(LinearLayout.VERTICAL);
 		panel.setPadding(0,  0,  0,  0);
 
@@ -601,7 +601,7 @@ public final class ViewUtils {
 		// does not keep the activity alive.
 		twitter.setOnClickListener(new ShareActionListener(context, ACTION_TWITTER));
 		twitter.setCompoundDrawablePadding(context.getResources().getDimensionPixelSize(R.dimen.menu_item_icon_padding_right));
-		final Drawable twitterDrawable = ViewUtils.getDrawable2(context, R.drawable.twitter);
+		final Drawable twitterDrawable = ViewUtils.getDrawableCompat(context, R.drawable.twitter);
 		twitterDrawable.setBounds(0, 0, iconSize, iconSize);
 		twitter.setCompoundDrawables(twitterDrawable, null, null, null);
 		twitter.setText(R.string.twitter);
@@ -609,7 +609,7 @@ public final class ViewUtils {
 
 		// Add facebook item
 		final TextView facebook = (TextView)context.getLayoutInflater().inflate(R.layout.sharelistitem_withicon, panel, false);
-		final Drawable facebookDrawable = ViewUtils.getDrawable2(context, R.drawable.logo_facebook);
+		final Drawable facebookDrawable = ViewUtils.getDrawableCompat(context, R.drawable.logo_facebook);
 		facebookDrawable.setBounds(0, 0, iconSize, iconSize);
 		facebook.setCompoundDrawables(facebookDrawable, null, null, null);
 		facebook.setText(R.string.facebook);
@@ -620,7 +620,7 @@ public final class ViewUtils {
 		final TextView gplus = (TextView)context.getLayoutInflater().inflate(R.layout.sharelistitem_withicon, panel, false);
 		gplus.setOnClickListener(new ShareActionListener(context, ACTION_GPLUS));
 		gplus.setCompoundDrawablePadding(context.getResources().getDimensionPixelSize(R.dimen.menu_item_icon_padding_right));
-		final Drawable googlePlusDrawable = ViewUtils.getDrawable2(context, R.drawable.logo_gplus);
+		final Drawable googlePlusDrawable = ViewUtils.getDrawableCompat(context, R.drawable.logo_gplus);
 		googlePlusDrawable.setBounds(0, 0, iconSize, iconSize);
 		gplus.setCompoundDrawables(googlePlusDrawable, null, null, null);
 		gplus.setText(R.string.gplus);
@@ -640,7 +640,7 @@ public final class ViewUtils {
 			}
 		});
 		contact.setCompoundDrawablePadding(context.getResources().getDimensionPixelSize(R.dimen.menu_item_icon_padding_right));
-		final Drawable emailDrawable = ViewUtils.getDrawable2(context, R.drawable.logo_email);
+		final Drawable emailDrawable = ViewUtils.getDrawableCompat(context, R.drawable.logo_email);
 		emailDrawable.setBounds(0, 0, iconSize, iconSize);
 		contact.setCompoundDrawables(emailDrawable, null, null, null);
 		contact.setText(R.string.mailToSupport);
@@ -649,7 +649,7 @@ public final class ViewUtils {
 		// Add rate item
 		final TextView rate = (TextView)context.getLayoutInflater().inflate(R.layout.sharelistitem_withicon, panel, false);
 		rate.setCompoundDrawablePadding(context.getResources().getDimensionPixelSize(R.dimen.menu_item_icon_padding_right));
-		final Drawable rateDrawable = ViewUtils.getDrawable2(context, R.drawable.ic_launcher);
+		final Drawable rateDrawable = ViewUtils.getDrawableCompat(context, R.drawable.ic_launcher);
 		rateDrawable.setBounds(0, 0, iconSize, iconSize);
 		rate.setCompoundDrawables(rateDrawable, null, null, null);
 		rate.setText(R.string.rateGame);
@@ -659,7 +659,7 @@ public final class ViewUtils {
 		// Add website item
 		final TextView website = (TextView)context.getLayoutInflater().inflate(R.layout.sharelistitem_withicon, panel, false);
 		website.setCompoundDrawablePadding(context.getResources().getDimensionPixelSize(R.dimen.menu_item_icon_padding_right));
-		final Drawable playdrawable = ViewUtils.getDrawable2(context, R.drawable.logo_playnywhere_site);
+		final Drawable playdrawable = ViewUtils.getDrawableCompat(context, R.drawable.logo_playnywhere_site);
 		playdrawable.setBounds(0, 0, iconSize, iconSize);
 		website.setCompoundDrawables(playdrawable, null, null, null);
 		website.setText(R.string.goToWebSite);

@@ -66,7 +66,7 @@ public class FoldHistoryActivity extends TAAbstractActivity implements
 			for (int i = 0; i < view.getChildCount(); i++) {
 				if (Integer.valueOf((String) item.get("noarrow")).intValue() != i) {
 					ViewUtils.setBackground(view.getChildAt(i),
-							ViewUtils.getDrawable2(view.getContext(),
+							ViewUtils.getDrawableCompat(view.getContext(),
 									clockwise ? R.drawable.fold_history_clockwise_background
 											: R.drawable.fold_history_anticlockwise_background));
 				} else {
@@ -235,7 +235,7 @@ public class FoldHistoryActivity extends TAAbstractActivity implements
 
 			Drawable dealer;
 			if (ctrl.getDealer() == p) {
-				dealer = ViewUtils.getDrawable2(this, R.drawable.dealer_button_shape);
+				dealer = ViewUtils.getDrawableCompat(this, R.drawable.dealer_button_shape);
 				int dim = getResources().getDimensionPixelOffset(
 						R.dimen.fold_history_dealer_token_size);
 				// setCompoundDrawables draws with the drawable's own bounds, so they must be set

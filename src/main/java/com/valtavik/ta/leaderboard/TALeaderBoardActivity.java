@@ -638,7 +638,7 @@ public class TALeaderBoardActivity extends TAAbstractActivity implements Adapter
 	            // The base adapter gets the application context; the activity is held only weakly.
 	            super(activity.getApplicationContext(), list, layout, from, to);
 	            this.activityRef = new WeakReference<TALeaderBoardActivity>(activity);
-	            this.highlightColor = ViewUtils.getColor2((Context)activity, R.color.LineSelectColor);
+	            this.highlightColor = ViewUtils.getColorCompat((Context)activity, R.color.LineSelectColor);
 	        }
 
 	        @Override

@@ -161,7 +161,7 @@ public class ThemeActivity extends TAAbstractActivity implements AdapterView.OnI
 			setContentView(R.layout.theme);
 			
 			// fix status bar color
-			ViewUtils.setStatusBarColor(getWindow(), ViewUtils.getColor2(this, R.color.AppearanceStatusBarColor));
+			ViewUtils.setStatusBarColor(getWindow(), ViewUtils.getColorCompat(this, R.color.AppearanceStatusBarColor));
 			
 			populateThemeList();
 

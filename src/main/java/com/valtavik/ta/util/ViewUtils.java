@@ -86,7 +86,7 @@ public final class ViewUtils {
                     TextView tv = new TextView(context);
                     tv.setText(context.getString(resId));
                     com.valtavik.library.view.ViewUtils.setTextAppearanceCompat(tv, R.style.ScorePointsAdvicesStyle);
-                    tv.setTextColor(com.valtavik.library.view.ViewUtils.getColor2(context, R.color.White));
+                    tv.setTextColor(com.valtavik.library.view.ViewUtils.getColorCompat(context, R.color.White));
                     TableRow.LayoutParams lp = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT,
                             TableRow.LayoutParams.WRAP_CONTENT);
                     lp.rightMargin = com.valtavik.library.view.ViewUtils.dpToPx(context, 20);
@@ -100,7 +100,7 @@ public final class ViewUtils {
                             final TextView valTV = new TextView(context);
                             valTV.setText(valStr);
                             com.valtavik.library.view.ViewUtils.setTextAppearanceCompat(valTV, R.style.ScorePointsAdvicesStyle);
-                            valTV.setTextColor(com.valtavik.library.view.ViewUtils.getColor2(context, R.color.White));
+                            valTV.setTextColor(com.valtavik.library.view.ViewUtils.getColorCompat(context, R.color.White));
                             valTV
                                     .setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT,
                                             TableRow.LayoutParams.WRAP_CONTENT));

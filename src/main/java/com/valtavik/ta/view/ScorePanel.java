@@ -298,7 +298,7 @@ public class ScorePanel extends RelativeLayout {
      */
     protected void onShow() {
         ViewUtils.setStatusBarColor(gameView.getActivity().getWindow(),
-                ViewUtils.getColor2(getContext(), R.color.DarkerScorePanelColor));
+                ViewUtils.getColorCompat(getContext(), R.color.DarkerScorePanelColor));
         // Both flags are reset so the fold history and close buttons respond again each time the
         // panel shows.
         showingHistory = false;
@@ -466,7 +466,7 @@ public class ScorePanel extends RelativeLayout {
                     if (ActionUtils.hasFacebookShareTarget(gameView.getActivity())) {
                         findViewById(R.id.shareScoreRow).setBackgroundResource(
                                 R.drawable.blue_share_background_selector);
-                        ((TextView) findViewById(R.id.shareMessage)).setTextColor(ViewUtils.getColor2(getContext(),
+                        ((TextView) findViewById(R.id.shareMessage)).setTextColor(ViewUtils.getColorCompat(getContext(),
                                 R.color.blue2));
                         ((ImageView) findViewById(R.id.shareImageView)).setImageResource(R.drawable.logo_facebook);
                     }
@@ -485,9 +485,9 @@ public class ScorePanel extends RelativeLayout {
      */
     private int getStatsColor(boolean good) {
         if (good) {
-            return ViewUtils.getColor2(getContext(), R.color.GoodColor);
+            return ViewUtils.getColorCompat(getContext(), R.color.GoodColor);
         } else {
-            return ViewUtils.getColor2(getContext(), R.color.grey05);
+            return ViewUtils.getColorCompat(getContext(), R.color.grey05);
         }
     }
     
@@ -733,10 +733,10 @@ public class ScorePanel extends RelativeLayout {
         LinearLayout layout = (LinearLayout) findViewById(R.id.graph);
         LineGraphView graphView = new LineGraphView(getContext(), "");
         com.jjoe64.graphview.b.a[] styles = new com.jjoe64.graphview.b.a[4];
-        styles[0] = new com.jjoe64.graphview.b.a(ViewUtils.getColor2(getContext(), R.color.GoodColor), 4);
-        styles[1] = new com.jjoe64.graphview.b.a(ViewUtils.getColor2(getContext(), R.color.orange4), 2);
-        styles[2] = new com.jjoe64.graphview.b.a(ViewUtils.getColor2(getContext(), R.color.FailedColor), 2);
-        styles[3] = new com.jjoe64.graphview.b.a(ViewUtils.getColor2(getContext(), R.color.LightBlue), 2);
+        styles[0] = new com.jjoe64.graphview.b.a(ViewUtils.getColorCompat(getContext(), R.color.GoodColor), 4);
+        styles[1] = new com.jjoe64.graphview.b.a(ViewUtils.getColorCompat(getContext(), R.color.orange4), 2);
+        styles[2] = new com.jjoe64.graphview.b.a(ViewUtils.getColorCompat(getContext(), R.color.FailedColor), 2);
+        styles[3] = new com.jjoe64.graphview.b.a(ViewUtils.getColorCompat(getContext(), R.color.LightBlue), 2);
         com.jjoe64.graphview.b series;
         for (i = 0; i < numPlayer; i++) {
             series = new com.jjoe64.graphview.b("player" + i, styles[i], data[i]);
@@ -764,7 +764,7 @@ public class ScorePanel extends RelativeLayout {
             }
             data[0][0] = new GraphView.c(0, offset);
             styles = new com.jjoe64.graphview.b.a[1];
-            styles[0] = new com.jjoe64.graphview.b.a(ViewUtils.getColor2(getContext(), R.color.transparent), 1);
+            styles[0] = new com.jjoe64.graphview.b.a(ViewUtils.getColorCompat(getContext(), R.color.transparent), 1);
             series = new com.jjoe64.graphview.b("Fake", styles[0], data[0]);
             graphView.a(series);
         }
@@ -818,13 +818,13 @@ public class ScorePanel extends RelativeLayout {
             colorIndex = gameView.getGameCtrl().getGameContext().getPlayerCtrlIndex(ctrl);
             switch (colorIndex) {
             case 0:
-                return ViewUtils.getColor2(getContext(), R.color.GoodColor);
+                return ViewUtils.getColorCompat(getContext(), R.color.GoodColor);
             case 1:
-                return ViewUtils.getColor2(getContext(), R.color.orange4);
+                return ViewUtils.getColorCompat(getContext(), R.color.orange4);
             case 2:
-                return ViewUtils.getColor2(getContext(), R.color.FailedColor);
+                return ViewUtils.getColorCompat(getContext(), R.color.FailedColor);
             case 3:
-                return ViewUtils.getColor2(getContext(), R.color.LightBlue);
+                return ViewUtils.getColorCompat(getContext(), R.color.LightBlue);
             }
         }
         return -1;
@@ -939,14 +939,14 @@ public class ScorePanel extends RelativeLayout {
         if (numRounds > 0) {
             double ratio = ((float) part) / numRounds;
             if (ratio >= 0.45) {
-                return ViewUtils.getColor2(getContext(), R.color.FailedColor);
+                return ViewUtils.getColorCompat(getContext(), R.color.FailedColor);
             } else if (ratio > 0.25) {
-                return ViewUtils.getColor2(getContext(), R.color.orange4);
+                return ViewUtils.getColorCompat(getContext(), R.color.orange4);
             } else if (ratio <= 0.15) {
-                return ViewUtils.getColor2(getContext(), R.color.GoodColor);
+                return ViewUtils.getColorCompat(getContext(), R.color.GoodColor);
             }
         }
-        return ViewUtils.getColor2(getContext(), R.color.grey05);
+        return ViewUtils.getColorCompat(getContext(), R.color.grey05);
     }
 
     /**
@@ -1402,7 +1402,7 @@ public class ScorePanel extends RelativeLayout {
             parent.addView(row);
             parent.addView(rowLine);
             if (!playerCtrl.isAi()) {
-                row.setBackgroundColor(ViewUtils.getColor2(getContext(), R.color.ScorePlayerLineBackColor));
+                row.setBackgroundColor(ViewUtils.getColorCompat(getContext(), R.color.ScorePlayerLineBackColor));
             }
             int pointsInt = getCtrl().getPointManager().getPoints(playerCtrl);
             if (isShowAnimations()) {
@@ -1772,7 +1772,7 @@ public class ScorePanel extends RelativeLayout {
     private void unSelectTab(int tabId) {
         TextView tv = findTextViewById(tabId);
         tv.setBackgroundResource(R.drawable.score_grey_unselected_tab_background);
-        tv.setTextColor(ViewUtils.getColor2(getContext(), R.color.Black));
+        tv.setTextColor(ViewUtils.getColorCompat(getContext(), R.color.Black));
         // A tab with no indicator gives -1, which finds no view, so it is skipped.
         View indicatorView = findViewById(getIndicatorByTabId(tabId));
         if (indicatorView != null) {
@@ -1788,7 +1788,7 @@ public class ScorePanel extends RelativeLayout {
     private void selectTab(int tabId) {
         TextView tv = findTextViewById(tabId);
         tv.setBackgroundResource(R.drawable.score_grey_tab_background);
-        tv.setTextColor(ViewUtils.getColor2(getContext(), R.color.White));
+        tv.setTextColor(ViewUtils.getColorCompat(getContext(), R.color.White));
         View indicatorView = findViewById(getIndicatorByTabId(tabId));
         if (indicatorView != null) {
             indicatorView.setBackgroundResource(R.drawable.indicatorselectedback);

@@ -193,13 +193,13 @@ public final class TAGameView implements Handler.Callback, AnimationListener {
 		if (activity != null) {
 			String theme = activity.getStringSetting("tableBackTheme", "green");
 			ViewUtils.setBackground(getActivity().findViewById(R.id.CarpetView), 
-					ViewUtils.getDrawable2(getActivity(), ThemeActivity.getTableBackgroundRes(theme)));
-			ViewUtils.setStatusBarColor(activity.getWindow(), ViewUtils.getColor2(activity, ThemeActivity.getStatusBarColorRes(theme)));
-			ViewUtils.setBackground(findView(R.id.FoldZone), ViewUtils.getDrawable2(getActivity(), ThemeActivity.getFoldbackRes(theme)));
+					ViewUtils.getDrawableCompat(getActivity(), ThemeActivity.getTableBackgroundRes(theme)));
+			ViewUtils.setStatusBarColor(activity.getWindow(), ViewUtils.getColorCompat(activity, ThemeActivity.getStatusBarColorRes(theme)));
+			ViewUtils.setBackground(findView(R.id.FoldZone), ViewUtils.getDrawableCompat(getActivity(), ThemeActivity.getFoldbackRes(theme)));
 			// All three opponent zones share the same themed background.
-			ViewUtils.setBackground(findView(R.id.FirstOpponentCards), ViewUtils.getDrawable2(getActivity(), ThemeActivity.getOpponentZoneBackRes(theme)));
-			ViewUtils.setBackground(findView(R.id.SecondOpponentCards), ViewUtils.getDrawable2(getActivity(), ThemeActivity.getOpponentZoneBackRes(theme)));
-			ViewUtils.setBackground(findView(R.id.ThirdOpponentCards), ViewUtils.getDrawable2(getActivity(), ThemeActivity.getOpponentZoneBackRes(theme)));
+			ViewUtils.setBackground(findView(R.id.FirstOpponentCards), ViewUtils.getDrawableCompat(getActivity(), ThemeActivity.getOpponentZoneBackRes(theme)));
+			ViewUtils.setBackground(findView(R.id.SecondOpponentCards), ViewUtils.getDrawableCompat(getActivity(), ThemeActivity.getOpponentZoneBackRes(theme)));
+			ViewUtils.setBackground(findView(R.id.ThirdOpponentCards), ViewUtils.getDrawableCompat(getActivity(), ThemeActivity.getOpponentZoneBackRes(theme)));
 		}
 	}
 
@@ -237,7 +237,7 @@ public final class TAGameView implements Handler.Callback, AnimationListener {
 			if (scoreBar != null) {
 				if (isShowScoreBars() && gameCtrl.getAlivePlayers().contains(playerCtrl)) {
 					Context context = scoreBar.getContext();
-					scoreBar.setProgressDrawable(ViewUtils.getDrawable2(context, 
+					scoreBar.setProgressDrawable(ViewUtils.getDrawableCompat(context, 
 									pickScoreBackground(role, round, totalPoints, targetPoints, maxCurrent, playerScore, true)));
 					View barZone = getScoreBarZone(playerCtrl);
 					barZone.setVisibility(View.VISIBLE);
@@ -259,12 +259,12 @@ public final class TAGameView implements Handler.Callback, AnimationListener {
 					scoreText.setText(Integer.toString(playerScore));
 					int pickScoreBackground = pickScoreBackground(role, round, totalPoints, targetPoints, 
 							maxCurrent, playerScore, false);
-					ViewUtils.setBackground(scoreText, ViewUtils.getDrawable2(getActivity(), pickScoreBackground));
+					ViewUtils.setBackground(scoreText, ViewUtils.getDrawableCompat(getActivity(), pickScoreBackground));
 					if (pickScoreBackground == R.drawable.score_text_back) {
-						scoreText.setTextColor(ViewUtils.getColor2(getActivity(), 
+						scoreText.setTextColor(ViewUtils.getColorCompat(getActivity(), 
 								android.R.color.white));
 					} else {
-						scoreText.setTextColor(ViewUtils.getColor2(getActivity(), 
+						scoreText.setTextColor(ViewUtils.getColorCompat(getActivity(), 
 								android.R.color.black));
 					}
 				}

@@ -121,7 +121,7 @@ public final class VersionDialog extends HtmlDialog implements DialogInterface.O
 				rGroup.setOrientation(LinearLayout.VERTICAL);
 				final TextView text = new TextView(getContext());
 				text.setText(R.string.savedPrefsAndStats);
-				text.setTextColor(com.valtavik.library.view.ViewUtils.getColor2(getContext(), android.R.color.white));
+				text.setTextColor(com.valtavik.library.view.ViewUtils.getColorCompat(getContext(), android.R.color.white));
 				ViewUtils.setTextAppearanceCompat(text, R.style.ScoreContentText);
 				RadioGroup.LayoutParams params = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.WRAP_CONTENT, RadioGroup.LayoutParams.WRAP_CONTENT);
 				params.leftMargin = 15;
@@ -129,7 +129,7 @@ public final class VersionDialog extends HtmlDialog implements DialogInterface.O
 				params.bottomMargin = 25;
 				rGroup.addView(text, params);
 				importBothButton = new RadioButton(getContext());
-				importBothButton.setTextColor(com.valtavik.library.view.ViewUtils.getColor2(getContext(), android.R.color.white));
+				importBothButton.setTextColor(com.valtavik.library.view.ViewUtils.getColorCompat(getContext(), android.R.color.white));
 				ViewUtils.setTextAppearanceCompat(importBothButton, R.style.ScoreContentText);
 				importBothButton.setText(getContext().getText(R.string.importBoth));
 				params = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.WRAP_CONTENT, RadioGroup.LayoutParams.WRAP_CONTENT);
@@ -138,14 +138,14 @@ public final class VersionDialog extends HtmlDialog implements DialogInterface.O
 				importBothButton.setChecked(true);
 				importPrefsButton = new RadioButton(getContext());
 				importPrefsButton.setText(getContext().getText(R.string.importOnlyPreferences));
-				importPrefsButton.setTextColor(com.valtavik.library.view.ViewUtils.getColor2(getContext(), android.R.color.white));
+				importPrefsButton.setTextColor(com.valtavik.library.view.ViewUtils.getColorCompat(getContext(), android.R.color.white));
 				ViewUtils.setTextAppearanceCompat(importPrefsButton, R.style.ScoreContentText);
 				params = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.WRAP_CONTENT, RadioGroup.LayoutParams.WRAP_CONTENT);
 				params.leftMargin = 15;
 				rGroup.addView(importPrefsButton, params);
 				importStatsButton = new RadioButton(getContext());
 				importStatsButton.setText(getContext().getText(R.string.importOnlyStats));
-				importStatsButton.setTextColor(com.valtavik.library.view.ViewUtils.getColor2(getContext(), android.R.color.white));
+				importStatsButton.setTextColor(com.valtavik.library.view.ViewUtils.getColorCompat(getContext(), android.R.color.white));
 				ViewUtils.setTextAppearanceCompat(importStatsButton, R.style.ScoreContentText);
 				params = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.WRAP_CONTENT, RadioGroup.LayoutParams.WRAP_CONTENT);
 				params.leftMargin = 15;

@@ -91,9 +91,9 @@ public abstract class ThemeCardAdapter<E extends AbstractGameActivity> extends S
             // The row layout must contain themeTitleText and themeSummaryText TextViews.
             listItem.setEnabled(isEnabled);
             ((TextView) listItem.findViewById(R.id.themeTitleText)).setTextColor(ViewUtils
-                    .getColor2(listItem.getContext(), textColor));
+                    .getColorCompat(listItem.getContext(), textColor));
             ((TextView) listItem.findViewById(R.id.themeSummaryText)).setTextColor(ViewUtils
-                    .getColor2(listItem.getContext(), summaryColor));
+                    .getColorCompat(listItem.getContext(), summaryColor));
             ((TextView) listItem.findViewById(R.id.themeSummaryText)).setText(summaryTextRes);
         }
     }

@@ -1041,7 +1041,7 @@ public class AndroidAdManager implements View.OnClickListener, AdsHandler {
         imageView.setId(ResourceIds.DrawableIds.adBannerImage);
         int resId = AdsManager.getConfig().getMinVersion();
         imageView.setTag(String.format("%d", resId));
-        imageView.setImageDrawable(ViewUtils.getDrawable2(context, resId));
+        imageView.setImageDrawable(ViewUtils.getDrawableCompat(context, resId));
         imageView.setOnClickListener(this);
         return imageView;
     }
