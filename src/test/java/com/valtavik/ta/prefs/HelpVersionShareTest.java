@@ -29,7 +29,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 11 and 12: Help and the version label open their dialogs and assets; the share menu. */
+/** Help and the version label open their dialogs and assets; the share menu. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpVersionShareTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: the entries of the options pages open what they name. */
+/** The entries of the options pages open what they name. */
 @RunWith(RobolectricTestRunner.class)
 public class OptionsEntriesTest {
 

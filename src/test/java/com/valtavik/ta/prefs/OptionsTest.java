@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Job 9: Options from the main menu, a rules preference carried by the next game, export and import. */
+/** Options from the main menu, a rules preference carried by the next game, export and import. */
 @RunWith(RobolectricTestRunner.class)
 public class OptionsTest {
 

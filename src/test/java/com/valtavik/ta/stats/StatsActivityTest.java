@@ -38,7 +38,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
-/** Job 8: Stats from the main menu, its figures, and the reset and import of its menu. */
+/** Stats from the main menu, its figures, and the reset and import of its menu. */
 @RunWith(RobolectricTestRunner.class)
 public class StatsActivityTest {
 

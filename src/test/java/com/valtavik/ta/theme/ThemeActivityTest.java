@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
-/** Job 10: Theme from the main menu, a table background chosen, kept, and reset. */
+/** Theme from the main menu, a table background chosen, kept, and reset. */
 @RunWith(RobolectricTestRunner.class)
 public class ThemeActivityTest {
 
