@@ -418,13 +418,7 @@ public class AdmobInterstitial extends AdListener implements IInterstitialWrappe
 	@Override
 	public void destroy() {
 		Log.d(TAG, "Destroy admob interstitial");
-		onInterstitialLoaded = null;
-		if (interstitial != null) {
-			// The listener is detached so late callbacks from the dropped instance do not reach
-			// this wrapper.
-			interstitial.a((AdListener) null);
-			interstitial = null;
-		}
+		destroyInterstitial();
 
 		// This must precede clearing the activity reference, because destroyRewardVideoAd reads
 		// it.
@@ -434,10 +428,24 @@ public class AdmobInterstitial extends AdListener implements IInterstitialWrappe
 			mInterstitialActivityWeakRef.clear();
 		}
 
-		adReceived = false;
-		showNow = false;
 		// Only createInterstitial and createRewardVideo register the wrapper again.
 		AdsManager.removeDestroyable(this);
+	}
+
+	/**
+	 * Drops the interstitial, its pending callback and its flags; the reward video, the activity
+	 * reference and the registration stay.
+	 */
+	private void destroyInterstitial() {
+		onInterstitialLoaded = null;
+		if (interstitial != null) {
+			// The listener is detached so late callbacks from the dropped instance do not reach
+			// this wrapper.
+			interstitial.a((AdListener) null);
+			interstitial = null;
+		}
+		adReceived = false;
+		showNow = false;
 	}
 
 	private void destroyRewardVideoAd() {
@@ -487,13 +495,7 @@ public class AdmobInterstitial extends AdListener implements IInterstitialWrappe
 		// A closed interstitial is discarded, keeping any loaded reward video, so the next load
 		// builds a fresh instance in the runnable's null branch.
 		if (videoAd != null) {
-			onInterstitialLoaded = null;
-			if (interstitial != null) {
-				interstitial.a((AdListener) null);
-				interstitial = null;
-			}
-			adReceived = false;
-			showNow = false;
+			destroyInterstitial();
 		} else {
 			destroy();
 		}

@@ -698,36 +698,29 @@ public class AndroidAdManager implements View.OnClickListener, AdsHandler {
                 String adSystem = json.getString("adsystem");
                 boolean forceClean = json.optBoolean("forceClean");
                 boolean useNPA = json.optBoolean("useNPA");
-                // The NPA flag is applied even when the returned ad system is rejected below.
-                final boolean newDisableNpa = !useNPA;
+                Log.d("Ads", "Received Ad-System : " + adSystem + " (use NPA : " + useNPA + ")");
+                boolean useCB = json.optBoolean(USE_CB_PREF);
+                // The reply is applied on the main thread, where the ads are created and the ad
+                // system rotated.
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        AdsManager.disableNpa = newDisableNpa;
+                        // The NPA flag is applied even when the returned ad system is rejected
+                        // below.
+                        AdsManager.disableNpa = !useNPA;
+                        // Only systems in allowedAdSystems are accepted. A successful check also
+                        // stamps lastAdSystemCheck, which starts the twelve-hour quiet period.
+                        if (adSystem != null && allowedAdSystems.contains(adSystem)) {
+                            adManager.startingAdSystem  = adSystem;
+                            adManager.currentAdSystem =adSystem;
+                            ActionUtils.logCrashKeyValue("AdSystem", adSystem);
+                            adManager.lastAdSystemCheck = System.currentTimeMillis();
+                            adManager.forceClean = forceClean;
+                            adManager.useCB = useCB;
+                            AdsManager.setTestMode(forceClean);
+                        }
                     }
                 });
-                Log.d("Ads", "Received Ad-System : " + adSystem + " (use NPA : " + useNPA + ")");
-                boolean useCB = json.optBoolean(USE_CB_PREF);
-                // Only systems in allowedAdSystems are accepted. A successful check also stamps
-                // lastAdSystemCheck, which starts the twelve-hour quiet period.
-                if (adSystem != null && allowedAdSystems.contains(adSystem)) {
-                    final String newAdSystem = adSystem;
-                    final boolean newForceClean = forceClean;
-                    final boolean newUseCB = useCB;
-                    final AndroidAdManager manager = adManager;
-                    new Handler(Looper.getMainLooper()).post(new Runnable() {
-                        @Override
-                        public void run() {
-                            manager.startingAdSystem  = newAdSystem;
-                            manager.currentAdSystem =newAdSystem;
-                            ActionUtils.logCrashKeyValue("AdSystem", newAdSystem);
-                            manager.lastAdSystemCheck = System.currentTimeMillis();
-                            manager.forceClean = newForceClean;
-                            manager.useCB = newUseCB;
-                            AdsManager.setTestMode(newForceClean);
-                        }
-                    });
-                }
             } catch (Exception e) {
                 Log.e("Ads", "Error checking adSystem : " + e.getMessage(), e);
             }
