@@ -28,7 +28,6 @@ import com.valtavik.ta.util.PlayerNames;
 import com.valtavik.ta.view.dialog.ImportStatsDialog;
 import com.valtavik.ta.view.dialog.ResetStatsDialog;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -329,8 +328,8 @@ public class TAStatsActivity extends TAAbstractActivity implements AdapterView.O
                 Log.e("IOUtils", "Cannot copy from sd", ex);
                 throw new IOException(ex.getMessage(), ex);
             } finally {
-                closeQuietly(input);
-                closeQuietly(output);
+                FileUtils.closeQuietly(input);
+                FileUtils.closeQuietly(output);
             }
 
             // We display a feedback to the user
@@ -342,15 +341,6 @@ public class TAStatsActivity extends TAAbstractActivity implements AdapterView.O
         } catch (IOException ex) {
             Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.prefs_import_error, ex.getMessage()), Toast.LENGTH_SHORT).show();
             Log.e("TAStats", "Cannot export stats", ex);
-        }
-    }
-
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException ignored) {
-            }
         }
     }
 

@@ -27,7 +27,7 @@ public final class FileUtils {
 	 * Ignores every Throwable from close. A null obj is ignored too, since the resulting exception
 	 * is caught.
 	 */
-	private static void closeQuietly(final Closeable obj) {
+	public static void closeQuietly(final Closeable obj) {
 		try {
 			obj.close();
 		} catch (Throwable t) {
