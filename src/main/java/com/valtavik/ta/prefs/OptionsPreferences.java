@@ -538,13 +538,12 @@ public final class OptionsPreferences {
 							public void run() {
 								// Achievements or the player's save may be null; a toast is then
 								// shown instead of fixing anything.
-								if (((AbstractTarotAfricainApplication) dialogActivity.getApplicationContext())
-										.getAchievements() == null || ((AbstractTarotAfricainApplication) dialogActivity
-										.getApplicationContext()).getAchievements().getPlayerIdOrDefault() == null) {
+								final GamesHelper achievements = ((AbstractTarotAfricainApplication) dialogActivity
+										.getApplicationContext()).getAchievements();
+								if (achievements == null || achievements.getPlayerIdOrDefault() == null) {
 									Toast.makeText(dialogActivity, R.string.pref_cannot_fix_achievements, Toast.LENGTH_SHORT).show();
 								} else {
-									((AbstractTarotAfricainApplication) dialogActivity.getApplicationContext())
-											.getAchievements().getPlayerIdOrDefault().clearAchievements();
+									achievements.getPlayerIdOrDefault().clearAchievements();
 									Toast.makeText(dialogActivity, R.string.pref_achievements_fixed, Toast.LENGTH_SHORT).show();
 								}
 							}
@@ -575,11 +574,10 @@ public final class OptionsPreferences {
 					public boolean onPreferenceClick(Preference preference) {
 						// Debug data is only sent when achievements and the player's save are
 						// available; otherwise a toast explains it cannot be sent.
-						if (((AbstractTarotAfricainApplication) activity.getApplicationContext()).getAchievements() != null
-								&& ((AbstractTarotAfricainApplication) activity.getApplicationContext()).getAchievements()
-										.getPlayerIdOrDefault() != null) {
-							final String account = ((AbstractTarotAfricainApplication) activity.getApplicationContext())
-									.getAchievements().getPlayerIdOrDefault().toString();
+						final GamesHelper achievements = ((AbstractTarotAfricainApplication) activity
+								.getApplicationContext()).getAchievements();
+						if (achievements != null && achievements.getPlayerIdOrDefault() != null) {
+							final String account = achievements.getPlayerIdOrDefault().toString();
 							final Intent intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("plain/text");
 							intent.putExtra(Intent.EXTRA_SUBJECT, "Belote Andr DEBUG DATA");
