@@ -55,8 +55,8 @@ public final class AppCompatResources {
                     sparseArray = new SparseArray<>();
                     colorStateCaches.put(context, sparseArray);
                 }
-                // The configuration at inflation time is stored so getCachedColorStateList can reject
-                // the entry after a configuration change.
+                // The configuration at inflation time is stored so getCachedColorStateList can
+                // reject the entry after a configuration change.
                 sparseArray.append(i, new ColorStateListCacheEntry(inflatedList, context.getResources().getConfiguration()));
             }
             return inflatedList;

@@ -3,8 +3,9 @@ package android.support.v7.c.a;
 import java.lang.reflect.Array;
 
 /**
- * Append helpers for the growing arrays of {@link AppCompatColorStateListInflater}: the element is stored at currentSize, and
- * a full array is first copied into a larger one (8 slots, or twice the size above 4).
+ * Append helpers for the growing arrays of {@link AppCompatColorStateListInflater}: the element
+ * is stored at currentSize, and a full array is first copied into a larger one (8 slots, or
+ * twice the size above 4).
  */
 final class GrowingArrayUtils {
 
