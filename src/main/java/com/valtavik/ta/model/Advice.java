@@ -24,16 +24,14 @@ public class Advice implements Serializable {
 		}
 	}
 	
-	// only the first parameter is appended
+	// each parameter is appended after the separator
 	final public void addAdvice(String advice, String...params){
 		StringBuilder sb = new StringBuilder(advice);
-		for (int i = 0 ; i <= 0 ; i++){
+		for (int i = 0 ; i < params.length ; i++){
 			String  t = params[i];
 			sb.append(separator);
 			sb.append(t);
 		}
-		// Only params[0] is appended after the separator. At least one parameter is required; an
-		// empty call throws ArrayIndexOutOfBoundsException.
 		adviceList.add(sb.toString());
 	}
 	
