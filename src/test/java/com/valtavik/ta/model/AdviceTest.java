@@ -10,7 +10,7 @@ public class AdviceTest {
 
     /** The score panel splits an entry on the separator into its key and every value. */
     @Test
-    public void everyParameterFollowsTheKeyAndNoneIsOptional() {
+    public void everyParameterFollowsTheKeyAndNoneIsRequired() {
         Advice advice = new Advice();
         advice.addAdvice("points_clean_rounds", "6 pts", "(2)");
         advice.addAdvice("points_winner");
